@@ -1,0 +1,49 @@
+/*
+ * Immutable record of a CacheIndex entry: a URL's route list, its expiry in
+ * System.currentTimeMillis() time, the route that last served data, and a version that MediaStream
+ * compares with its UrlList before replacing the entry.
+ */
+package app.media.cache;
+
+import app.text.StringHelper;
+
+import java.util.List;
+
+public final class CacheEntry {
+    public final List urls;
+    public final long expiresAt;
+    public final String preferred;
+    public final long version;
+
+    public CacheEntry(List urls, long expiresAt, String preferred, long version) {
+        this.urls = urls;
+        this.expiresAt = expiresAt;
+        this.preferred = preferred;
+        this.version = version;
+    }
+
+    /**
+     * Equality covers all four fields, comparing urls and preferred through a2.g_2.a.
+     */
+    public final boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!(obj instanceof CacheEntry)) return false;
+        CacheEntry mediaCache = (CacheEntry) obj;
+        if (!a2.g_2.a(this.urls, mediaCache.urls)) return false;
+        if (this.expiresAt != mediaCache.expiresAt) return false;
+        if (!a2.g_2.a(this.preferred, mediaCache.preferred)) return false;
+        return this.version == mediaCache.version;
+    }
+
+    /**
+     * Mixes the same four fields, so equal entries hash alike.
+     */
+    public final int hashCode() {
+        return StringHelper.combine((Long.hashCode(this.expiresAt) + this.urls.hashCode() * 31) * 31, 31, this.preferred) + Long.hashCode(this.version);
+    }
+
+    public final String toString() {
+        return "Entry(urls=" + this.urls + ", expiresAt=" + this.expiresAt + ", preferred=" + this.preferred + ", version=" + this.version + ")";
+    }
+
+}

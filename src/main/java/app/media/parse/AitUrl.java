@@ -1,0 +1,42 @@
+/*
+ * Parcelable value pairing an application URL with its control code, built by SampleDecoder from
+ * one table entry.
+ */
+package app.media.parse;
+
+import C.l_2;
+
+import L.H_2;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * AIT から得られるアプリケーションの URL
+ */
+public final class AitUrl implements H_2 {
+
+	/**
+	 * Must read back what writeToParcel writes, in the same order.
+	 */
+	public static final Parcelable.Creator<AitUrl> CREATOR = new l_2(11);
+
+	public final String url;
+
+	public final int controlCode;
+
+	public AitUrl(String url, int controlCode) { this.controlCode = controlCode; this.url = url; }
+
+	@Override
+	public final int describeContents() { return 0; }
+
+	/**
+	 * Order is url first, then controlCode, and CREATOR depends on it.
+	 */
+	@Override
+	public final void writeToParcel(Parcel dest, int flags) { dest.writeString(url); dest.writeInt(controlCode); }
+
+	@Override
+	public final String toString() { return "Ait(controlCode=" + controlCode + ",url=" + url + ")"; }
+
+}

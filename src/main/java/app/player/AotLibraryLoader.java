@@ -1,0 +1,52 @@
+/*
+ * Adds an "--aot-shared-library-name=" argument for a chosen library in front of any caller
+ * arguments before the base runner's initialization. The base runner gets a new FlutterJNI and the
+ * executor taken from the shared injector.
+ */
+package app.player;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+
+import channel.Strings;
+import engine.ShellArgsRunner;
+import inject.Injector;
+import runtime.NullChecks;
+
+public final class AotLibraryLoader extends ShellArgsRunner {
+
+    public final String libraryName;
+
+    public AotLibraryLoader(String str) {
+        super(new FlutterJNI(), (ExecutorService) Injector.instance().executor);
+        this.libraryName = str;
+    }
+
+    @Override
+    public final void ensureInitialized(Context context, String[] strArr) {
+        String[] args;
+        NullChecks.checkParameter(context, "context");
+        String libraryArg = Strings.concat("--aot-shared-library-name=", this.libraryName);
+        if (strArr == null || strArr.length == 0) {
+            args = new String[]{libraryArg};
+        } else {
+            // The library argument goes first, followed by the caller's arguments
+            int length = strArr.length;
+            // Arrays.copyOf pads the one-element array with nulls up to length + 1, and arraycopy
+            // then fills slots from index 1. For ["-a","-b"] this gives [libraryArg, "-a", "-b"].
+            args = Arrays.copyOf(new String[]{libraryArg}, length + 1);
+            System.arraycopy(strArr, 0, args, 1, length);
+            NullChecks.checkNotNull(args);
+        }
+        super.ensureInitialized(context, args);
+    }
+
+    @Override
+    public final String getLibraryName() {
+        return this.libraryName;
+    }
+}

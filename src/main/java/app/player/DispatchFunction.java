@@ -1,0 +1,38 @@
+/*
+ * One step object whose behaviour depends on kind. Kinds 0 and 1 start a streaming or a probing
+ * HTTP request under the CancellationToken in target, passing the argument as the progress
+ * listener. Any other kind turns an element into text.
+ */
+package app.player;
+
+import com.example.shortplay.HttpBridge;
+
+import collections.BaseCollection;
+import functions.SequenceStep;
+import progress.ProgressListener;
+
+public final class DispatchFunction implements SequenceStep {
+
+    public final int kind;
+
+    public final Object target;
+
+    public DispatchFunction(int i2, Object obj) {
+        this.kind = i2;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        switch (this.kind) {
+            case 0:
+                return HttpBridge.streamRequest((CancellationToken) this.target, (ProgressListener) obj);
+            case 1:
+                return HttpBridge.probeRequest((CancellationToken) this.target, (ProgressListener) obj);
+            default:
+                // An element that is the collection itself prints as a fixed marker instead of
+                // String.valueOf, which would call back into the collection's own text form.
+                return obj == ((BaseCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Orders files by their names through AppLog.compare.
+ */
+package app.player;
+
+import java.io.File;
+import java.util.Comparator;
+
+import util.AppLog;
+
+public final class FileNameComparator implements Comparator {
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        return AppLog.compare(((File) obj).getName(), ((File) obj2).getName());
+    }
+}

@@ -1,0 +1,16 @@
+package app.player;
+
+import com.example.shortplay.HttpBridge;
+
+import java.security.NoSuchAlgorithmException;
+
+import app.media.cache.MediaStream;
+
+public final class HttpStreamHolder {
+
+    public final MediaStream stream;
+
+    public HttpStreamHolder(String source, long length) throws NoSuchAlgorithmException {
+        this.stream = new MediaStream(source, length, HttpBridge.streamClient, null, null, null, null, 248);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Runnable that delivers one player event to the controller's event sink, as a map with playerId,
+ * type and value entries.
+ */
+package app.player;
+
+import channel.PlayerEventSink;
+import collections.Maps;
+import tuples.Pair;
+
+import java.io.Serializable;
+
+public final class SendPlayerEventTask implements Runnable {
+    public final PlayerController controller;
+    public final int playerId;
+    public final String type;
+    public final Object value;
+
+    public SendPlayerEventTask(PlayerController controller, int playerId, String type, Object value) {
+        this.controller = controller;
+        this.playerId = playerId;
+        this.type = type;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        int playerId = this.playerId;
+        PlayerEventSink sink = this.controller.eventSink;
+        // The sink is read when the task runs, not when it is built; if none is attached then, the
+        // event is dropped without error.
+        if (sink != null) {
+            sink.send((Serializable) Maps.mapOf(new Pair[]{new Pair("playerId", Integer.valueOf(playerId)), new Pair("type", this.type), new Pair("value", this.value)}));
+        }
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Forwards the player view's drawing surface to the shared surface listener. Both creation and
+ * every size or format change hand over the holder's current surface, so the player always draws
+ * to the latest one. Destruction only checks its argument and sends nothing.
+ */
+package app.player;
+
+import android.view.SurfaceHolder;
+
+import com.example.shortplay.FloatingPlayerService;
+
+import runtime.NullChecks;
+
+public final class SurfaceCallback implements SurfaceHolder.Callback {
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i2, int i3, int i4) {
+        NullChecks.checkParameter(surfaceHolder, "holder");
+        SurfaceSinkFunction listener = FloatingPlayerService.listener;
+        if (listener != null) {
+            listener.apply(surfaceHolder.getSurface());
+        }
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceCreated(SurfaceHolder surfaceHolder) {
+        NullChecks.checkParameter(surfaceHolder, "holder");
+        SurfaceSinkFunction listener = FloatingPlayerService.listener;
+        if (listener != null) {
+            listener.apply(surfaceHolder.getSurface());
+        }
+    }
+
+    @Override // android.view.SurfaceHolder.Callback
+    public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        NullChecks.checkParameter(surfaceHolder, "holder");
+    }
+}

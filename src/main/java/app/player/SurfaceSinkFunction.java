@@ -1,0 +1,47 @@
+/*
+ * Hands a surface, or null, to the activity's player controller and returns the unit value. The
+ * click listeners and surface callback reach it through the shared listener field.
+ */
+package app.player;
+
+import android.view.Surface;
+
+import com.example.shortplay.MainActivity;
+
+import core.UnitValue;
+import functions.SequenceStep;
+
+public final class SurfaceSinkFunction implements SequenceStep {
+
+    public final int kind;
+
+    public final MainActivity activity;
+
+    public SurfaceSinkFunction(MainActivity mainActivity, int i2) {
+        this.kind = i2;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        // Casting null succeeds, so a null argument reaches setSurface as null; the dismiss and
+        // open-app listeners rely on this to detach.
+        Surface surface = (Surface) obj;
+        switch (this.kind) {
+            case 0:
+                PlayerController playerController = this.activity.playerController;
+                // Without a controller the surface is dropped, and the unit value is still
+                // returned.
+                if (playerController != null) {
+                    playerController.setSurface(surface);
+                }
+                return UnitValue.INSTANCE;
+            default:
+                PlayerController playerController2 = this.activity.playerController;
+                if (playerController2 != null) {
+                    playerController2.setSurface(surface);
+                }
+                return UnitValue.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Sends a "videoSize" event carrying the player id, width and height to the controller's event
+ * sink.
+ */
+package app.player;
+
+import java.io.Serializable;
+
+import collections.Maps;
+import core.KeyValue;
+import events.PlayerEventSink;
+
+public final class VideoSizeReporter implements Runnable {
+
+    public final PlayerController controller;
+
+    public final int playerId;
+
+    public final int width;
+
+    public final int height;
+
+    public VideoSizeReporter(PlayerController playerController, int i2, int i3, int i4) {
+        this.controller = playerController;
+        this.playerId = i2;
+        this.width = i3;
+        this.height = i4;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        PlayerEventSink eventSink = this.controller.eventSink;
+        // The sink is read at run time, not at construction, and when no sink is attached the size
+        // report is dropped.
+        if (eventSink != null) {
+            eventSink.send((Serializable) Maps.of(new KeyValue("playerId", Integer.valueOf(this.playerId)), new KeyValue("type", "videoSize"), new KeyValue("width", Integer.valueOf(this.width)), new KeyValue("height", Integer.valueOf(this.height))));
+        }
+    }
+}
