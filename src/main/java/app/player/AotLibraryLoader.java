@@ -12,10 +12,9 @@ import io.flutter.embedding.engine.FlutterJNI;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 
-import channel.Strings;
 import engine.ShellArgsRunner;
 import inject.Injector;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AotLibraryLoader extends ShellArgsRunner {
 
@@ -29,8 +28,8 @@ public final class AotLibraryLoader extends ShellArgsRunner {
     @Override
     public final void ensureInitialized(Context context, String[] strArr) {
         String[] args;
-        NullChecks.checkParameter(context, "context");
-        String libraryArg = Strings.concat("--aot-shared-library-name=", this.libraryName);
+        Intrinsics.checkNotNullParameter(context, "context");
+        String libraryArg = "--aot-shared-library-name=" + this.libraryName;
         if (strArr == null || strArr.length == 0) {
             args = new String[]{libraryArg};
         } else {
@@ -40,7 +39,7 @@ public final class AotLibraryLoader extends ShellArgsRunner {
             // then fills slots from index 1. For ["-a","-b"] this gives [libraryArg, "-a", "-b"].
             args = Arrays.copyOf(new String[]{libraryArg}, length + 1);
             System.arraycopy(strArr, 0, args, 1, length);
-            NullChecks.checkNotNull(args);
+            Intrinsics.checkNotNull(args);
         }
         super.ensureInitialized(context, args);
     }

@@ -28,15 +28,15 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import collections.ByteArrays;
-import collections.SetUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import com.example.shortplay.MainActivity;
 
-import files.FileUtils;
+import kotlin.io.FilesKt;
 
-import util.AppLog;
-import util.Closeables;
+import app.util.AppLog;
+import kotlin.io.CloseableKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,7 +86,7 @@ public final class ApkInstaller {
         if (externalFilesDir.exists() || externalFilesDir.mkdirs()) {
             String fileName = "dazui_" + System.currentTimeMillis() + ".png";
             File target = new File(externalFilesDir, fileName);
-            FileUtils.copyFile(file, target);
+            FilesKt.copyTo(file, target, false, 8192);
             MediaScannerConnection.scanFile(this.activity, new String[]{target.getAbsolutePath()}, new String[]{"image/png"}, null);
             return fileName;
         }
@@ -125,12 +125,12 @@ public final class ApkInstaller {
                             try {
                                 AppLog.copy(fileInputStream, outputStream);
                             } catch (Throwable th) {
-                                Closeables.closeFinally(fileInputStream, th);
+                                CloseableKt.closeFinally(fileInputStream, th);
                                 throw th;
                             }
                             fileInputStream.close();
                         } catch (Throwable th) {
-                            Closeables.closeFinally(outputStream, th);
+                            CloseableKt.closeFinally(outputStream, th);
                             throw th;
                         }
                         outputStream.close();
@@ -169,7 +169,7 @@ public final class ApkInstaller {
         // apps index it.
         if (albumDir.exists() || albumDir.mkdirs()) {
             File target = new File(albumDir, fileName);
-            FileUtils.copyFile(file, target);
+            FilesKt.copyTo(file, target, false, 8192);
             MediaScannerConnection.scanFile(this.activity, new String[]{target.getAbsolutePath()}, new String[]{"image/png"}, null);
             return fileName;
         }
@@ -237,7 +237,7 @@ public final class ApkInstaller {
                     for (Signature signature : apkSignatureArray) {
                         apkSignatureList.add(signature.toCharsString());
                     }
-                    apkSignatures = SetUtils.toSet(apkSignatureList);
+                    apkSignatures = CollectionsKt.toSet(apkSignatureList);
                 } else {
                     apkSignatures = null;
                 }
@@ -247,7 +247,7 @@ public final class ApkInstaller {
                     for (Signature signature : installedSignatureArray) {
                         installedSignatureList.add(signature.toCharsString());
                     }
-                    installedSignatures = SetUtils.toSet(installedSignatureList);
+                    installedSignatures = CollectionsKt.toSet(installedSignatureList);
                 } else {
                     installedSignatures = null;
                 }
@@ -269,18 +269,18 @@ public final class ApkInstaller {
                     // rendered through HexFormatter(0) and joined with an empty separator. The
                     // comparison is therefore between sets of hex strings, not raw arrays.
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
-                    apkHashes.add(ByteArrays.joinToString(digest, "", new HexFormatter(0), 30));
+                    apkHashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexFormatter(0)));
                 }
                 // Set equality ignores order and duplicates: signers [A, B] match installed [B,
                 // A], but [A] does not match [A, B].
-                Set apkHashSet = SetUtils.toSet(apkHashes);
+                Set apkHashSet = CollectionsKt.toSet(apkHashes);
                 ArrayList installedHashes = new ArrayList(installedSigners.length);
                 for (Signature signature : installedSigners) {
                     byte[] byteArray = signature.toByteArray();
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(byteArray);
-                    installedHashes.add(ByteArrays.joinToString(digest, "", new HexFormatter(0), 30));
+                    installedHashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexFormatter(0)));
                 }
-                Set installedHashSet = SetUtils.toSet(installedHashes);
+                Set installedHashSet = CollectionsKt.toSet(installedHashes);
                 Log.i("AppUpdate", "validateApk branch=signingInfo apkSigners=" + apkSigners.length + " installedSigners=" + installedSigners.length);
                 if (!apkHashSet.equals(installedHashSet)) {
                     throw new UpdateException("WRONG_SIGNATURE", "安装包签名不一致，无法覆盖更新");
@@ -296,7 +296,7 @@ public final class ApkInstaller {
                 for (Signature signature : apkSignatureArray) {
                     apkSignatureList.add(signature.toCharsString());
                 }
-                apkSignatures = SetUtils.toSet(apkSignatureList);
+                apkSignatures = CollectionsKt.toSet(apkSignatureList);
             } else {
                 apkSignatures = null;
             }
@@ -306,7 +306,7 @@ public final class ApkInstaller {
                 for (Signature signature : installedSignatureArray) {
                     installedSignatureList.add(signature.toCharsString());
                 }
-                installedSignatures = SetUtils.toSet(installedSignatureList);
+                installedSignatures = CollectionsKt.toSet(installedSignatureList);
             } else {
                 installedSignatures = null;
             }

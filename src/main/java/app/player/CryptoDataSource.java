@@ -14,7 +14,7 @@ import com.example.shortplay.HttpBridge;
 
 import datasource.BaseDataSource;
 import datasource.DataSpec;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 

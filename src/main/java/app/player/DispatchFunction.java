@@ -7,11 +7,11 @@ package app.player;
 
 import com.example.shortplay.HttpBridge;
 
-import collections.BaseCollection;
-import functions.SequenceStep;
-import progress.ProgressListener;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
+import okhttp3.Call;
 
-public final class DispatchFunction implements SequenceStep {
+public final class DispatchFunction implements Function1 {
 
     public final int kind;
 
@@ -23,16 +23,16 @@ public final class DispatchFunction implements SequenceStep {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return HttpBridge.streamRequest((CancellationToken) this.target, (ProgressListener) obj);
+                return HttpBridge.streamRequest((CancellationToken) this.target, (Call) obj);
             case 1:
-                return HttpBridge.probeRequest((CancellationToken) this.target, (ProgressListener) obj);
+                return HttpBridge.probeRequest((CancellationToken) this.target, (Call) obj);
             default:
                 // An element that is the collection itself prints as a fixed marker instead of
                 // String.valueOf, which would call back into the collection's own text form.
-                return obj == ((BaseCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
+                return obj == ((AbstractCollection) this.target) ? "(this Collection)" : String.valueOf(obj);
         }
     }
 }

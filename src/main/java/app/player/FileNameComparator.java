@@ -6,7 +6,7 @@ package app.player;
 import java.io.File;
 import java.util.Comparator;
 
-import util.AppLog;
+import app.util.AppLog;
 
 public final class FileNameComparator implements Comparator {
     @Override // java.util.Comparator

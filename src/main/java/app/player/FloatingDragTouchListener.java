@@ -16,45 +16,42 @@ import android.widget.FrameLayout;
 
 import com.example.shortplay.FloatingPlayerService;
 
-import engine.HideControlsTask;
-import runtime.BooleanHolder;
-import runtime.FloatHolder;
-import runtime.IntHolder;
-import runtime.LongHolder;
-import runtime.NullChecks;
+import ui.HideControlsTask;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FloatingDragTouchListener implements View.OnTouchListener {
 
     /**
      * Finger position in screen coordinates at the down event; moves are measured from this point.
      */
-    public final FloatHolder startRawX;
+    public final Ref.FloatRef startRawX;
 
-    public final FloatHolder startRawY;
+    public final Ref.FloatRef startRawY;
 
     /**
      * Window position at the down event; the drag offset is added to this, not to the current
      * position.
      */
-    public final IntHolder startX;
+    public final Ref.IntRef startX;
 
     public final WindowManager.LayoutParams layoutParams;
 
-    public final IntHolder startY;
+    public final Ref.IntRef startY;
 
     /**
      * Set once a move passes the threshold and cleared on the next down event; a drag is never
      * treated as a tap.
      */
-    public final BooleanHolder dragging;
+    public final Ref.BooleanRef dragging;
 
-    public final LongHolder downTime;
+    public final Ref.LongRef downTime;
 
     public final FloatingPlayerService service;
 
     public final FrameLayout container;
 
-    public FloatingDragTouchListener(FloatHolder startRawX, FloatHolder startRawY, IntHolder startX, WindowManager.LayoutParams layoutParams, IntHolder startY, BooleanHolder dragging, LongHolder downTime, FloatingPlayerService floatingPlayerService, FrameLayout frameLayout) {
+    public FloatingDragTouchListener(Ref.FloatRef startRawX, Ref.FloatRef startRawY, Ref.IntRef startX, WindowManager.LayoutParams layoutParams, Ref.IntRef startY, Ref.BooleanRef dragging, Ref.LongRef downTime, FloatingPlayerService floatingPlayerService, FrameLayout frameLayout) {
         this.startRawX = startRawX;
         this.startRawY = startRawY;
         this.startX = startX;
@@ -73,42 +70,42 @@ public final class FloatingDragTouchListener implements View.OnTouchListener {
         FrameLayout frameLayout = this.container;
         SurfaceSinkFunction listener = FloatingPlayerService.listener;
         int actionMasked = motionEvent.getActionMasked();
-        FloatHolder startRawY = this.startRawY;
-        FloatHolder startRawX = this.startRawX;
-        IntHolder startX = this.startX;
-        IntHolder startY = this.startY;
-        BooleanHolder dragging = this.dragging;
-        LongHolder downTime = this.downTime;
+        Ref.FloatRef startRawY = this.startRawY;
+        Ref.FloatRef startRawX = this.startRawX;
+        Ref.IntRef startX = this.startX;
+        Ref.IntRef startY = this.startY;
+        Ref.BooleanRef dragging = this.dragging;
+        Ref.LongRef downTime = this.downTime;
         // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE; every other action, such
         // as a cancel, returns false.
         if (actionMasked == 0) {
-            startRawX.value = motionEvent.getRawX();
-            startRawY.value = motionEvent.getRawY();
-            startX.value = layoutParams.x;
-            startY.value = layoutParams.y;
-            dragging.value = false;
-            downTime.value = System.currentTimeMillis();
+            startRawX.element = motionEvent.getRawX();
+            startRawY.element = motionEvent.getRawY();
+            startX.element = layoutParams.x;
+            startY.element = layoutParams.y;
+            dragging.element = false;
+            downTime.element = System.currentTimeMillis();
         } else if (actionMasked != 1) {
             if (actionMasked != 2) {
                 return false;
             }
-            float rawX = motionEvent.getRawX() - startRawX.value;
-            float rawY = motionEvent.getRawY() - startRawY.value;
+            float rawX = motionEvent.getRawX() - startRawX.element;
+            float rawY = motionEvent.getRawY() - startRawY.element;
             // Movement past 12 px turns the gesture into a drag
             if (Math.abs(rawX) > 12.0f || Math.abs(rawY) > 12.0f) {
-                dragging.value = true;
+                dragging.element = true;
             }
-            if (dragging.value) {
+            if (dragging.element) {
                 // The offset is cast to int, which drops its fraction; with startX 100 and a move
                 // of 30.7 px, x becomes 130.
-                layoutParams.x = startX.value + ((int) rawX);
-                layoutParams.y = startY.value + ((int) rawY);
+                layoutParams.x = startX.element + ((int) rawX);
+                layoutParams.y = startY.element + ((int) rawY);
                 try {
                     ViewManager viewManager = floatingPlayerService.windowManager;
                     if (viewManager == null) {
                         // Throws, so updateViewLayout never runs with a null manager; the catch
                         // below then swallows the error and the event still returns true.
-                        NullChecks.throwUninitialized("windowManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("windowManager");
                         throw null;
                     }
                     viewManager.updateViewLayout(frameLayout, layoutParams);
@@ -116,9 +113,9 @@ public final class FloatingDragTouchListener implements View.OnTouchListener {
                 } catch (Throwable unused) {
                 }
             }
-        } else if (!dragging.value) {
+        } else if (!dragging.element) {
             // A tap shows the controls; a press held past 350 ms keeps them up longer
-            boolean longPress = System.currentTimeMillis() - downTime.value > 350;
+            boolean longPress = System.currentTimeMillis() - downTime.element > 350;
             Handler handler = floatingPlayerService.mainHandler;
             View controls = floatingPlayerService.controlsView;
             // With no controls view, a tap does nothing more.

@@ -11,7 +11,7 @@ import android.view.SurfaceHolder;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
-import util.AppLog;
+import app.util.AppLog;
 import views.FlutterSurfaceHolderController;
 
 public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {

@@ -14,7 +14,7 @@ import android.view.TextureView;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
-import util.AppLog;
+import app.util.AppLog;
 import views.FlutterSurfaceController;
 
 public final class FlutterTextureListener implements TextureView.SurfaceTextureListener {

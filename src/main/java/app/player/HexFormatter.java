@@ -1,15 +1,15 @@
 /*
  * Small function object whose variant picks the behavior: 0 and 1 render a Byte as two lowercase
- * hex digits, 2 and the default return a Throwable's cause, and 3 and 4 return UnitValue.INSTANCE.
+ * hex digits, 2 and the default return a Throwable's cause, and 3 and 4 return Unit.INSTANCE.
  */
 package app.player;
 
-import functions.UnaryFunction;
-import values.UnitValue;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 import java.util.Arrays;
 
-public final class HexFormatter implements UnaryFunction {
+public final class HexFormatter implements Function1 {
 
     public final int variant;
 
@@ -18,7 +18,7 @@ public final class HexFormatter implements UnaryFunction {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.variant) {
             case 0:
                 // Masking with 255 makes the byte unsigned, so -1 becomes 255 and prints "ff"
@@ -31,9 +31,9 @@ public final class HexFormatter implements UnaryFunction {
                 Throwable it = (Throwable) obj;
                 return it.getCause();
             case 3:
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 4:
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 Throwable it2 = (Throwable) obj;
                 return it2.getCause();

@@ -23,7 +23,7 @@ public final class OpenAppClickListener implements View.OnClickListener {
         SurfaceSinkFunction listener = FloatingPlayerService.listener;
         if (listener != null) {
             // Passing null detaches the floating surface before the activity takes over the video.
-            listener.apply(null);
+            listener.invoke(null);
         }
         FloatingPlayerService floatingPlayerService = this.service;
         Intent intent = new Intent(floatingPlayerService, (Class<?>) MainActivity.class);

@@ -6,11 +6,11 @@ package app.player;
 
 import com.example.shortplay.CryptoNative;
 
-import functions.ActionTask;
+import kotlin.jvm.functions.Function0;
 
 import java.io.IOException;
 
-public final class OpenStreamCallable implements ActionTask {
+public final class OpenStreamCallable implements Function0 {
     public final String cdnUrl;
     public final String keyHex;
     public final PlayerState state;

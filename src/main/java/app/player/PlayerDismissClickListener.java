@@ -13,7 +13,7 @@ public final class PlayerDismissClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         SurfaceSinkFunction listener = FloatingPlayerService.listener;
         if (listener != null) {
-            listener.apply(null);
+            listener.invoke(null);
         }
         MenuItemsHolder menuItemsHolder = FloatingPlayerService.player;
         if (menuItemsHolder != null) {

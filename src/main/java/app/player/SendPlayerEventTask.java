@@ -4,9 +4,9 @@
  */
 package app.player;
 
-import channel.PlayerEventSink;
-import collections.Maps;
-import tuples.Pair;
+import events.PlayerEventSink;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 import java.io.Serializable;
 
@@ -30,7 +30,7 @@ public final class SendPlayerEventTask implements Runnable {
         // The sink is read when the task runs, not when it is built; if none is attached then, the
         // event is dropped without error.
         if (sink != null) {
-            sink.send((Serializable) Maps.mapOf(new Pair[]{new Pair("playerId", Integer.valueOf(playerId)), new Pair("type", this.type), new Pair("value", this.value)}));
+            sink.send((Serializable) MapsKt.mapOf(new Pair[]{new Pair("playerId", Integer.valueOf(playerId)), new Pair("type", this.type), new Pair("value", this.value)}));
         }
     }
 }

@@ -6,14 +6,14 @@ package app.player;
 import java.io.File;
 import java.io.FileFilter;
 
-import runtime.NullChecks;
-import text.StringMatch;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class SharedLibraryFilter implements FileFilter {
     @Override // java.io.FileFilter
     public final boolean accept(File file) {
         String name = file.getName();
-        NullChecks.checkExpression(name, "getName(...)");
-        return StringMatch.endsWith(name, ".so", false);
+        Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+        return StringsKt.endsWith(name, ".so", false);
     }
 }

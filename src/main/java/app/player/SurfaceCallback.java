@@ -9,29 +9,29 @@ import android.view.SurfaceHolder;
 
 import com.example.shortplay.FloatingPlayerService;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SurfaceCallback implements SurfaceHolder.Callback {
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int i2, int i3, int i4) {
-        NullChecks.checkParameter(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         SurfaceSinkFunction listener = FloatingPlayerService.listener;
         if (listener != null) {
-            listener.apply(surfaceHolder.getSurface());
+            listener.invoke(surfaceHolder.getSurface());
         }
     }
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
-        NullChecks.checkParameter(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         SurfaceSinkFunction listener = FloatingPlayerService.listener;
         if (listener != null) {
-            listener.apply(surfaceHolder.getSurface());
+            listener.invoke(surfaceHolder.getSurface());
         }
     }
 
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        NullChecks.checkParameter(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
     }
 }

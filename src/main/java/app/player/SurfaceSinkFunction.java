@@ -8,10 +8,10 @@ import android.view.Surface;
 
 import com.example.shortplay.MainActivity;
 
-import core.UnitValue;
-import functions.SequenceStep;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class SurfaceSinkFunction implements SequenceStep {
+public final class SurfaceSinkFunction implements Function1 {
 
     public final int kind;
 
@@ -23,7 +23,7 @@ public final class SurfaceSinkFunction implements SequenceStep {
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object invoke(Object obj) {
         // Casting null succeeds, so a null argument reaches setSurface as null; the dismiss and
         // open-app listeners rely on this to detach.
         Surface surface = (Surface) obj;
@@ -35,13 +35,13 @@ public final class SurfaceSinkFunction implements SequenceStep {
                 if (playerController != null) {
                     playerController.setSurface(surface);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 PlayerController playerController2 = this.activity.playerController;
                 if (playerController2 != null) {
                     playerController2.setSurface(surface);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,8 +6,8 @@ package app.player;
 
 import java.io.Serializable;
 
-import collections.Maps;
-import core.KeyValue;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 import events.PlayerEventSink;
 
 public final class VideoSizeReporter implements Runnable {
@@ -33,7 +33,7 @@ public final class VideoSizeReporter implements Runnable {
         // The sink is read at run time, not at construction, and when no sink is attached the size
         // report is dropped.
         if (eventSink != null) {
-            eventSink.send((Serializable) Maps.of(new KeyValue("playerId", Integer.valueOf(this.playerId)), new KeyValue("type", "videoSize"), new KeyValue("width", Integer.valueOf(this.width)), new KeyValue("height", Integer.valueOf(this.height))));
+            eventSink.send((Serializable) MapsKt.mapOf(new Pair("playerId", Integer.valueOf(this.playerId)), new Pair("type", "videoSize"), new Pair("width", Integer.valueOf(this.width)), new Pair("height", Integer.valueOf(this.height))));
         }
     }
 }

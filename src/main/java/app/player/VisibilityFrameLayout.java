@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import java.util.List;
 
-import util.AppLog;
+import app.util.AppLog;
 
 public final class VisibilityFrameLayout extends FrameLayout {
 
