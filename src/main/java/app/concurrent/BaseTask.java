@@ -3,14 +3,12 @@
  */
 package app.concurrent;
 
-import L.J_2;
-
 public abstract class BaseTask implements Runnable {
 
 	public long time;
-	public J_2 owner;
+	public Object owner;
 
-	public BaseTask(long time, J_2 owner) {
+	public BaseTask(long time, Object owner) {
 		this.time = time; this.owner = owner;
 	}
 

@@ -1,18 +1,14 @@
 /*
  * Wraps a plain Runnable as a BaseTask. run delegates to it, and toString reports the wrapped
- * class name, v_2.b of the task, the time and the owner.
+ * class name, the task's identity hash in hex, the time and the owner.
  */
 package app.concurrent;
-
-import L.J_2;
-
-import h2.v_2;
 
 public final class RunnableTask extends BaseTask {
 
 	public final Runnable task;
 	
-	public RunnableTask(Runnable task, long time, J_2 owner) { super(time, owner); this.task = task; }
+	public RunnableTask(Runnable task, long time, Object owner) { super(time, owner); this.task = task; }
 	
 	@Override
 	public final void run() {
@@ -24,6 +20,6 @@ public final class RunnableTask extends BaseTask {
 	}
 	
 	@Override
-	public final String toString() { return "Task[" + task.getClass().getSimpleName() + '@' + v_2.b(task) + ", " + time + ", " + owner + "]"; }
+	public final String toString() { return "Task[" + task.getClass().getSimpleName() + '@' + Integer.toHexString(System.identityHashCode(task)) + ", " + time + ", " + owner + "]"; }
 
 }

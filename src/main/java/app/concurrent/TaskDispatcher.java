@@ -1,20 +1,22 @@
 /*
- * Singleton dispatcher that ignores the context argument and passes every command to o2.d_2.m.l.c
- * together with o2.j_2.h.
+ * Singleton dispatcher that ignores the context argument and passes every command to the IO pool
+ * of Dispatchers.
  */
 package app.concurrent;
 
-import R1.i_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import h2.s;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
-public final class TaskDispatcher extends s {
+public final class TaskDispatcher extends CoroutineDispatcher {
 
 	public static final TaskDispatcher instance = new TaskDispatcher();
 
 	@Override
-	public final void r(i_2 ctx, Runnable cmd) {
-		o2.d_2.m.l.c(cmd, o2.j_2.h);
+	public final void dispatch(CoroutineContext ctx, Runnable cmd) {
+		Dispatchers.getIO().dispatch(EmptyCoroutineContext.INSTANCE, cmd);
 	}
 
 }

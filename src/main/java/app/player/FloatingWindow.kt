@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.view.WindowManager
 import app.util.AppLog
 import java.text.SimpleDateFormat
@@ -17,7 +18,7 @@ import java.util.Locale
 /** 悬浮窗：通过 WindowManager 管理悬浮视图。 */
 internal class FloatingWindow(
     activity: Activity,
-    private val tag: String
+    @JvmField val tag: String
 ) {
     private val context: Context = activity.applicationContext
     private val handler = Handler(Looper.getMainLooper())
@@ -25,7 +26,7 @@ internal class FloatingWindow(
     var overlayView: OverlayView? = null
 
     companion object {
-        private val logs = Collections.synchronizedList(mutableListOf<String>())
+        @JvmField val logs = Collections.synchronizedList(mutableListOf<String>())
         private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
         /**
          * This lives in the companion, so it is shared by all instances, and hide2 on any instance
@@ -48,4 +49,24 @@ internal class FloatingWindow(
         overlayView = null
         visible = false
     }
+
+    /** Adds the overlay holding [content] through the window manager and tracks it for hide2. */
+    fun show(content: View, params: WindowManager.LayoutParams): OverlayView {
+        AppLog.log("[$tag] show()")
+        val overlay = OverlayView(this, context)
+        overlay.bind(content)
+        w.addView(overlay, params)
+        overlayView = overlay
+        currentOverlay = overlay
+        visible = true
+        return overlay
+    }
+}
+
+internal typealias OverlayView = VisibilityFrameLayout
+
+/** Puts [content] in the overlay in place of what it held; null empties it. */
+internal fun VisibilityFrameLayout.bind(content: View?) {
+    removeAllViews()
+    if (content != null) addView(content)
 }

@@ -44,7 +44,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
                     }
                     // A size that arrives while no renderer is attached is dropped, not kept for a
                     // later connection.
-                    flutterRenderer.a.onSurfaceChanged(width, height);
+                    flutterRenderer.flutterJNI.onSurfaceChanged(width, height);
                 }
                 break;
         }
@@ -83,14 +83,14 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
             default:
                 FlutterSurfaceHolderController controller = (FlutterSurfaceHolderController) this.target;
                 // Unlike the texture mode, no Surface is released here. This mode only clears the
-                // flag and, with an attached renderer, calls g on it.
+                // flag and, with an attached renderer, calls stopRenderingToSurface on it.
                 controller.surfaceAvailable = false;
                 FlutterRenderer flutterRenderer = controller.renderer;
                 if (flutterRenderer != null && !controller.detached) {
                     if (flutterRenderer == null) {
                         throw new IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
                     }
-                    flutterRenderer.g();
+                    flutterRenderer.stopRenderingToSurface();
                 }
                 break;
         }

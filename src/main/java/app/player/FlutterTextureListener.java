@@ -71,7 +71,7 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                     if (flutterRenderer == null) {
                         throw new IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
                     }
-                    flutterRenderer.g();
+                    flutterRenderer.stopRenderingToSurface();
                     // The Surface is nulled right after release, so the later check cannot release
                     // it a second time.
                     Surface surface = controller.surface;
@@ -108,7 +108,7 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                     if (flutterRenderer == null) {
                         throw new IllegalStateException("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
                     }
-                    flutterRenderer.a.onSurfaceChanged(width, height);
+                    flutterRenderer.flutterJNI.onSurfaceChanged(width, height);
                 }
                 break;
         }

@@ -9,8 +9,8 @@ import android.content.Context
 import com.example.shortplay.MainActivity
 
 /** 供通知栏按钮/停止回调调用的可执行动作。 */
-internal class PlaybackAction(private val activity: MainActivity, private val kind: Int) : Z1.a_2 {
-  override fun h() {
+internal class PlaybackAction(private val activity: MainActivity, private val kind: Int) : () -> Unit {
+  override fun invoke() {
     when (kind) {
       0 -> activity.playerController?.let { controller ->
         controller.currentCard()?.let { card ->
@@ -28,7 +28,7 @@ internal class PlaybackAction(private val activity: MainActivity, private val ki
         val ctx = PlaybackNotifier.context ?: return
         (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(2001)
       }
-      else -> activity.floatingPanel?.o("floatClosed", null, null)
+      else -> activity.floatingPanel?.invokeMethod("floatClosed", null, null)
     }
   }
 }

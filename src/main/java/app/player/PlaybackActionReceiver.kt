@@ -17,12 +17,12 @@ internal class PlaybackActionReceiver : BroadcastReceiver() {
         // This flips the flag rather than setting it, so one button alternates between pause and
         // resume, and the rebuilt notification shows the opposite label.
         PlaybackNotifier.playing = !PlaybackNotifier.playing
-        PlaybackNotifier.toggleAction?.h()
+        PlaybackNotifier.toggleAction?.invoke()
         PlaybackNotifier.refreshNotification()
       }
       PlaybackNotifier.ACTION_CLOSE -> {
         PlaybackNotifier.playing = false
-        PlaybackNotifier.closeAction?.h()
+        PlaybackNotifier.closeAction?.invoke()
         val ctx = PlaybackNotifier.context
         if (ctx != null) {
           (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(2001)

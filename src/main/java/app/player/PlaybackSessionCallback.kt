@@ -12,13 +12,13 @@ import android.media.session.MediaSession
 internal class PlaybackSessionCallback : MediaSession.Callback() {
   override fun onPlay() {
     PlaybackNotifier.playing = true
-    PlaybackNotifier.toggleAction?.h()
+    PlaybackNotifier.toggleAction?.invoke()
     PlaybackNotifier.refreshNotification()
   }
 
   override fun onPause() {
     PlaybackNotifier.playing = false
-    PlaybackNotifier.toggleAction?.h()
+    PlaybackNotifier.toggleAction?.invoke()
     PlaybackNotifier.refreshNotification()
   }
 
@@ -28,7 +28,7 @@ internal class PlaybackSessionCallback : MediaSession.Callback() {
    */
   override fun onStop() {
     PlaybackNotifier.playing = false
-    PlaybackNotifier.closeAction?.h()
+    PlaybackNotifier.closeAction?.invoke()
     val ctx = PlaybackNotifier.context ?: return
     (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(2001)
   }

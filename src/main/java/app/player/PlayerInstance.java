@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PlayerInstance {
     public final int playerId;
     public final MediaPlayerEngine player;
-    public final io.flutter.embedding.engine.renderer.h_2 textureEntry;
+    public final io.flutter.embedding.engine.renderer.FlutterRenderer.SurfaceTextureRegistryEntry textureEntry;
     /**
      * The only field treated as nullable: equals compares it null-safely and hashCode counts null
      * as 0.
@@ -20,7 +20,7 @@ public final class PlayerInstance {
     public final PlayerState streams;
     public final Surface surface;
 
-    public PlayerInstance(int playerId, MediaPlayerEngine player, io.flutter.embedding.engine.renderer.h_2 textureEntry, PlayerState streams, Surface surface) {
+    public PlayerInstance(int playerId, MediaPlayerEngine player, io.flutter.embedding.engine.renderer.FlutterRenderer.SurfaceTextureRegistryEntry textureEntry, PlayerState streams, Surface surface) {
         this.playerId = playerId;
         this.player = player;
         this.textureEntry = textureEntry;

@@ -32,23 +32,23 @@ public final class PrewarmResultTask implements Runnable {
         switch (this.kind) {
             case 0:
                 int i3 = MainActivity.stateCode;
-                methodResult.reply(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(i2));
                 return;
             case 1:
                 int i4 = MainActivity.stateCode;
-                methodResult.reply(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(i2));
                 return;
             case 2:
                 int i5 = MainActivity.stateCode;
-                methodResult.reply(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(i2));
                 return;
             case 3:
                 int i6 = MainActivity.stateCode;
-                methodResult.reply(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(i2));
                 return;
             default:
                 int i7 = MainActivity.stateCode;
-                methodResult.reply(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(i2));
                 return;
         }
     }

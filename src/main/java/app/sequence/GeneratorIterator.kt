@@ -1,12 +1,12 @@
 /*
- * Lazily yields a chain of values: the first comes from source.b, each later one from source.c
- * applied to the previous, stopping at the first null.
+ * Lazily yields a chain of values: the first comes from source.getInitialValue, each later one from
+ * source.getNextValue applied to the previous, stopping at the first null.
  */
 package app.sequence
 
 import java.util.NoSuchElementException
 
-internal class GeneratorIterator(private val source: X1.i_2) : Iterator<Any> {
+internal class GeneratorIterator(private val source: GeneratorSequence) : Iterator<Any> {
   /**
    * -2 means nothing computed yet, -1 means the last item was consumed, 0 means exhausted and 1
    * means nextItem is ready.
@@ -17,11 +17,11 @@ internal class GeneratorIterator(private val source: X1.i_2) : Iterator<Any> {
   private fun computeNext() {
     nextItem =
         if (state == -2) {
-          (source.b as f2.i_2).h()
+          source.getInitialValue()
         } else {
-          val stepFn = source.c as Z1.l_2
+          val stepFn = source.getNextValue
           val prev = nextItem!!
-          stepFn.b(prev)
+          stepFn(prev)
         }
     state = if (nextItem == null) 0 else 1
   }

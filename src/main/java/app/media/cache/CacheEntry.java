@@ -7,6 +7,8 @@ package app.media.cache;
 
 import app.text.StringHelper;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 public final class CacheEntry {
@@ -23,15 +25,15 @@ public final class CacheEntry {
     }
 
     /**
-     * Equality covers all four fields, comparing urls and preferred through a2.g_2.a.
+     * Equality covers all four fields, comparing urls and preferred through Intrinsics.areEqual.
      */
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof CacheEntry)) return false;
         CacheEntry mediaCache = (CacheEntry) obj;
-        if (!a2.g_2.a(this.urls, mediaCache.urls)) return false;
+        if (!Intrinsics.areEqual(this.urls, mediaCache.urls)) return false;
         if (this.expiresAt != mediaCache.expiresAt) return false;
-        if (!a2.g_2.a(this.preferred, mediaCache.preferred)) return false;
+        if (!Intrinsics.areEqual(this.preferred, mediaCache.preferred)) return false;
         return this.version == mediaCache.version;
     }
 

@@ -12,6 +12,11 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 /** ダウンロード中のデータを書き込み */
@@ -73,14 +78,14 @@ public final class CacheEntryWriter {
 					EntryMetadata metadata = MediaCache.parseMetadata(fileName, true);
 					boolean stale;
 					// Stale means missing, expired, a different totalLength, or two differing
-					// etags; an existing stale directory is passed to X1.k_2.P before writing.
+					// etags; an existing stale directory is passed to FilesKt.deleteRecursively before writing.
 					if (metadata == null || metadata.expiresAt <= System.currentTimeMillis() || metadata.totalLength != remainingSize2 || (metadata.etag != null && dataHash != null && !metadata.etag.equals(dataHash))) {
 						stale = true;
 					} else {
 						stale = false;
 					}
 					if (stale && dir.exists()) {
-						X1.k_2.P(dir);
+						FilesKt.deleteRecursively(dir);
 					}
 
 					Long keptExpiry = (stale || metadata == null) ? null : metadata.expiresAt;
@@ -100,10 +105,10 @@ public final class CacheEntryWriter {
 							metaJson.put("etag", dataHash);
 						}
 						// meta.json is rewritten only when its content would change.
-						if (metadata == null || stale || metadata.expiresAt != expiry || !a2.g_2.a(metadata.etag, dataHash)) {
+						if (metadata == null || stale || metadata.expiresAt != expiry || !Intrinsics.areEqual(metadata.etag, dataHash)) {
 							File metaFile = new File(dir, "meta.json");
 							String metaTxt = metaJson.toString();
-							byte[] metaData = metaTxt.getBytes(g2.a_2.a);
+							byte[] metaData = metaTxt.getBytes(Charsets.UTF_8);
 							MediaCache.writeAtomically(metaFile, metaData);
 						}
 						File blockDir = new File(dir, "blocks");
@@ -118,7 +123,7 @@ public final class CacheEntryWriter {
 								if (partStart < 0 || partStart + blockPart > blockData.length) {
 									break;
 								}
-								byte[] partData = P1.g_2.S(blockData, (int) partStart, blockPart + (int) partStart);
+								byte[] partData = ArraysKt.copyOfRange(blockData, (int) partStart, blockPart + (int) partStart);
 								File blockFile = new File(blockDir, index + ".blk");
 								// SHA-256 (32バイト) の後にデータを続けて保存
 								byte[] digest = MessageDigest.getInstance("SHA-256").digest(partData);

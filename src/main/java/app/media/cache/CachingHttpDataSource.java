@@ -2,24 +2,21 @@
  * Opens media requests in one of two ways: progressive http(s) requests that pass the path and
  * field checks are read through a MediaStream, and every other request goes to a data source made
  * by the factory. A stream that fails with a reopenable HttpDataException is also handed to such a
- * delegate. Once a delegate exists, read, g and j defer to it; otherwise they serve from the
- * stream. Position and bytesRemaining track progress so that a switch to a delegate can resume
- * where the stream stopped. Listeners collected through d are attached to every delegate and get
- * e, c and d calls when a stream transfer starts, moves bytes and ends; b must precede read, and
- * close resets everything but the listener list.
+ * delegate. Once a delegate exists, read, getResponseHeaders and getUri defer to it; otherwise
+ * they serve from the stream. Position and bytesRemaining track progress so that a switch to a
+ * delegate can resume where the stream stopped. Listeners collected through addTransferListener are
+ * attached to every delegate and get onTransferStart, onBytesTransferred and onTransferEnd calls
+ * when a stream transfer starts, moves bytes and ends; open must precede read, and close resets
+ * everything but the listener list.
  */
 package app.media.cache;
 
-import P1.r_2;
-
-import Q.A_2;
-import Q.s;
-import Q.w_2;
-import Q.z_2;
-
 import android.net.Uri;
 
-import g2.n_2;
+import datasource.DataSource;
+import datasource.DataSourceFactory;
+import datasource.DataSpec;
+import datasource.TransferListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -33,23 +30,27 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
-import q2.p_2;
-import q2.q_2;
-import q2.t_2;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Data source adapter that uses a {@link MediaStream} for progressive http(s) media
  * requests, while delegating all other requests to a data source created by the factory.
  */
-public final class CachingHttpDataSource implements Q.h_2 {
+public final class CachingHttpDataSource implements DataSource {
 
     /**
      * Built once in the static block and shared by every MediaStream this class opens.
      */
-    public static final q_2 defaultConfig;
+    public static final OkHttpClient defaultConfig;
 
-    public final Q.g_2 factory;
+    public final DataSourceFactory factory;
     /**
      * Kept across close, so listeners registered once apply to every later request and to every
      * delegate created for it.
@@ -59,8 +60,8 @@ public final class CachingHttpDataSource implements Q.h_2 {
      * Non-null means the current request is served by a factory-made source, and all reads bypass
      * the stream.
      */
-    public Q.h_2 delegate;
-    public Q.j_2 dataSpec;
+    public DataSource delegate;
+    public DataSpec dataSpec;
     public volatile MediaStream connection;
     public boolean transferStarted;
     /**
@@ -78,20 +79,20 @@ public final class CachingHttpDataSource implements Q.h_2 {
      */
     public Byte pendingByte;
 
-    public CachingHttpDataSource(Q.g_2 factory) {
+    public CachingHttpDataSource(DataSourceFactory factory) {
         this.factory = factory;
     }
 
     @Override
-    public long b(Q.j_2 dataSpec) throws IOException, NoSuchAlgorithmException {
+    public long open(DataSpec dataSpec) throws IOException, NoSuchAlgorithmException {
         // Closing first drops any stream or delegate from a previous request and sends its end
-        // notice, so b may be called repeatedly on one instance.
+        // notice, so open may be called repeatedly on one instance.
         close();
         this.dataSpec = dataSpec;
-        position = dataSpec.e;
+        position = dataSpec.position;
 
-        String scheme = dataSpec.a.getScheme();
-        String lowerCase = dataSpec.a.getPath();
+        String scheme = dataSpec.uri.getScheme();
+        String lowerCase = dataSpec.uri.getPath();
         if (lowerCase == null) {
             lowerCase = "";
         }
@@ -99,46 +100,46 @@ public final class CachingHttpDataSource implements Q.h_2 {
         String path = lowerCase.toLowerCase(Locale.ROOT);
 
         boolean isCachableProgressive;
-        // Only http(s) URIs whose lowercased path passes both n_2.f0 checks and whose b field is 1
-        // qualify; a non-empty d then also disqualifies the request.
+        // Only http(s) URIs whose lowercased path ends in neither .m3u8 nor .mpd and whose httpMethod is
+        // GET (1) qualify; non-empty httpRequestHeaders then also disqualifies the request.
         isCachableProgressive = ("http".equals(scheme) || "https".equals(scheme))
-                && !n_2.f0(path, ".m3u8", false)
-                && !n_2.f0(path, ".mpd", false)
-                && dataSpec.b == 1;
-        if (isCachableProgressive && !dataSpec.d.isEmpty()) {
+                && !StringsKt.endsWith(path, ".m3u8", false)
+                && !StringsKt.endsWith(path, ".mpd", false)
+                && dataSpec.httpMethod == 1;
+        if (isCachableProgressive && !dataSpec.httpRequestHeaders.isEmpty()) {
             isCachableProgressive = false;
         }
 
         if (!isCachableProgressive) {
-            // The delegate receives every listener before b, so it reports this request itself,
+            // The delegate receives every listener before open, so it reports this request itself,
             // and its return value is passed through unchanged.
-            Q.h_2 delegateSource = factory.t();
+            DataSource delegateSource = factory.createDataSource();
             delegate = delegateSource;
             Iterator iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                delegateSource.d((z_2) iterator.next());
+                delegateSource.addTransferListener((TransferListener) iterator.next());
             }
-            return delegateSource.b(dataSpec);
+            return delegateSource.open(dataSpec);
         }
 
-        String entryKey = dataSpec.a.toString();
+        String entryKey = dataSpec.uri.toString();
         EntryMetadata metadata = MediaCache.getMetadata(entryKey);
         Long totalLength = metadata != null ? metadata.totalLength : null;
 
         // An explicit length wins; with -1, the cached total gives the rest of the entry, e.g.
         // total 1000 and start 200 give 800, never below 0, and missing metadata leaves it -1.
-        long length = dataSpec.f;
+        long length = dataSpec.length;
         if (length == -1L) {
             length = totalLength != null
-                    ? Math.max(0L, totalLength - dataSpec.e)
+                    ? Math.max(0L, totalLength - dataSpec.position)
                     : -1L;
         }
         bytesRemaining = length;
 
-        String uriString = dataSpec.a.toString();
-        long start = dataSpec.e;
-        q_2 config = defaultConfig;
-        long length2 = dataSpec.f;
+        String uriString = dataSpec.uri.toString();
+        long start = dataSpec.position;
+        OkHttpClient config = defaultConfig;
+        long length2 = dataSpec.length;
         // The end offset is inclusive: start 200 with length 100 requests up to byte 299, while an
         // unbounded request passes null.
         MediaStream mediaStream = new MediaStream(uriString, start, config,
@@ -160,7 +161,7 @@ public final class CachingHttpDataSource implements Q.h_2 {
                 // length, an immediate end (b < 0) means nothing is left and otherwise the length
                 // stays unknown.
                 bytesRemaining = contentLength != null
-                        ? Math.max(0L, contentLength.longValue() - dataSpec.e)
+                        ? Math.max(0L, contentLength.longValue() - dataSpec.position)
                         : (b < 0 ? 0L : -1L);
             } catch (HttpDataException exception) {
                 if (exception.reopenable) {
@@ -182,13 +183,13 @@ public final class CachingHttpDataSource implements Q.h_2 {
         transferStarted = true;
         Iterator iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ((c0.g_2) iterator.next()).e(dataSpec, true);
+            ((TransferListener) iterator.next()).onTransferStart(dataSpec, true);
         }
         return bytesRemaining;
     }
 
     @Override
-    public void close() throws Q.a_2, Q.d_2, Q.p_2, s, w_2 {
+    public void close() throws IOException {
         MediaStream mediaStream = connection;
         if (mediaStream != null) {
             mediaStream.cancel();
@@ -198,13 +199,13 @@ public final class CachingHttpDataSource implements Q.h_2 {
         // The delegate is closed inside try so the finally block still resets the fields and sends
         // the end notice when that close throws.
         try {
-            Q.h_2 delegate = this.delegate;
+            DataSource delegate = this.delegate;
             if (delegate != null) {
                 delegate.close();
             }
         } finally {
             this.delegate = null;
-            Q.j_2 dataSpec = this.dataSpec;
+            DataSpec dataSpec = this.dataSpec;
             this.dataSpec = null;
             bytesRemaining = -1L;
             if (transferStarted) {
@@ -212,7 +213,7 @@ public final class CachingHttpDataSource implements Q.h_2 {
                 if (dataSpec != null) {
                     Iterator iterator = listeners.iterator();
                     while (iterator.hasNext()) {
-                        ((c0.g_2) iterator.next()).d(dataSpec, true);
+                        ((TransferListener) iterator.next()).onTransferEnd(dataSpec, true);
                     }
                 }
             }
@@ -220,22 +221,22 @@ public final class CachingHttpDataSource implements Q.h_2 {
     }
 
     @Override
-    public void d(z_2 transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
         // Registering on the live delegate as well lets a listener added mid-request observe that
         // request.
         listeners.add(transferListener);
-        Q.h_2 delegate = this.delegate;
+        DataSource delegate = this.delegate;
         if (delegate != null) {
-            delegate.d(transferListener);
+            delegate.addTransferListener(transferListener);
         }
     }
 
     @Override
-    public Map g() {
-        Map empty = r_2.j;
-        Q.h_2 delegate = this.delegate;
+    public Map getResponseHeaders() {
+        Map empty = MapsKt.emptyMap();
+        DataSource delegate = this.delegate;
         if (delegate != null) {
-            Map responseHeaders = delegate.g();
+            Map responseHeaders = delegate.getResponseHeaders();
             if (responseHeaders != null) {
                 return responseHeaders;
             }
@@ -243,16 +244,16 @@ public final class CachingHttpDataSource implements Q.h_2 {
 
         MediaStream mediaStream = connection;
         if (mediaStream != null) {
-            t_2 httpResponse = mediaStream.response;
+            Response httpResponse = mediaStream.response;
             if (httpResponse != null) {
-                q2.l_2 headers = httpResponse.o;
+                Headers headers = httpResponse.headers();
                 if (headers != null) {
                     // Names are lowercased into a case-insensitive map, so repeated headers, such
                     // as two Set-Cookie lines, end up in one list in response order.
                     Comparator comparator = String.CASE_INSENSITIVE_ORDER;
                     TreeMap result = new TreeMap(comparator);
                     for (int i = 0; i < headers.size(); i++) {
-                        String name = headers.b(i);
+                        String name = headers.name(i);
                         Locale locale = Locale.US;
                         String key = name.toLowerCase(locale);
                         List values = (List) result.get(key);
@@ -260,23 +261,23 @@ public final class CachingHttpDataSource implements Q.h_2 {
                             values = new ArrayList(2);
                             result.put(key, values);
                         }
-                        values.add(headers.d(i));
+                        values.add(headers.value(i));
                     }
                     return result;
                 }
             }
         }
 
-        // Reached when there are no delegate headers and no response yet, for example before b or
+        // Reached when there are no delegate headers and no response yet, for example before open or
         // after close.
         return empty;
     }
 
     @Override
-    public Uri j() {
-        Q.h_2 delegate = this.delegate;
+    public Uri getUri() {
+        DataSource delegate = this.delegate;
         if (delegate != null) {
-            Uri uri = delegate.j();
+            Uri uri = delegate.getUri();
             if (uri != null) {
                 return uri;
             }
@@ -289,8 +290,8 @@ public final class CachingHttpDataSource implements Q.h_2 {
         if (uri2 != null) {
             return uri2;
         }
-        Q.j_2 dataSpec = this.dataSpec;
-        return dataSpec != null ? dataSpec.a : null;
+        DataSpec dataSpec = this.dataSpec;
+        return dataSpec != null ? dataSpec.uri : null;
     }
 
     /**
@@ -299,7 +300,7 @@ public final class CachingHttpDataSource implements Q.h_2 {
      */
     public final long openWithUri(String uri) {
         try {
-            Q.j_2 dataSpec = this.dataSpec;
+            DataSpec dataSpec = this.dataSpec;
             if (dataSpec == null) {
                 throw new IOException("Missing media request");
             }
@@ -316,35 +317,35 @@ public final class CachingHttpDataSource implements Q.h_2 {
                 transferStarted = false;
                 Iterator it = listeners.iterator();
                 while (it.hasNext()) {
-                    ((c0.g_2) it.next()).d(dataSpec, true);
+                    ((TransferListener) it.next()).onTransferEnd(dataSpec, true);
                 }
             }
 
-            Q.h_2 delegate = factory.t();
+            DataSource delegate = factory.createDataSource();
             this.delegate = delegate;
             Iterator it2 = listeners.iterator();
             while (it2.hasNext()) {
-                delegate.d((z_2) it2.next());
+                delegate.addTransferListener((TransferListener) it2.next());
             }
 
             // The new request starts at the current position with the remaining length: start 0,
             // position 1500 and 500 remaining give start 1500 and length 500, while an unchanged
             // spec is reused.
-            long delta = position - dataSpec.e;
+            long delta = position - dataSpec.position;
             long updatedRemaining = bytesRemaining;
-            Q.j_2 updated = delta != 0L || dataSpec.f != updatedRemaining
-                    ? new Q.j_2(dataSpec.a, dataSpec.b, dataSpec.c, dataSpec.d,
-                    dataSpec.e + delta,
+            DataSpec updated = delta != 0L || dataSpec.length != updatedRemaining
+                    ? new DataSpec(dataSpec.uri, dataSpec.httpMethod, dataSpec.httpBody, dataSpec.httpRequestHeaders,
+                    dataSpec.position + delta,
                     updatedRemaining,
-                    dataSpec.g)
+                    dataSpec.key)
                     : dataSpec;
 
             // Only the URI is swapped for the given one; all other fields come from the adjusted
             // spec.
-            return delegate.b(new Q.j_2(Uri.parse(uri), updated.b, updated.c, updated.d,
-                    updated.e, updated.f, updated.g));
+            return delegate.open(new DataSpec(Uri.parse(uri), updated.httpMethod, updated.httpBody, updated.httpRequestHeaders,
+                    updated.position, updated.length, updated.key));
         } catch (Throwable throwable) {
-            // Checked exceptions such as an IOException from delegate.b propagate unchanged even
+            // Checked exceptions such as an IOException from delegate.open propagate unchanged even
             // though this method declares none.
             throw sneakyThrow(throwable);
         }
@@ -352,16 +353,11 @@ public final class CachingHttpDataSource implements Q.h_2 {
 
     @Override
     public int read(byte[] buffer, int offset, int length)
-            throws A_2,
-            Q.a_2,
-            Q.d_2,
-            Q.p_2,
-            s,
-            w_2,
+            throws IOException,
             EOFException,
             InterruptedIOException,
             HttpDataException {
-        Q.h_2 delegate = this.delegate;
+        DataSource delegate = this.delegate;
         if (delegate != null) {
             return delegate.read(buffer, offset, length);
         }
@@ -385,11 +381,11 @@ public final class CachingHttpDataSource implements Q.h_2 {
                 bytesRemaining -= 1L;
             }
             position += 1L;
-            Q.j_2 dataSpec = this.dataSpec;
+            DataSpec dataSpec = this.dataSpec;
             if (dataSpec != null) {
                 Iterator iterator = listeners.iterator();
                 while (iterator.hasNext()) {
-                    ((c0.g_2) iterator.next()).c(dataSpec, true, 1);
+                    ((TransferListener) iterator.next()).onBytesTransferred(dataSpec, true, 1);
                 }
             }
             return 1;
@@ -426,18 +422,18 @@ public final class CachingHttpDataSource implements Q.h_2 {
             // After the switch, this read and all later ones go to the new delegate, which starts
             // at the current position.
             openWithUri(activeUrl);
-            Q.h_2 delegateSource = this.delegate;
+            DataSource delegateSource = this.delegate;
             return delegateSource.read(buffer, offset, length);
         }
         if (bytesRemaining >= 0L) {
             bytesRemaining -= read;
         }
         position += read;
-        Q.j_2 dataSpec = this.dataSpec;
+        DataSpec dataSpec = this.dataSpec;
         if (dataSpec != null) {
             Iterator iterator = listeners.iterator();
             while (iterator.hasNext()) {
-                ((c0.g_2) iterator.next()).c(dataSpec, true, read);
+                ((TransferListener) iterator.next()).onBytesTransferred(dataSpec, true, read);
             }
         }
         return read;
@@ -451,17 +447,14 @@ public final class CachingHttpDataSource implements Q.h_2 {
 
     static {
         // Shared client settings: fixed timeouts, no connection retries, no proxy.
-        p_2 request = new p_2();
-        request.x = r2.b_2.b(3L);
-        request.y = r2.b_2.b(8L);
-        request.w = r2.b_2.b(0L);
-        request.f = false;
+        OkHttpClient.Builder request = new OkHttpClient.Builder();
+        request.connectTimeout(3L, TimeUnit.SECONDS);
+        request.readTimeout(8L, TimeUnit.SECONDS);
+        request.callTimeout(0L, TimeUnit.SECONDS);
+        request.retryOnConnectionFailure(false);
         Proxy proxy = Proxy.NO_PROXY;
-        // request.B is cleared only when the proxy actually differs from the one already set.
-        if (!proxy.equals(request.l)) {
-            request.B = null;
-        }
-        request.l = proxy;
-        defaultConfig = new q_2(request);
+        // The builder drops its route database only when the proxy actually differs from the one already set.
+        request.proxy(proxy);
+        defaultConfig = request.build();
     }
 }

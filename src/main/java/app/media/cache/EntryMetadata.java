@@ -4,6 +4,8 @@
  */
 package app.media.cache;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class EntryMetadata {
 
 	final public long totalLength;
@@ -19,7 +21,7 @@ public final class EntryMetadata {
         EntryMetadata that = (EntryMetadata) other;
         if (this.totalLength != that.totalLength) return false;
         if (this.expiresAt != that.expiresAt) return false;
-        if (!a2.g_2.a(this.etag, that.etag)) return false;
+        if (!Intrinsics.areEqual(this.etag, that.etag)) return false;
 		return true;
 	}
 

@@ -24,6 +24,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 /**
@@ -88,9 +94,9 @@ public final class MediaCache {
 					if (!MediaCache.isSafePath(blockFile) || !blockFile.isFile() || blockFile.length() != blockLength + 32L) {
 						break;
 					}
-					byte[] blockData = X1.k_2.Q(blockFile);
-					byte[] payload = P1.g_2.S(blockData, 32, blockData.length);
-					byte[] hash = P1.g_2.S(blockData, 0, 32);
+					byte[] blockData = FilesKt.readBytes(blockFile);
+					byte[] payload = ArraysKt.copyOfRange(blockData, 32, blockData.length);
+					byte[] hash = ArraysKt.copyOfRange(blockData, 0, 32);
 					byte[] computedHash = MessageDigest.getInstance("SHA-256").digest(payload);
 					if (!MessageDigest.isEqual(hash, computedHash)) {
 						// A block failing its digest check is deleted, and reading stops there.
@@ -104,7 +110,7 @@ public final class MediaCache {
 				}
 				// Reading the metadata again catches an entry replaced or removed while blocks
 				// were read.
-				if (!a2.g_2.a(parseMetadata(url, false), metadata) || buffer.size() == 0) return null;
+				if (!Intrinsics.areEqual(parseMetadata(url, false), metadata) || buffer.size() == 0) return null;
 				if (updateHitStats) {
 					hitCount ++;
 					hitBytes += buffer.size();
@@ -125,7 +131,7 @@ public final class MediaCache {
 				File dir = entryDir(url), safeDir = dir;
 				if (dir != null) {
 					if(!MediaCache.isSafePath(safeDir)) safeDir = null;
-					if(safeDir != null) X1.k_2.P(safeDir);
+					if(safeDir != null) FilesKt.deleteRecursively(safeDir);
 				}
 			} catch (Exception ignored) {
 			}
@@ -169,7 +175,7 @@ public final class MediaCache {
 		for (File dir : entryDirs) {
 			File[] blockFiles = new File(dir, "blocks").listFiles();
 			if (blockFiles == null) blockFiles = new File[0];
-			P1.n_2.f0(allBlocks, P1.g_2.O(blockFiles));
+			CollectionsKt.addAll(allBlocks, ArraysKt.asList(blockFiles));
 		}
 		ArrayList<File> validBlocks = new ArrayList<>();
 		for (File candidate : allBlocks) {
@@ -180,7 +186,7 @@ public final class MediaCache {
 				if (pattern.matcher(name).matches()) validBlocks.add(candidate);
 			}
 		}
-		ArrayList<File> metaFiles = new ArrayList<>(P1.j_2.e0(entryDirs));
+		ArrayList<File> metaFiles = new ArrayList<>(entryDirs.size());
 		for (File dir : entryDirs) {
 			metaFiles.add(new File(dir, "meta.json"));
 		}
@@ -200,16 +206,16 @@ public final class MediaCache {
 		}
 		long totalSize = blocksSize + metaSize;
 		// The limit is 300 << 20 = 314572800 bytes. Blocks are deleted one by one from the list
-		// P1.h_2.m0 returns until the total fits.
+		// sortedWith returns, oldest first, until the total fits.
 		if (totalSize > 300L << 20) {
-			for (File block : (List<File>) P1.h_2.m0(validBlocks, new E2.i_2(2))) {
+			for (File block : CollectionsKt.sortedWith(validBlocks, new LastModifiedComparator())) {
 				long blockLength = block.length();
 				// Only a successful delete lowers the total.
 				if (block.delete()) totalSize -= blockLength;
 				if (totalSize <= 300L << 20) break;
 			}
 			if (totalSize <= 300L << 20) return;
-			for (File metaFile : (List<File>) P1.h_2.m0(validMetaFiles, new E2.i_2(3))) {
+			for (File metaFile : CollectionsKt.sortedWith(validMetaFiles, new LastModifiedComparator())) {
 				File[] remainingBlocks = new File(metaFile.getParentFile(), "blocks").listFiles();
 				if (remainingBlocks == null) remainingBlocks = new File[0];
 				// meta.json goes only when its blocks directory has nothing left. The entry
@@ -232,9 +238,9 @@ public final class MediaCache {
 	public static File entryDir(String url) throws NoSuchAlgorithmException {
 		File dir = cacheDir;
 		if(dir != null) {
-			byte[] urlBytes = url.getBytes(g2.a_2.a);
+			byte[] urlBytes = url.getBytes(Charsets.UTF_8);
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(urlBytes);
-			return new File(dir, P1.g_2.V(digest, "", new HexFormatter(1), 30));
+			return new File(dir, ArraysKt.joinToString(digest, "", "", "", -1, "...", new HexFormatter(1)));
 		} else return null;
 	}
 
@@ -245,7 +251,7 @@ public final class MediaCache {
 		// Empty files or files over 16384 bytes are rejected without parsing.
 		if (length < 1 || length > 16384) return null;
 		try {
-			JSONObject json = new JSONObject(X1.k_2.R(metaFile, g2.a_2.a));
+			JSONObject json = new JSONObject(FilesKt.readText(metaFile, Charsets.UTF_8));
 			long totalLength = json.optLong("totalLength", -1L);
 			long expiresAt = json.optLong("expiresAt", -1L);
 			long expectedVersion = 1;
@@ -275,7 +281,7 @@ public final class MediaCache {
 	public static boolean isSafePath(File file) {
 		// An exception from either path lookup yields false, so a path that can't be resolved
 		// fails the check.
-		try { return a2.g_2.a(file.getCanonicalPath(), file.getAbsolutePath()); } catch (Exception unused) { return false; }
+		try { return Intrinsics.areEqual(file.getCanonicalPath(), file.getAbsolutePath()); } catch (Exception unused) { return false; }
 	}
 
 }

@@ -14,9 +14,8 @@ import app.limit.Limiter;
 import app.player.DispatchFunction;
 import app.player.HexFormatter;
 import app.sequence.CauseChain;
+import app.sequence.GeneratorSequence;
 import app.text.StringHelper;
-
-import g2.n_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -38,20 +37,28 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
 
-import q2.q_2;
-import q2.t_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class MediaStream {
     public final String primaryUrl;
-    public final q_2 client;
+    public final OkHttpClient client;
     public final Long rangeEnd;
-    public final Z1.a_2 limiter;
-    public final Z1.l_2 connectionPool;
-    public final Z1.l_2 releaser;
+    public final Function0 limiter;
+    public final Function1 connectionPool;
+    public final Function1 releaser;
     public final List urls;
     public final long startOffset;
     /**
-     * One flag per entry of urls, set when a route returns a response.m in 400..599 or fails its
+     * One flag per entry of urls, set when a route returns a response.code() in 400..599 or fails its
      * anchor check; rotation in read never picks a flagged route.
      */
     public final boolean[] failedUrls;
@@ -99,7 +106,7 @@ public final class MediaStream {
     public long remaining;
     /**
      * Receives a copy of each returned chunk while set; it is dropped on a route change, on a
-     * response.m other than 206, and on cancel.
+     * response.code() other than 206, and on cancel.
      */
     public CacheEntryWriter tracker;
     public String trackedUrl;
@@ -113,38 +120,38 @@ public final class MediaStream {
      * response are volatile so that cancel sees the request in flight.
      */
     public volatile boolean cancelled;
-    public volatile t_2 response;
-    public volatile u2.h_2 call;
+    public volatile Response response;
+    public volatile Call call;
 
     /**
      * Bits of defaults replace arguments: 16 swaps the limiter for new Limiter(1), and 32 and 64
      * swap the start and release hooks for HexFormatter instances.
      */
-    public MediaStream(String primaryUrl, long startOffset, q_2 httpClient, Long requestedEnd, CauseChain requestLimiter, DispatchFunction callStarted, DispatchFunction callReleased, int defaults) throws NoSuchAlgorithmException {
-        Z1.a_2 mediaRequestLimiter = (defaults & 16) != 0 ? new Limiter(1) : requestLimiter;
-        Z1.l_2 connectionPool = (defaults & 32) != 0 ? new HexFormatter(3) : callStarted;
-        Z1.l_2 releaser = (defaults & 64) != 0 ? new HexFormatter(4) : callReleased;
+    public MediaStream(String primaryUrl, long startOffset, OkHttpClient httpClient, Long requestedEnd, CauseChain requestLimiter, DispatchFunction callStarted, DispatchFunction callReleased, int defaults) throws NoSuchAlgorithmException {
+        Function0 mediaRequestLimiter = (defaults & 16) != 0 ? new Limiter(1) : requestLimiter;
+        Function1 connectionPool = (defaults & 32) != 0 ? new HexFormatter(3) : callStarted;
+        Function1 releaser = (defaults & 64) != 0 ? new HexFormatter(4) : callReleased;
         List urlList;
         // The route list comes from CacheIndex under its lock. No entry, or an expired one (which
-        // is removed), gives y2.d_2.J(primaryUrl). A live entry gives a UrlList tagged with the
+        // is removed), gives CollectionsKt.listOf(primaryUrl). A live entry gives a UrlList tagged with the
         // entry's version, so that cacheBytes can later tell whether the entry was replaced.
         synchronized (CacheIndex.lock) {
             LinkedHashMap entries = CacheIndex.entries;
             CacheEntry cacheEntry = (CacheEntry) entries.get(primaryUrl);
             if (cacheEntry == null) {
-                urlList = y2.d_2.J(primaryUrl);
+                urlList = CollectionsKt.listOf(primaryUrl);
             } else if (cacheEntry.expiresAt <= System.currentTimeMillis()) {
                 entries.remove(primaryUrl);
-                urlList = y2.d_2.J(primaryUrl);
+                urlList = CollectionsKt.listOf(primaryUrl);
             } else {
                 // preferred route first, followed by the other cached routes
-                List preferredFirst = y2.d_2.J(cacheEntry.preferred);
+                List preferredFirst = CollectionsKt.listOf(cacheEntry.preferred);
                 ArrayList others = new ArrayList();
                 for (Object url : cacheEntry.urls) {
-                    if (!a2.g_2.a(url, cacheEntry.preferred))
+                    if (!Intrinsics.areEqual(url, cacheEntry.preferred))
                         others.add(url);
                 }
-                urlList = new UrlList(P1.h_2.p0(P1.h_2.l0(preferredFirst, others)), cacheEntry.version);
+                urlList = new UrlList(CollectionsKt.toList(CollectionsKt.plus(preferredFirst, others)), cacheEntry.version);
             }
         }
         // Bit 8 of defaults drops requestedEnd, so reading runs to the end of the resource.
@@ -162,7 +169,7 @@ public final class MediaStream {
         // give 5.
         this.maxRetries = Math.max(3, this.urls.size());
         this.position = startOffset;
-        this.currentUrl = (String) P1.h_2.h0(this.urls);
+        this.currentUrl = (String) CollectionsKt.first(this.urls);
         // contentLength and validator are seeded from the cached metadata of currentUrl, if there
         // is any.
         EntryMetadata spliceStream = MediaCache.getMetadata(this.currentUrl);
@@ -189,41 +196,41 @@ public final class MediaStream {
 
     /**
      * Checks a ranged response and returns the resource's full size and the byte count this
-     * response covers. A response.m in 400..599 fails with that code, and a non-identity
-     * Content-Encoding or a null body also fails. A response.m other than 206 is accepted only
-     * when it is 200, start is 0 and response.p.a() is positive; both values are then that length.
+     * response covers. A response.code() in 400..599 fails with that code, and a non-identity
+     * Content-Encoding or a null body also fails. A response.code() other than 206 is accepted only
+     * when it is 200, start is 0 and response.body().contentLength() is positive; both values are then that length.
      */
-    public static ByteRange parseRange(t_2 response, long start, Long rangeEnd) {
+    public static ByteRange parseRange(Response response, long start, Long rangeEnd) {
         try {
             String cl;
-            if (response.m >= 400 && response.m < 600)
-                throw new HttpDataException(StringHelper.concat("CDN HTTP ", response.m), response.m, false, 8);
-            if ((cl = t_2.a("Content-Encoding", response)) == null) cl = "";
+            if (response.code() >= 400 && response.code() < 600)
+                throw new HttpDataException(StringHelper.concat("CDN HTTP ", response.code()), response.code(), false, 8);
+            if ((cl = response.header("Content-Encoding")) == null) cl = "";
             if (cl.length() > 0 && !cl.equalsIgnoreCase("identity"))
                 throw new HttpDataException("Compressed media byte range", null, false, 14);
-            if (response.p == null)
+            if (response.body() == null)
                 throw new HttpDataException("Missing media body", null, false, 14);
-            if (response.m != 206) {
-                if (response.m != 200 || start != 0 || response.p.a() <= 0)
-                    throw new HttpDataException("Unsupported media response", null, response.m == 200 && start > 0, 6);
-                return new ByteRange(response.p.a(), response.p.a());
+            if (response.code() != 206) {
+                if (response.code() != 200 || start != 0 || response.body().contentLength() <= 0)
+                    throw new HttpDataException("Unsupported media response", null, response.code() == 200 && start > 0, 6);
+                return new ByteRange(response.body().contentLength(), response.body().contentLength());
             } else {
                 Pattern contentRange = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)");
-                cl = t_2.a("Content-Range", response);
+                cl = response.header("Content-Range");
                 if (cl == null) cl = "";
                 Matcher matcher = contentRange.matcher(cl);
                 if (!matcher.matches())
                     throw new HttpDataException("Invalid media Content-Range", null, false, 14);
                 // group(1) is the first byte, group(2) the last byte and group(3) the full size,
                 // whatever the local names say.
-                Long end = g2.m_2.e0(matcher.group(1));
-                Long total = g2.m_2.e0(matcher.group(2));
-                Long contentRangeTotal = g2.m_2.e0(matcher.group(3));
+                Long end = StringsKt.toLongOrNull(matcher.group(1));
+                Long total = StringsKt.toLongOrNull(matcher.group(2));
+                Long contentRangeTotal = StringsKt.toLongOrNull(matcher.group(3));
                 // Example: start 100, header "bytes 100-199/1000", no rangeEnd. 100 equals start
                 // and 199 lies in [100, 1000). The body, if its length is known, must be 100
                 // bytes, and the result is full size 1000 with length 100.
                 if (end == null || end != start || total == null || contentRangeTotal == null || total < start || total >= contentRangeTotal || (rangeEnd != null && total > rangeEnd) ||
-                        (response.p.a() >= 0 && response.p.a() != total - start + 1))
+                        (response.body().contentLength() >= 0 && response.body().contentLength() != total - start + 1))
                     throw new HttpDataException("Mismatched media range", null, false, 14);
                 return new ByteRange(contentRangeTotal, total - start + 1);
             }
@@ -233,15 +240,15 @@ public final class MediaStream {
     }
 
     /**
-     * Returns g2.f_2.y0(validator) as a string only when it fails n_2.k0's "W/" test, has at least
-     * two characters, begins with a double quote and has one at g2.f_2.n0(c1). Otherwise, and for
+     * Returns the trimmed validator only when it does not start with "W/" (ignoring case), has at
+     * least two characters, begins with a double quote and ends with one. Otherwise, and for
      * null, it returns null, so only such values act as validators.
      */
     public static String strongEtag(String validator) {
         if (validator != null) {
-            String c1 = g2.f_2.y0(validator).toString();
-            if (c1 != null && !n_2.k0(c1, "W/", true) && c1.length() >= 2 &&
-                    c1.charAt(0) == '"' && c1.charAt(g2.f_2.n0(c1)) == '"')
+            String c1 = StringsKt.trim((CharSequence) validator).toString();
+            if (c1 != null && !StringsKt.startsWith(c1, "W/", true) && c1.length() >= 2 &&
+                    c1.charAt(0) == '"' && c1.charAt(StringsKt.getLastIndex(c1)) == '"')
                 return c1;
         }
         return null;
@@ -254,7 +261,7 @@ public final class MediaStream {
     public final void checkCancelled() throws InterruptedIOException {
         if (cancelled || Thread.currentThread().isInterrupted())
             throw new InterruptedIOException("Media request cancelled");
-        limiter.h();
+        limiter.invoke();
     }
 
     /**
@@ -281,7 +288,7 @@ public final class MediaStream {
             byte[] cached = MediaCache.read(url, 0L, count, false);
             // only a complete cached prefix counts as a hit
             if (cached != null && cached.length == count) {
-                synchronized (MediaCache.INSTANCE) {
+                synchronized (MediaCache.lock) {
                     MediaCache.hitCount += 1L;
                     MediaCache.hitBytes += (long) cached.length;
                     anchor = cached;
@@ -299,15 +306,15 @@ public final class MediaStream {
      * fresh request.
      */
     public final void closeResponse() {
-        u2.h_2 call = this.call;
+        Call call = this.call;
         try {
-            t_2 response = this.response;
+            Response response = this.response;
             if (response != null)
                 response.close();
         } catch (Exception ignored) {
         }
         if (call != null)
-            this.releaser.b(call);
+            this.releaser.invoke(call);
         this.bodyStream = null;
         this.response = null;
         this.call = null;
@@ -316,23 +323,23 @@ public final class MediaStream {
 
     /**
      * Sets cancelled first, so that any thread inside checkCancelled fails. It then aborts the
-     * call with c() and closes the response. The tracker is dropped so that it gets no more bytes,
+     * call with cancel() and closes the response. The tracker is dropped so that it gets no more bytes,
      * and MediaCache.scheduleTrim(true) is requested.
      */
     public final void cancel() {
         this.cancelled = true;
-        u2.h_2 call = this.call;
+        Call call = this.call;
         if (call != null)
-            call.c();
+            call.cancel();
         try {
-            t_2 response = this.response;
+            Response response = this.response;
             if (response != null)
                 response.close();
         } catch (Exception ignored) {
         }
-        u2.h_2 finalCall = this.call;
+        Call finalCall = this.call;
         if (finalCall != null)
-            this.releaser.b(finalCall);
+            this.releaser.invoke(finalCall);
         this.tracker = null;
         MediaCache.scheduleTrim(true);
     }
@@ -372,24 +379,24 @@ public final class MediaStream {
     /**
      * Builds a request for url with Range "bytes=start-end", or "bytes=start-" when end is null
      * (start 100 with no end gives "bytes=100-"), and with identity encoding, which parseRange
-     * insists on. The call is stored before connectionPool.b and d() so that cancel can abort it;
-     * if d() throws, releaser.b gets the call before the exception propagates.
+     * insists on. The call is stored before connectionPool.invoke and execute() so that cancel can abort it;
+     * if execute() throws, releaser.invoke gets the call before the exception propagates.
      */
-    public final t_2 openRange(String url, long start, Long end) throws IOException {
+    public final Response openRange(String url, long start, Long end) throws IOException {
         checkCancelled();
-        F.m_2 source = new F.m_2(11);
-        source.y(url);
-        source.l("Range", "bytes=" + start + "-" + (end != null ? String.valueOf(end.longValue()) : ""));
-        source.l("Accept-Encoding", "identity");
-        u2.h_2 mediaCall = new u2.h_2(this.client, source.b());
+        Request.Builder source = new Request.Builder();
+        source.url(url);
+        source.header("Range", "bytes=" + start + "-" + (end != null ? String.valueOf(end.longValue()) : ""));
+        source.header("Accept-Encoding", "identity");
+        Call mediaCall = this.client.newCall(source.build());
         this.call = mediaCall;
-        this.connectionPool.b(mediaCall);
+        this.connectionPool.invoke(mediaCall);
         checkCancelled();
-        t_2 response;
+        Response response;
         try {
-            response = mediaCall.d();
+            response = mediaCall.execute();
         } catch (IOException e) {
-            this.releaser.b(mediaCall);
+            this.releaser.invoke(mediaCall);
             throw e;
         }
         // Stored so that closeResponse or cancel can close it; the following checkCancelled
@@ -412,11 +419,11 @@ public final class MediaStream {
      */
     public final void revalidate() throws IOException, NoSuchAlgorithmException {
         verifyAnchor();
-        t_2 response = openRange(activeUrl(), this.position, this.rangeEnd);
+        Response response = openRange(activeUrl(), this.position, this.rangeEnd);
         ByteRange range = parseRange(response, this.position, this.rangeEnd);
         long fileSize = range.total;
         EntryMetadata preheader = MediaCache.getMetadata(activeUrl());
-        String responseETag = t_2.a("ETag", response);
+        String responseETag = response.header("ETag");
         String storedEtag = (String) this.etags.get(activeUrl());
         if (storedEtag != null && responseETag != null && !storedEtag.equals(responseETag)) {
             MediaCache.remove(activeUrl());
@@ -434,7 +441,7 @@ public final class MediaStream {
                 throw new HttpDataException("Media content validator changed", null, false, 14);
             }
         }
-        if (a2.g_2.a(activeUrl(), this.currentUrl) && this.validator != null && strongEtag(responseETag) != null && !a2.g_2.a(this.validator, strongEtag(responseETag))) {
+        if (Intrinsics.areEqual(activeUrl(), this.currentUrl) && this.validator != null && strongEtag(responseETag) != null && !Intrinsics.areEqual(this.validator, strongEtag(responseETag))) {
             MediaCache.remove(activeUrl());
             throw new HttpDataException("Media content changed", null, false, 14);
         }
@@ -446,17 +453,17 @@ public final class MediaStream {
         computeAnchor(activeUrl());
         // Example: position 100, rangeEnd 149 and a response length of 900 give remaining 50.
         this.remaining = Math.min(range.length, this.rangeEnd != null ? this.rangeEnd - this.position + 1 : range.length);
-        // Only a response.m of 206 gets a CacheEntryWriter; the writer is kept across reopens of
+        // Only a response.code() of 206 gets a CacheEntryWriter; the writer is kept across reopens of
         // the same URL and replaced when the URL changes.
-        if (response.m != 206) {
+        if (response.code() != 206) {
             this.tracker = null;
             this.trackedUrl = null;
-        } else if (this.tracker == null || !a2.g_2.a(this.trackedUrl, activeUrl())) {
+        } else if (this.tracker == null || !Intrinsics.areEqual(this.trackedUrl, activeUrl())) {
             this.tracker = new CacheEntryWriter(activeUrl(), this.position, range.total, responseETag);
             this.trackedUrl = activeUrl();
         }
         // bodyStream is set last, so read uses it only after every check has passed.
-        this.bodyStream = response.p.c().q();
+        this.bodyStream = response.body().byteStream();
     }
 
     /**
@@ -508,7 +515,7 @@ public final class MediaStream {
                         closeResponse();
                     } else {
                         InputStream inputStream = this.bodyStream;
-                        a2.g_2.b(inputStream);
+                        Intrinsics.checkNotNull(inputStream);
                         int readLength = inputStream.read(data, offset, (int) Math.min(toRead, this.remaining));
                         // A short body counts as an IOException, so it takes the retry path below.
                         if (readLength <= 0)
@@ -532,7 +539,7 @@ public final class MediaStream {
                     if (cause instanceof HttpDataException && ((HttpDataException) cause).nonRetryable)
                         throw cause;
                     // walk the cause chain looking for TLS failures
-                    Iterator iterator = new X1.i_2(new CauseChain(0, cause), new HexFormatter(5)).iterator();
+                    Iterator iterator = new GeneratorSequence(new CauseChain(0, cause), new HexFormatter(5)).iterator();
                     while (true) {
                         if (!iterator.hasNext())
                             break;
@@ -540,7 +547,7 @@ public final class MediaStream {
                         if (throwable instanceof SSLException || throwable instanceof CertificateException)
                             throw new HttpDataException("TLS media request failed", null, false, 14);
                     }
-                    if (cause instanceof ProtocolException && !a2.g_2.a(cause.getMessage(), "unexpected end of stream"))
+                    if (cause instanceof ProtocolException && !Intrinsics.areEqual(cause.getMessage(), "unexpected end of stream"))
                         throw new HttpDataException("Invalid HTTP media protocol", null, false, 14);
                     this.retryCount++;
                     if (cause instanceof HttpDataException) {
@@ -616,7 +623,7 @@ public final class MediaStream {
         // Each route gets one check; a repeat after a failure throws at once.
         if (!this.failedAnchors.add(Integer.valueOf(this.urlIndex)))
             throw new HttpDataException("CDN anchor already failed", null, false, 14);
-        t_2 response;
+        Response response;
         try {
             // Fetches the first anchorSize bytes; for example, anchorSize 20000 gives Range
             // bytes=0-19999. A failure to connect flags the route.
@@ -629,15 +636,15 @@ public final class MediaStream {
             ByteRange range = parseRange(response, 0, Long.valueOf((long) (anchorSize != null ? anchorSize : 32768) - 1));
             if (this.contentLength == null || this.contentLength != range.total)
                 throw new HttpDataException("CDN content length changed", null, false, 14);
-            String responseETag = strongEtag(t_2.a("ETag", response));
+            String responseETag = strongEtag(response.header("ETag"));
             // A strong ETag equal to validator is enough. Otherwise exactly anchorSize bytes are
             // read and their SHA-256 is compared using MessageDigest.isEqual.
-            boolean sameEtag = this.validator != null && a2.g_2.a(responseETag, this.validator);
+            boolean sameEtag = this.validator != null && Intrinsics.areEqual(responseETag, this.validator);
             if (!sameEtag) {
                 if (expectedDigest == null || anchorSize == null)
                     throw new HttpDataException("No comparable CDN content anchor", null, false, 14);
                 byte[] actual = new byte[anchorSize];
-                InputStream inputStream = response.p.c().q();
+                InputStream inputStream = response.body().byteStream();
                 int read;
                 for (int filled = 0; filled < anchorSize; filled += read) {
                     checkCancelled();
@@ -649,7 +656,7 @@ public final class MediaStream {
                 if (!MessageDigest.isEqual(expectedDigest, digest))
                     throw new HttpDataException("CDN content anchor differs", null, false, 14);
             }
-            String verifiedEtag = t_2.a("ETag", response);
+            String verifiedEtag = response.header("ETag");
             if (verifiedEtag != null)
                 this.etags.put(activeUrl(), verifiedEtag);
             // On success anchorIndex moves to this route, so verifyAnchor skips it from then on.

@@ -5,25 +5,31 @@
  */
 package app.media.cache;
 
-import R0.u_2;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+
+import app.player.HexFormatter;
+import app.sequence.CauseChain;
+import app.sequence.GeneratorSequence;
 
 import java.io.IOException;
 import java.util.Iterator;
 
-public final class RetryErrorPolicy extends u_2 {
+import kotlin.sequences.SequencesKt;
+
+public final class RetryErrorPolicy extends DefaultLoadErrorHandlingPolicy {
 
     public RetryErrorPolicy(int minRetries) {
         super(minRetries);
     }
 
     @Override
-    public final long z(O.m_2 loadErrorInfo) {
-        IOException exception = (IOException) loadErrorInfo.k;
-        g1.b_2 nextCause = new g1.b_2(2);
+    public final long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
+        IOException exception = (IOException) loadErrorInfo.exception;
+        HexFormatter nextCause = new HexFormatter(2);
         // A non-retryable HttpDataException anywhere in the chain stops further retries.
         Iterator iterator = (exception == null
-                ? f2.d_2.a
-                : new X1.i_2(new f2.i_2(0, exception), nextCause)).iterator();
+                ? SequencesKt.emptySequence()
+                : new GeneratorSequence(new CauseChain(0, exception), nextCause)).iterator();
         while (iterator.hasNext()) {
             Throwable throwable = (Throwable) iterator.next();
             if (throwable instanceof HttpDataException) {
@@ -35,6 +41,6 @@ public final class RetryErrorPolicy extends u_2 {
         }
         // Reached when no flagged HttpDataException was found, including when the chain holds only
         // retryable ones.
-        return super.z(loadErrorInfo);
+        return super.getRetryDelayMsFor(loadErrorInfo);
     }
 }

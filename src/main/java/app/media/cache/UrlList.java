@@ -6,7 +6,9 @@ package app.media.cache;
 
 import java.util.List;
 
-public final class UrlList extends P1.d_2 {
+import kotlin.collections.AbstractList;
+
+public final class UrlList extends AbstractList {
     public final List items;
     public final long version;
 
@@ -16,7 +18,7 @@ public final class UrlList extends P1.d_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return this.items.size();
     }
 

@@ -4,9 +4,7 @@
  */
 package app.media.parse;
 
-import C.l_2;
-
-import L.H_2;
+import androidx.media3.common.Metadata;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -14,12 +12,12 @@ import android.os.Parcelable;
 /**
  * AIT から得られるアプリケーションの URL
  */
-public final class AitUrl implements H_2 {
+public final class AitUrl implements Metadata.Entry {
 
 	/**
 	 * Must read back what writeToParcel writes, in the same order.
 	 */
-	public static final Parcelable.Creator<AitUrl> CREATOR = new l_2(11);
+	public static final Parcelable.Creator<AitUrl> CREATOR = new AitUrlCreator();
 
 	public final String url;
 

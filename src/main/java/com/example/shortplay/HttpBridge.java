@@ -1,0 +1,55 @@
+/*
+ * The HTTP side of the native stream library: it opens the media streams that the native code
+ * reads, on the shared client, within the request scope of the player's StreamLoader, so that the
+ * calls they make are aborted when that loader is cancelled.
+ */
+package com.example.shortplay;
+
+import app.media.cache.CachingHttpDataSource;
+import app.media.cache.MediaStream;
+import app.player.CancellationToken;
+import app.player.DispatchFunction;
+import app.player.StreamLoader;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+
+import java.security.NoSuchAlgorithmException;
+
+public final class HttpBridge {
+    public static final HttpBridge INSTANCE = new HttpBridge();
+    public static final OkHttpClient streamClient = CachingHttpDataSource.defaultConfig;
+    private static final ThreadLocal<StreamLoader> scope = new ThreadLocal<>();
+
+    /** Runs the action with loader as the scope of the streams it opens. */
+    public Object withRequestScope(StreamLoader loader, Function0 action) {
+        StreamLoader outer = scope.get();
+        scope.set(loader);
+        try {
+            return action.invoke();
+        } finally {
+            scope.set(outer);
+        }
+    }
+
+    /** A stream from offset to the end, whose calls go to the current scope's token. */
+    public static MediaStream openStream(String url, long offset, CancellationToken token) throws NoSuchAlgorithmException {
+        return new MediaStream(url, offset, streamClient, null, null, new DispatchFunction(0, token), new DispatchFunction(1, token), 16);
+    }
+
+    public static StreamLoader currentLoader() {
+        return scope.get();
+    }
+
+    public static Unit streamRequest(CancellationToken token, Call call) {
+        token.pending.add(call);
+        if (token.cancelled) call.cancel();
+        return Unit.INSTANCE;
+    }
+
+    public static Unit probeRequest(CancellationToken token, Call call) {
+        token.pending.remove(call);
+        return Unit.INSTANCE;
+    }
+}

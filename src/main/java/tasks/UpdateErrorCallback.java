@@ -1,0 +1,24 @@
+/*
+ * Replies an update failure to the method call with the UpdateException's code and message.
+ */
+package tasks;
+
+import app.player.UpdateException;
+import channel.MethodResult;
+
+public final class UpdateErrorCallback implements Runnable {
+    public final int kind;
+    public final MethodResult result;
+    public final UpdateException error;
+
+    public UpdateErrorCallback(int kind, MethodResult result, UpdateException error) {
+        this.kind = kind;
+        this.result = result;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        result.error(error.code, error.getMessage(), null);
+    }
+}

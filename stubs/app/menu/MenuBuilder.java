@@ -1,0 +1,71 @@
+/*
+ * Stand-in for AndroidX AppCompat's MenuBuilder, which no registry here serves: a menu holding a
+ * header title and items, and the presenters that show it; close() tells each presenter.
+ */
+package app.menu;
+
+import android.content.Context;
+import android.view.MenuItem;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+
+public class MenuBuilder {
+    public CharSequence headerTitle;
+    public final ArrayList<MenuItem> items = new ArrayList<>();
+    public final ArrayList<MenuPresenter> presenters = new ArrayList<>();
+    /** Set while close() runs, so a close reached from a presenter's onCloseMenu is ignored. */
+    public boolean closing;
+
+    /**
+     * Adds a visible item without an icon. The item answers only the MenuItem calls the menu
+     * classes make (title, visibility, icon); any other call throws.
+     */
+    public MenuItem add(CharSequence title) {
+        MenuItem item = (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[] {MenuItem.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getTitle": case "toString": return title;
+                case "isVisible": return true;
+                case "getIcon": return null;
+                case "hashCode": return System.identityHashCode(proxy);
+                case "equals": return proxy == args[0];
+                default: throw new UnsupportedOperationException(method.getName());
+            }
+        });
+        items.add(item);
+        return item;
+    }
+
+    public MenuItem getItem(int index) {
+        return items.get(index);
+    }
+
+    public ArrayList<MenuItem> getVisibleItems() {
+        ArrayList<MenuItem> visible = new ArrayList<>();
+        for (MenuItem item : items) {
+            if (item.isVisible()) {
+                visible.add(item);
+            }
+        }
+        return visible;
+    }
+
+    public boolean hasVisibleItems() {
+        return !getVisibleItems().isEmpty();
+    }
+
+    public void addMenuPresenter(MenuPresenter presenter, Context context) {
+        presenters.add(presenter);
+    }
+
+    public void close(boolean allMenusAreClosing) {
+        if (closing) {
+            return;
+        }
+        closing = true;
+        for (MenuPresenter presenter : new ArrayList<>(presenters)) {
+            presenter.onCloseMenu(this, allMenusAreClosing);
+        }
+        closing = false;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Flutter embedding's MethodChannel, which no registry here serves: a named
+ * channel whose calls from Dart reach the handler, and whose invokeMethod reaches Dart.
+ */
+package io.flutter.plugin.common;
+
+import channel.MethodResult;
+
+public final class MethodChannel {
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, MethodResult result);
+    }
+
+    public final BinaryMessenger messenger;
+    public final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.handlers.put(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments, MethodResult callback) {
+        messenger.sendToDart(name, method, arguments, callback);
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Stand-in for AndroidX AppCompat's MenuPopupWindow (a ListPopupWindow), which no registry here
+ * serves. It owns a real PopupWindow whose content is a MenuListView; show() builds the list on first
+ * use and shows the window as a drop-down at the anchor, or updates it when already showing.
+ */
+package popup;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+
+public class MenuPopupHelper {
+    public final Context context;
+    public final PopupWindow popup;
+    public MenuListView dropDownList;
+    public ListAdapter adapter;
+    public int dropDownHorizontalOffset;
+    public int dropDownVerticalOffset;
+    public boolean dropDownVerticalOffsetSet;
+    /** Handed to the window on show(), so the window reports its dismissal to it. */
+    public PopupWindow.OnDismissListener dismissListener;
+    /** A modal popup takes focus and is not re-shown by the anchor's layout passes. */
+    public boolean modal;
+    public View dropDownAnchor;
+    public int dropDownGravity;
+    public final Rect tempRect = new Rect();
+    public int dropDownWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
+    public Rect epicenterBounds;
+
+    public MenuPopupHelper(Context context, int styleAttr) {
+        this.context = context;
+        this.popup = new PopupWindow(context, null, styleAttr);
+    }
+
+    public void setAdapter(ListAdapter adapter) {
+        this.adapter = adapter;
+        if (dropDownList != null) {
+            dropDownList.setAdapter(adapter);
+        }
+    }
+
+    public void show() {
+        if (dropDownList == null) {
+            dropDownList = new MenuListView(context);
+            dropDownList.setAdapter(adapter);
+            popup.setContentView(dropDownList);
+        }
+        popup.setOnDismissListener(dismissListener);
+        if (popup.isShowing()) {
+            // -1 keeps the current height.
+            popup.update(dropDownAnchor, dropDownHorizontalOffset, dropDownVerticalOffset, dropDownWidth, -1);
+        } else {
+            popup.setWidth(dropDownWidth);
+            popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            popup.setEpicenterBounds(epicenterBounds);
+            popup.showAsDropDown(dropDownAnchor, dropDownHorizontalOffset, dropDownVerticalOffset, dropDownGravity);
+        }
+    }
+
+    public void dismiss() {
+        popup.dismiss();
+        popup.setContentView(null);
+        dropDownList = null;
+    }
+}
