@@ -7,10 +7,10 @@ package androidx.media3.common.util;
 public final class ParsableBitArray {
 
     public final byte[] data;
-    private final int limit;
     private int position;
 
-    public ParsableBitArray(byte[] data, int limit) { this.data = data; this.limit = limit; }
+    /** The callers never read past limit, so it is not kept. */
+    public ParsableBitArray(byte[] data, int limit) { this.data = data; }
 
     public void skipBits(int numBits) { position += numBits; }
 
