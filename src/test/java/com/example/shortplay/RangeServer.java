@@ -10,11 +10,15 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** A loopback server of one file that answers byte ranges; status, when set, answers every request. */
+/**
+ * A loopback server of one file that answers byte ranges; status, when set, answers every request, and a range
+ * from failFrom on gets 503 (earlier ranges end before it).
+ */
 final class RangeServer extends Dispatcher {
     final MockWebServer server = new MockWebServer();
     final byte[] body;
     volatile int status;
+    volatile int failFrom = Integer.MAX_VALUE;
 
     RangeServer(byte[] body) throws IOException {
         this.body = body;
@@ -46,7 +50,8 @@ final class RangeServer extends Dispatcher {
         Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
         if (!m.matches()) return new MockResponse().setResponseCode(416);
         int start = Integer.parseInt(m.group(1));
-        int end = m.group(2).isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(m.group(2)), body.length - 1);
+        if (start >= failFrom) return new MockResponse().setResponseCode(503);
+        int end = Math.min(m.group(2).isEmpty() ? body.length - 1 : Integer.parseInt(m.group(2)), Math.min(body.length, failFrom) - 1);
         return response.setResponseCode(206).setHeader("Content-Range", "bytes " + start + "-" + end + "/" + body.length)
                 .setBody(new Buffer().write(body, start, end - start + 1));
     }
