@@ -59,7 +59,7 @@ public class ImageJobsTest {
         assertEquals(name, inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("image/png", inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertEquals("Pictures/Dazui", inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        System.err.println("DBG " + (dart.activity.installer.activity == dart.activity) + " " + (dart.activity.getContentResolver() == dart.activity.getContentResolver()) + " " + resolver.getStatements().size() + " " + resolver.getUpdateStatements().get(0).getUri() + " " + resolver.getInsertStatements().get(0).getUri());
+        System.err.println("DBG " + resolver.getInsertStatements().get(0).getContentProvider() + " " + org.robolectric.util.ReflectionHelpers.getField(resolver, "nextDatabaseIdForInserts") + " " + (org.robolectric.shadow.api.Shadow.extract(dart.activity.getContentResolver()) == resolver) + " " + (dart.activity.installer.activity == dart.activity) + " " + (dart.activity.getContentResolver() == dart.activity.getContentResolver()) + " " + resolver.getStatements().size() + " " + resolver.getUpdateStatements().get(0).getUri() + " " + resolver.getInsertStatements().get(0).getUri());
         assertArrayEquals(png, written.toByteArray());
         assertEquals(row, resolver.getUpdateStatements().get(0).getUri());
         assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
