@@ -7,22 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 10: saving and sharing a PNG through the app's method calls. */
@@ -47,22 +47,20 @@ public class ImageJobsTest {
 
     @Test
     public void savesToGalleryThroughMediaStore() throws Exception {
-        ShadowContentResolver resolver = shadowOf(dart.activity.getContentResolver());
-        resolver.setNextDatabaseIdForInserts(6); // the row inserted next gets id 7
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7);
-        resolver.registerOutputStream(row, written);
-
         String name = (String) dart.call("saveImageToGallery", "path", image());
         assertTrue(name, name.matches("dazui_\\d+\\.png"));
-        ContentValues inserted = resolver.getInsertStatements().get(0).getContentValues();
-        assertEquals(name, inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("image/png", inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertEquals("Pictures/Dazui", inserted.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        System.err.println("DBG " + resolver.getInsertStatements().get(0).getContentProvider() + " " + org.robolectric.util.ReflectionHelpers.getField(resolver, "nextDatabaseIdForInserts") + " " + (org.robolectric.shadow.api.Shadow.extract(dart.activity.getContentResolver()) == resolver) + " " + (dart.activity.installer.activity == dart.activity) + " " + (dart.activity.getContentResolver() == dart.activity.getContentResolver()) + " " + resolver.getStatements().size() + " " + resolver.getUpdateStatements().get(0).getUri() + " " + resolver.getInsertStatements().get(0).getUri());
-        assertArrayEquals(png, written.toByteArray());
-        assertEquals(row, resolver.getUpdateStatements().get(0).getUri());
-        assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        // Robolectric's FakeMediaProvider keeps the row and its file
+        ContentResolver resolver = dart.activity.getContentResolver();
+        Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        try (Cursor c = resolver.query(row, new String[]{MediaStore.MediaColumns.DISPLAY_NAME,
+                MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Arrays.asList(name, "image/png", "Pictures/Dazui", "0"),
+                    Arrays.asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+        }
+        try (InputStream in = resolver.openInputStream(row)) {
+            assertArrayEquals(png, in.readAllBytes());
+        }
     }
 
     @Test
@@ -80,6 +78,7 @@ public class ImageJobsTest {
     @Test
     public void galleryBelow29AsksForStoragePermission() throws Exception {
         shadowOf(dart.activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // only SDK 35's android-all is here, so the app is made to see API 28 for this call
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {

@@ -11,6 +11,7 @@ import android.content.pm.SigningInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class UpdateInstallTest {
         return dart.call("installApk", "path", path, "allowOtherPackage", false);
     }
 
+    /** The error code of the reply. */
+    String refusal(String path) {
+        return (String) ((List<?>) install(path)).get(0);
+    }
+
     @Test
     public void newerSameSignedApkStartsInstaller() throws Exception {
         assertEquals(null, install(apk("updates/new.apk", PKG, 11)));
@@ -64,22 +70,22 @@ public class UpdateInstallTest {
 
     @Test
     public void olderApkIsNotNewer() throws Exception {
-        assertEquals("NOT_NEWER", ((java.util.List<?>) install(apk("updates/old.apk", PKG, 9))).get(0));
+        assertEquals("NOT_NEWER", refusal(apk("updates/old.apk", PKG, 9)));
     }
 
     @Test
     public void otherPackageIsWrongApp() throws Exception {
-        assertEquals("WRONG_APP", ((java.util.List<?>) install(apk("updates/other.apk", "com.other", 11))).get(0));
+        assertEquals("WRONG_APP", refusal(apk("updates/other.apk", "com.other", 11)));
     }
 
     @Test
     public void unparsableFileIsInvalid() throws Exception {
-        assertEquals("INVALID_APK", ((java.util.List<?>) install(apk("updates/junk.apk", null, 0))).get(0));
+        assertEquals("INVALID_APK", refusal(apk("updates/junk.apk", null, 0)));
     }
 
     @Test
     public void pathOutsideUpdatesIsInvalid() throws Exception {
-        assertEquals("INVALID_APK", ((java.util.List<?>) install(apk("elsewhere.apk", PKG, 11))).get(0));
+        assertEquals("INVALID_APK", refusal(apk("elsewhere.apk", PKG, 11)));
         assertEquals(null, shadowOf(dart.activity).getNextStartedActivity());
     }
 }
