@@ -79,6 +79,13 @@ public class UpdateInstallTest {
     }
 
     @Test
+    public void otherSignerIsWrongSignature() throws Exception {
+        String path = apk("updates/resigned.apk", PKG, 11);
+        shadowOf(dart.activity.getPackageManager()).getInternalMutablePackageInfo(PKG).signingInfo = signer("0c0d");
+        assertEquals("WRONG_SIGNATURE", refusal(path));
+    }
+
+    @Test
     public void unparsableFileIsInvalid() throws Exception {
         assertEquals("INVALID_APK", refusal(apk("updates/junk.apk", null, 0)));
     }
