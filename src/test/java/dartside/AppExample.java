@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Plays the Dart side: starts MainActivity, sends the calls of -Dcalls ("method {json args}; ..."; $SERVER is a
@@ -36,6 +37,7 @@ public class AppExample {
         byte[] sample = new byte[200000];
         for (int i = 0; i < 50; i++) server.enqueue(new MockResponse().setBody(new Buffer().write(sample)));
         server.start();
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.flutterEngine.dartExecutor.dartSide = (channel, method, args, reply) -> System.out.println("app -> dart [" + channel + "] " + method + " " + args);
         String calls = System.getProperty("calls", "listenEvents").replace("$SERVER", server.url("").toString().replaceAll("/$", ""));

@@ -2,6 +2,7 @@ package com.example.shortplay;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import channel.MethodResult;
@@ -16,14 +17,20 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 
 /** Plays the Dart side in tests: starts the app, sends calls, keeps replies and what the app sends. */
 final class Dart implements MethodResult, BinaryMessenger.DartSide {
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final MainActivity activity;
     final List<Object> replies = new ArrayList<>();
     final List<Object> received = new ArrayList<>();
 
     Dart() {
+        // The user has allowed notifications and drawing over other apps.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.flutterEngine.dartExecutor.dartSide = this;
     }
 
