@@ -2,7 +2,6 @@ package app.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,49 +22,89 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuPopupWindowTest {
-    @Test
-    public void showsHeaderAndItemsThenMenuKeyDismissesForGood() {
+    final ArrayList<String> events = new ArrayList<>();
+    MenuBuilder menu;
+    MenuPopupWindow popup;
+
+    @Before
+    public void showMenu() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View anchor = new View(activity);
         activity.setContentView(anchor);
-        MenuBuilder menu = new MenuBuilder();
+        menu = new MenuBuilder();
         menu.headerTitle = "Video";
         menu.add("Save");
         menu.add("Share");
-        MenuPopupWindow popup = new MenuPopupWindow(activity, menu, anchor, android.R.attr.popupMenuStyle, false);
-        ArrayList<String> events = new ArrayList<>();
+        menu.add("Report");
+        popup = new MenuPopupWindow(activity, menu, anchor, android.R.attr.popupMenuStyle, false);
         popup.setOnDismissListener(() -> events.add("dismissed"));
         popup.setCallback(new MenuCallback() {
             @Override
             public void onCloseMenu(MenuBuilder m, boolean all) {
-                assertSame(menu, m);
-                events.add("closed " + all);
+                events.add("closed " + (m == menu ? "menu " : "sub ") + all);
             }
 
             @Override
             public void onOpenSubMenu(MenuBuilder subMenu) {
+                events.add("opened " + subMenu.getItem(0).getTitle());
             }
         });
         popup.setTitleEnabled(true);
         popup.show();
+    }
 
+    static String[] titles(ListView list) {
+        ListAdapter rows = list.getAdapter();
+        String[] titles = new String[rows.getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((TextView) rows.getView(i, null, list).findViewById(android.R.id.title)).getText().toString();
+        }
+        return titles;
+    }
+
+    @Test
+    public void showsHeaderAndItemsThenMenuKeyDismissesForGood() {
         assertTrue(popup.isShowing());
         assertTrue(popup.popupWindow.popup.isShowing());
         ListView list = popup.getListView();
-        ListAdapter rows = list.getAdapter();
-        String[] titles = {"Video", "Save", "Share"};
-        assertEquals(titles.length, rows.getCount());
-        for (int i = 0; i < titles.length; i++) {
-            TextView title = rows.getView(i, null, list).findViewById(android.R.id.title);
-            assertEquals(titles[i], title.getText().toString());
-        }
-        assertFalse(rows.isEnabled(0));
+        assertEquals("[Video, Save, Share, Report]", java.util.Arrays.toString(titles(list)));
+        assertFalse(list.getAdapter().isEnabled(0));
 
         assertFalse(popup.onKey(list, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertTrue(popup.isShowing());
         assertTrue(popup.onKey(list, KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
         assertFalse(popup.isShowing());
         assertFalse(popup.popupWindow.popup.isShowing());
-        assertEquals("[closed true, dismissed]", events.toString());
+        assertEquals("[closed menu true, dismissed]", events.toString());
         assertThrows(IllegalStateException.class, popup::show);
+    }
+
+    @Test
+    public void onlyAClosingOfItsOwnMenuDismissesIt() {
+        popup.onCloseMenu(new MenuBuilder(), true);
+        assertTrue(popup.isShowing());
+        menu.close(true);
+        assertFalse(popup.isShowing());
+        assertEquals("[dismissed, closed menu true]", events.toString());
+    }
+
+    @Test
+    public void submenuOpensOnlyWithVisibleItemsAndTakesTheDismissListener() {
+        assertFalse(popup.showSubMenu(new MenuItemsHolder()));
+        assertTrue(popup.isShowing());
+
+        MenuItemsHolder quality = new MenuItemsHolder();
+        quality.add("HD");
+        assertTrue(popup.showSubMenu(quality));
+        assertFalse(popup.isShowing());
+        assertEquals("[closed menu false, opened HD]", events.toString());
+        MenuPopupWindow sub = (MenuPopupWindow) quality.presenters.get(0);
+        assertTrue(sub.isShowing());
+        assertEquals("[HD]", java.util.Arrays.toString(titles(sub.getListView())));
+
+        events.clear();
+        quality.close(true);
+        assertFalse(sub.isShowing());
+        assertEquals("[dismissed, closed sub true]", events.toString());
     }
 }

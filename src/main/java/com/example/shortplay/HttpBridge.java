@@ -10,6 +10,7 @@ import app.media.cache.MediaStream;
 import app.player.CancellationToken;
 import app.player.DispatchFunction;
 import app.player.StreamLoader;
+import app.sequence.CauseChain;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import okhttp3.Call;
@@ -33,9 +34,12 @@ public final class HttpBridge {
         }
     }
 
-    /** A stream from offset to the end, whose calls go to the current scope's token. */
+    /**
+     * A stream from offset to the end, whose calls go to the token's pending set; once the token is
+     * cancelled, the stream ends with its cancellation error at the next checkpoint.
+     */
     public static MediaStream openStream(String url, long offset, CancellationToken token) throws NoSuchAlgorithmException {
-        return new MediaStream(url, offset, streamClient, null, null, new DispatchFunction(0, token), new DispatchFunction(1, token), 16);
+        return new MediaStream(url, offset, streamClient, null, new CauseChain(1, token), new DispatchFunction(0, token), new DispatchFunction(1, token), 0);
     }
 
     public static StreamLoader currentLoader() {

@@ -14,7 +14,7 @@ public class MainActivityTest {
         Dart dart = new Dart();
         assertNotNull(dart.activity.playerController);
         assertEquals(null, dart.call("listenEvents"));
-        assertNotNull(dart.activity.playerController.eventSink);
+        assertEquals(MainActivity.EVENT_CHANNEL, dart.activity.playerController.eventSink.channel.name);
         assertEquals("notImplemented", dart.call("noSuchMethod"));
     }
 }

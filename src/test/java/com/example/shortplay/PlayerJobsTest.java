@@ -1,8 +1,10 @@
 package com.example.shortplay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -10,6 +12,7 @@ import android.net.Uri;
 import app.media.cache.CacheEntry;
 import app.media.cache.CacheIndex;
 import app.media.cache.MediaCache;
+import app.media.cache.MediaStream;
 import app.player.CryptoDataSource;
 import app.player.PlayerInstance;
 import app.player.PlayerState;
@@ -18,8 +21,13 @@ import playback.MediaPlayerEngine;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -113,6 +121,32 @@ public class PlayerJobsTest {
             assertEquals(0, dart.call(method, "url", server.url("/p.bin"), "key", "00"));
             assertEquals(-1, dart.call(method, "url", down.url("/p.bin"), "key", "00"));
         }
+    }
+
+    @Test
+    public void releaseEndsTheBridgeStreamsOfThePlayerWithTheCancellationError() throws Exception {
+        RangeServer server = new RangeServer(RangeServer.video(400000, 8));
+        server.slow = true;
+        dart.call("openEncryptedVideo", "playerId", 1, "url", server.url("/s.bin"), "key", "00ff");
+        PlayerInstance instance = dart.activity.playerController.players.get(1);
+        // one more stream in the player's request scope, as the native library opens them
+        long handle = (Long) HttpBridge.INSTANCE.withRequestScope(instance.streams.loader,
+                () -> CryptoNative.nativePlayerStreamOpen(server.url("/t.bin"), "00ff"));
+        MediaStream stream = CryptoNative.streams.get(handle).media;
+        byte[] buffer = new byte[4096];
+        int read = stream.read(buffer, 0, 4096);
+        assertArrayEquals(Arrays.copyOf(server.body, read), Arrays.copyOf(buffer, read));
+        Future<?> rest = Executors.newSingleThreadExecutor().submit(() -> {
+            while (stream.read(buffer, 0, 4096) > 0) ;
+            return null;
+        });
+        Dart.await(() -> instance.player.bytesLoaded > 0);
+
+        dart.call("release", "playerId", 1);
+        ExecutionException e = assertThrows(ExecutionException.class, () -> rest.get(5, TimeUnit.SECONDS));
+        assertTrue(e.getCause() instanceof InterruptedIOException);
+        assertEquals("Playback request cancelled", e.getCause().getMessage());
+        assertFalse(instance.player.ended);
     }
 
     @Test

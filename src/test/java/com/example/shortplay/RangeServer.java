@@ -12,13 +12,14 @@ import okio.Buffer;
 
 /**
  * A loopback server of one file that answers byte ranges; status, when set, answers every request, and a range
- * from failFrom on gets 503 (earlier ranges end before it).
+ * from failFrom on gets 503 (earlier ranges end before it); slow, when set, sends 4 KB per 100 ms.
  */
 final class RangeServer extends Dispatcher {
     final MockWebServer server = new MockWebServer();
     final byte[] body;
     volatile int status;
     volatile int failFrom = Integer.MAX_VALUE;
+    volatile boolean slow;
 
     RangeServer(byte[] body) throws IOException {
         this.body = body;
@@ -46,6 +47,7 @@ final class RangeServer extends Dispatcher {
         if (status != 0) return new MockResponse().setResponseCode(status);
         String range = request.getHeader("Range");
         MockResponse response = new MockResponse().setHeader("ETag", "\"" + body.length + "-" + body[100] + "\"");
+        if (slow) response.throttleBody(4096, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
         if (range == null) return response.setBody(new Buffer().write(body));
         Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
         if (!m.matches()) return new MockResponse().setResponseCode(416);
