@@ -1,7 +1,8 @@
 /*
  * Stand-in for AndroidX AppCompat's MenuPopupWindow (a ListPopupWindow), which no registry here
  * serves. It owns a real PopupWindow whose content is a MenuListView; show() builds the list on first
- * use and shows the window as a drop-down at the anchor, or updates it when already showing.
+ * use and shows the window as a drop-down at the anchor, or updates it when already showing. A tap
+ * on a row goes to itemClickListener.
  */
 package popup;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 
@@ -20,8 +22,8 @@ public class MenuPopupHelper {
     public int dropDownHorizontalOffset;
     public int dropDownVerticalOffset;
     public boolean dropDownVerticalOffsetSet;
-    /** Handed to the window on show(), so the window reports its dismissal to it. */
-    public PopupWindow.OnDismissListener dismissListener;
+    /** Handed to the list on show(), so a tap on a row reaches it. */
+    public AdapterView.OnItemClickListener itemClickListener;
     /** A modal popup takes focus and is not re-shown by the anchor's layout passes. */
     public boolean modal;
     public View dropDownAnchor;
@@ -48,7 +50,7 @@ public class MenuPopupHelper {
             dropDownList.setAdapter(adapter);
             popup.setContentView(dropDownList);
         }
-        popup.setOnDismissListener(dismissListener);
+        dropDownList.setOnItemClickListener(itemClickListener);
         if (popup.isShowing()) {
             // -1 keeps the current height.
             popup.update(dropDownAnchor, dropDownHorizontalOffset, dropDownVerticalOffset, dropDownWidth, -1);

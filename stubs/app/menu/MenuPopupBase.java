@@ -1,19 +1,23 @@
 /*
  * Stand-in for AndroidX AppCompat's MenuPopup, which no registry here serves: the base of a menu
  * shown in a popup list, with the members its popups override and the width measurement they share.
+ * A tap on a row performs that item through the menu of the list's MenuAdapter.
  */
 package app.menu;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-public abstract class MenuPopupBase implements MenuPresenter {
+public abstract class MenuPopupBase implements MenuPresenter, AdapterView.OnItemClickListener {
     /** The rectangle the popup's enter/exit animations grow from and shrink to; may be null. */
     public Rect epicenterBounds;
 
@@ -31,6 +35,14 @@ public abstract class MenuPopupBase implements MenuPresenter {
             }
         }
         return width;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The list wraps the MenuAdapter when it has a header row; the outer adapter counts that row.
+        ListAdapter outer = (ListAdapter) parent.getAdapter();
+        ListAdapter inner = outer instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) outer).getWrappedAdapter() : outer;
+        ((MenuAdapter) inner).menu.performItemAction((MenuItem) outer.getItem(position));
     }
 
     public abstract void show();

@@ -29,16 +29,9 @@ public final class SubMenuPopupHelper {
         this.styleAttr = styleAttr;
     }
 
-    /** Shows the popup without offsets; false if there is no anchor to show it at. */
+    /** Whether the submenu is already showing; the caller shows it with its offsets when not. */
     public boolean tryShow() {
-        if (popup != null && popup.isShowing()) {
-            return true;
-        }
-        if (anchorView == null) {
-            return false;
-        }
-        showPopup(0, 0, false, false);
-        return true;
+        return popup != null && popup.isShowing();
     }
 
     public void showPopup(int xOffset, int yOffset, boolean useOffsets, boolean showTitle) {

@@ -304,9 +304,9 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
             this.anchorView = this.anchor;
             MenuPopupHelper pw = this.popupWindow;
             PopupWindow w = pw.popup;
-            // Dismissal from both the window and the helper is routed to onDismiss.
+            // Dismissal from the window is routed to onDismiss, and a tap on a row to onItemClick.
             w.setOnDismissListener(this);
-            pw.dismissListener = this;
+            pw.itemClickListener = this;
             pw.modal = true;
             // The window is made focusable so the list can receive key events such as the menu key
             // handled in onKey.

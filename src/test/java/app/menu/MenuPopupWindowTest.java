@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,15 +30,17 @@ public class MenuPopupWindowTest {
     final ArrayList<String> events = new ArrayList<>();
     MenuBuilder menu;
     MenuPopupWindow popup;
+    MenuItem save;
 
     @Before
     public void showMenu() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View anchor = new View(activity);
-        activity.setContentView(anchor);
+        activity.setContentView(anchor, new ViewGroup.LayoutParams(200, 100));
+        shadowOf(Looper.getMainLooper()).idle();
         menu = new MenuBuilder();
         menu.headerTitle = "Video";
-        menu.add("Save");
+        save = menu.add("Save");
         menu.add("Share");
         menu.add("Report");
         popup = new MenuPopupWindow(activity, menu, anchor, android.R.attr.popupMenuStyle, false);
@@ -80,6 +87,16 @@ public class MenuPopupWindowTest {
     }
 
     @Test
+    public void tapOnARowRunsItsItemsListenerAndClosesThePopup() {
+        save.setOnMenuItemClickListener(item -> events.add("clicked " + item.getTitle()));
+        ListView list = popup.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertFalse(popup.isShowing());
+        assertFalse(popup.popupWindow.popup.isShowing());
+        assertEquals("[clicked Save, dismissed, closed menu true]", events.toString());
+    }
+
+    @Test
     public void onlyAClosingOfItsOwnMenuDismissesIt() {
         popup.onCloseMenu(new MenuBuilder(), true);
         assertTrue(popup.isShowing());
@@ -94,13 +111,20 @@ public class MenuPopupWindowTest {
         assertTrue(popup.isShowing());
 
         MenuItemsHolder quality = new MenuItemsHolder();
+        quality.headerTitle = "Quality";
         quality.add("HD");
+        popup.setHorizontalOffset(10);
+        popup.setVerticalOffset(20);
+        popup.setGravity(Gravity.END);
+        assertEquals(200, popup.anchorView.getWidth());
         assertTrue(popup.showSubMenu(quality));
         assertFalse(popup.isShowing());
         assertEquals("[closed menu false, opened HD]", events.toString());
         MenuPopupWindow sub = (MenuPopupWindow) quality.presenters.get(0);
         assertTrue(sub.isShowing());
-        assertEquals("[HD]", java.util.Arrays.toString(titles(sub.getListView())));
+        assertEquals("[Quality, HD]", java.util.Arrays.toString(titles(sub.getListView())));
+        assertEquals(210, sub.popupWindow.dropDownHorizontalOffset);
+        assertEquals(20, sub.popupWindow.dropDownVerticalOffset);
 
         events.clear();
         quality.close(true);
