@@ -1,7 +1,7 @@
 /*
  * Forwards the player view's drawing surface to the shared surface listener. Both creation and
  * every size or format change hand over the holder's current surface, so the player always draws
- * to the latest one. Destruction only checks its argument and sends nothing.
+ * to the latest one. Destruction hands over null, so the player leaves the released surface.
  */
 package app.player;
 
@@ -33,5 +33,9 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
     @Override // android.view.SurfaceHolder.Callback
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
+        SurfaceSinkFunction listener = FloatingPlayerService.listener;
+        if (listener != null) {
+            listener.invoke(null);
+        }
     }
 }

@@ -164,7 +164,8 @@ public final class CachingHttpDataSource implements DataSource {
                         ? Math.max(0L, contentLength.longValue() - dataSpec.position)
                         : (b < 0 ? 0L : -1L);
             } catch (HttpDataException exception) {
-                if (exception.reopenable) {
+                // Without an active URL there is nothing to reopen, so the error propagates.
+                if (exception.reopenable && mediaStream.activeUrl() != null) {
                     // Position still equals the start here because the probed byte was not
                     // counted, so openWithUri drops it and the delegate reads it again from the
                     // same offset.
@@ -286,7 +287,8 @@ public final class CachingHttpDataSource implements DataSource {
         MediaStream mediaStream = connection;
         // Falls back from the delegate URI to the stream's active URL, and then to the request
         // URI.
-        Uri uri2 = mediaStream != null ? Uri.parse(mediaStream.activeUrl()) : null;
+        String activeUrl = mediaStream != null ? mediaStream.activeUrl() : null;
+        Uri uri2 = activeUrl != null ? Uri.parse(activeUrl) : null;
         if (uri2 != null) {
             return uri2;
         }

@@ -338,6 +338,8 @@ public final class MediaStream {
         } catch (Exception ignored) {
         }
         Call finalCall = this.call;
+        // Cleared so that a read failing after the cancel does not release the call again.
+        this.call = null;
         if (finalCall != null)
             this.releaser.invoke(finalCall);
         this.tracker = null;
@@ -396,6 +398,8 @@ public final class MediaStream {
         try {
             response = mediaCall.execute();
         } catch (IOException e) {
+            // Cleared first, so that closeResponse does not release the call a second time.
+            this.call = null;
             this.releaser.invoke(mediaCall);
             throw e;
         }
