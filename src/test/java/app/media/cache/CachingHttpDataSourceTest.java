@@ -84,7 +84,7 @@ public class CachingHttpDataSourceTest {
 
     @Test public void aFailingRouteIsLeftForTheNextAndRememberedAsPreferred() throws Exception {
         byte[] d = MediaCacheTest.data(100000, 6);
-        a.setDispatcher(new MediaStreamTest.Ranged(d, null, 65536, 65536));
+        a.setDispatcher(new MediaStreamTest.Ranged(d, null, 65536));
         b.setDispatcher(new MediaStreamTest.Ranged(d, null));
         String primary = a.url("/v.mp4").toString(), second = b.url("/v.mp4").toString();
         CacheIndex.putRoutes(primary, Arrays.asList(primary, second), 60_000);

@@ -29,21 +29,25 @@ public class MediaStreamTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final MockWebServer a = new MockWebServer(), b = new MockWebServer(), c = new MockWebServer();
 
-    /** Serves byte ranges of body, at most chunk bytes per response; a request from failFrom on gets 503. */
-    static final class Ranged extends Dispatcher {
-        final byte[] body; final String etag; final long chunk, failFrom;
-        Ranged(byte[] body, String etag, long chunk, long failFrom) { this.body = body; this.etag = etag; this.chunk = chunk; this.failFrom = failFrom; }
-        Ranged(byte[] body, String etag) { this(body, etag, 1 << 30, 1 << 30); }
+    /** Serves byte ranges of body, with etag when it is set; a range from failFrom on gets 503, and earlier ranges end before it. */
+    public static final class Ranged extends Dispatcher {
+        final byte[] body; final String etag; final long failFrom;
+        public Ranged(byte[] body, String etag, long failFrom) { this.body = body; this.etag = etag; this.failFrom = failFrom; }
+        Ranged(byte[] body, String etag) { this(body, etag, 1 << 30); }
         @Override public MockResponse dispatch(RecordedRequest r) {
             String range = r.getHeader("Range");
-            if (range == null) return new MockResponse().setBody(new Buffer().write(body));
-            Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-            assertTrue(m.matches());
-            long s = Long.parseLong(m.group(1));
-            if (s >= failFrom) return new MockResponse().setResponseCode(503);
-            long e = Math.min(m.group(2).isEmpty() ? body.length - 1 : Long.parseLong(m.group(2)), Math.min(body.length, s + chunk) - 1);
-            MockResponse res = new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes " + s + "-" + e + "/" + body.length)
-                    .setBody(new Buffer().write(body, (int) s, (int) (e - s + 1)));
+            MockResponse res = new MockResponse();
+            if (range == null) {
+                res.setBody(new Buffer().write(body));
+            } else {
+                Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
+                assertTrue(m.matches());
+                long s = Long.parseLong(m.group(1));
+                if (s >= failFrom) return new MockResponse().setResponseCode(503);
+                long e = Math.min(m.group(2).isEmpty() ? body.length - 1 : Long.parseLong(m.group(2)), Math.min(body.length, failFrom) - 1);
+                res.setResponseCode(206).setHeader("Content-Range", "bytes " + s + "-" + e + "/" + body.length)
+                        .setBody(new Buffer().write(body, (int) s, (int) (e - s + 1)));
+            }
             return etag == null ? res : res.setHeader("ETag", etag);
         }
     }
@@ -94,7 +98,7 @@ public class MediaStreamTest {
     @Test public void aRouteWithOtherFirstBytesIsRefused() throws Exception {
         byte[] d = MediaCacheTest.data(100000, 3), other = d.clone();
         other[10] ^= 1;
-        a.setDispatcher(new Ranged(d, null, 65536, 65536));
+        a.setDispatcher(new Ranged(d, null, 65536));
         c.setDispatcher(new Ranged(other, null));
         String primary = a.url("/v").toString();
         CacheIndex.putRoutes(primary, Arrays.asList(c.url("/v").toString()), 60_000);
@@ -114,7 +118,7 @@ public class MediaStreamTest {
     @Test public void aRouteWithTheSameStrongEtagIsTakenWithoutComparingBytes() throws Exception {
         byte[] d = MediaCacheTest.data(100000, 4), other = d.clone();
         other[10] ^= 1; // differs only where the ETag stands in for a byte comparison
-        a.setDispatcher(new Ranged(d, "\"v1\"", 65536, 65536));
+        a.setDispatcher(new Ranged(d, "\"v1\"", 65536));
         b.setDispatcher(new Ranged(other, "\"v1\""));
         String primary = a.url("/v").toString();
         CacheIndex.putRoutes(primary, Arrays.asList(b.url("/v").toString()), 60_000);

@@ -1,18 +1,18 @@
 package com.example.shortplay;
 
+import app.media.cache.MediaStreamTest;
+
 import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 /**
- * A loopback server of one file that answers byte ranges; status, when set, answers every request, and a range
- * from failFrom on gets 503 (earlier ranges end before it); slow, when set, sends 4 KB per 100 ms.
+ * A loopback server of one file that answers byte ranges as MediaStreamTest.Ranged does, with an ETag from the
+ * file; status, when set, answers every request, and slow, when set, sends 4 KB per 100 ms.
  */
 final class RangeServer extends Dispatcher {
     final MockWebServer server = new MockWebServer();
@@ -45,16 +45,7 @@ final class RangeServer extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         if (status != 0) return new MockResponse().setResponseCode(status);
-        String range = request.getHeader("Range");
-        MockResponse response = new MockResponse().setHeader("ETag", "\"" + body.length + "-" + body[100] + "\"");
-        if (slow) response.throttleBody(4096, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        if (range == null) return response.setBody(new Buffer().write(body));
-        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range);
-        if (!m.matches()) return new MockResponse().setResponseCode(416);
-        int start = Integer.parseInt(m.group(1));
-        if (start >= failFrom) return new MockResponse().setResponseCode(503);
-        int end = Math.min(m.group(2).isEmpty() ? body.length - 1 : Integer.parseInt(m.group(2)), Math.min(body.length, failFrom) - 1);
-        return response.setResponseCode(206).setHeader("Content-Range", "bytes " + start + "-" + end + "/" + body.length)
-                .setBody(new Buffer().write(body, start, end - start + 1));
+        MockResponse response = new MediaStreamTest.Ranged(body, "\"" + body.length + "-" + body[100] + "\"", failFrom).dispatch(request);
+        return slow ? response.throttleBody(4096, 100, TimeUnit.MILLISECONDS) : response;
     }
 }
