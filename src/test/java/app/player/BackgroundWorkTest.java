@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-/** Issue 13: the IO dispatcher, the task runner's callable job, the scheduler task and the collection text step. */
+/** The IO dispatcher, the task runner's callable job, the scheduler task and the collection text step. */
 public class BackgroundWorkTest {
     @Test
     public void dispatchedCallableRunsOffTheCallerAndItsResultArrivesOnTheMainLooper() throws Exception {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10: saving and sharing a PNG through the app's method calls. */
+/** Saving and sharing a PNG through the app's method calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageJobsTest {
     final Dart dart = new Dart();

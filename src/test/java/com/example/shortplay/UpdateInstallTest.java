@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9: the "installApk" call vets a downloaded APK and starts the installer. */
+/** The "installApk" call vets a downloaded APK and starts the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateInstallTest {
     static final String PKG = "com.example.shortplay";
