@@ -39,7 +39,7 @@ public final class PlayerController {
     }
 
     public void openVideo(long position, String url, int playerId) {
-        OkHttpDataSource.Factory http = new OkHttpDataSource.Factory(CachingHttpDataSource.defaultConfig);
+        OkHttpDataSource.Factory http = new OkHttpDataSource.Factory(CachingHttpDataSource.sharedClient);
         open(playerId, url, () -> new CachingHttpDataSource(http), null, position);
     }
 

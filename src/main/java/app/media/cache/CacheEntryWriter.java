@@ -43,7 +43,6 @@ public final class CacheEntryWriter {
 	}
 
 	public final void write(byte[] bytes, int offset, int length) {
-		int off3 = offset;
 		for(int remaining = length; remaining > 0; ) {
 			// The last block may be short: with totalLength 100000 the block at 98304 has size
 			// 1696. A size of zero or less means the end is reached, and further bytes are
@@ -52,34 +51,33 @@ public final class CacheEntryWriter {
 			if (blockSize <= 0) break;
 			// 現在のブロックへ write 可能な最大値
 			int count = Math.min(remaining, blockSize - (int) (this.position - this.blockStart));
-			if (this.complete) this.buffer.write(bytes, off3, count);
+			if (this.complete) this.buffer.write(bytes, offset, count);
 			long newPosition = (this.position += count);
-			off3 += count;
+			offset += count;
 			remaining -= count;
 
 			// Nothing is stored or reset until the block's last byte arrives.
 			if (newPosition != this.blockStart + blockSize) continue;
 			// ブロック全体を先頭から受け取った場合のみキャッシュへ保存する
 			if (this.complete && this.buffer.size() == blockSize) {
-				Object lockOb = MediaCache.lock;
-				String fileName = this.url;
-				long blockStart2 = this.blockStart;
+				String entryUrl = this.url;
+				long storedStart = this.blockStart;
 				byte[] blockData = this.buffer.toByteArray();
-				long remainingSize2 = this.totalLength;
-				String dataHash = this.etag;
+				long total = this.totalLength;
+				String etag = this.etag;
 				synchronized (MediaCache.lock) {
 				// Rejects empty data and blocks that would extend past totalLength.
-				if (blockStart2 >= 0 && blockData.length != 0 && remainingSize2 > 0 && blockStart2 <= remainingSize2 - blockData.length) {
+				if (storedStart >= 0 && blockData.length != 0 && total > 0 && storedStart <= total - blockData.length) {
 				try {
-					File dir = MediaCache.entryDir(fileName);
+					File dir = MediaCache.entryDir(entryUrl);
 					if (dir != null && MediaCache.isSafePath(dir)) {
 					// Expired metadata is read too, so an expired entry counts as stale rather
 					// than absent.
-					EntryMetadata metadata = MediaCache.parseMetadata(fileName, true);
+					EntryMetadata metadata = MediaCache.parseMetadata(entryUrl, true);
 					boolean stale;
 					// Stale means missing, expired, a different totalLength, or two differing
 					// etags; an existing stale directory is passed to FilesKt.deleteRecursively before writing.
-					if (metadata == null || metadata.expiresAt <= System.currentTimeMillis() || metadata.totalLength != remainingSize2 || (metadata.etag != null && dataHash != null && !metadata.etag.equals(dataHash))) {
+					if (metadata == null || metadata.expiresAt <= System.currentTimeMillis() || metadata.totalLength != total || (metadata.etag != null && etag != null && !metadata.etag.equals(etag))) {
 						stale = true;
 					} else {
 						stale = false;
@@ -95,17 +93,17 @@ public final class CacheEntryWriter {
 					if(keptExpiry != null) expiry = keptExpiry; else expiry = System.currentTimeMillis() + 60000 * 60;
 					if (expiry > System.currentTimeMillis()) {
 					try {
-						JSONObject metaJson = new JSONObject().put("version", 1).put("totalLength", remainingSize2).put("expiresAt", expiry);
+						JSONObject metaJson = new JSONObject().put("version", 1).put("totalLength", total).put("expiresAt", expiry);
 						// A writer without an etag keeps the stored one, so it is not lost from
 						// meta.json.
-						if (dataHash == null && metadata != null && !stale) {
-							dataHash = metadata.etag;
+						if (etag == null && metadata != null && !stale) {
+							etag = metadata.etag;
 						}
-						if (dataHash != null) {
-							metaJson.put("etag", dataHash);
+						if (etag != null) {
+							metaJson.put("etag", etag);
 						}
 						// meta.json is rewritten only when its content would change.
-						if (metadata == null || stale || metadata.expiresAt != expiry || !Intrinsics.areEqual(metadata.etag, dataHash)) {
+						if (metadata == null || stale || metadata.expiresAt != expiry || !Intrinsics.areEqual(metadata.etag, etag)) {
 							File metaFile = new File(dir, "meta.json");
 							String metaTxt = metaJson.toString();
 							byte[] metaData = metaTxt.getBytes(Charsets.UTF_8);
@@ -115,10 +113,10 @@ public final class CacheEntryWriter {
 						if (MediaCache.isSafePath(blockDir)) {
 							// Here blockStart is always a multiple of 32768, so the block at 65536
 							// gives index 2 and the file 2.blk.
-							long index = (blockStart2 + 32768 - 1) / 32768;
-							while (index * 32768 < blockStart2 + blockData.length) {
-								int blockPart = (int) Math.min(32768L, remainingSize2 - index * 32768);
-								long partStart = (index * 32768 - blockStart2);
+							long index = (storedStart + 32768 - 1) / 32768;
+							while (index * 32768 < storedStart + blockData.length) {
+								int blockPart = (int) Math.min(32768L, total - index * 32768);
+								long partStart = (index * 32768 - storedStart);
 								// Stops when a part would fall outside the received data.
 								if (partStart < 0 || partStart + blockPart > blockData.length) {
 									break;
@@ -134,7 +132,6 @@ public final class CacheEntryWriter {
 								MediaCache.bytesWritten += blockPart;
 								index++;
 							}
-							Object lockRef = MediaCache.lock;
 							// Throttled to one trim per 2000 ms and only one at a time.
 							MediaCache.scheduleTrim(false); 
 					}

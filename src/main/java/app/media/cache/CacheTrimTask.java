@@ -10,14 +10,13 @@ public final class CacheTrimTask implements Runnable {
 
 	@Override
 	public final void run() {
-		AtomicBoolean trimming_ = MediaCache.trimming;
+		AtomicBoolean trimming = MediaCache.trimming;
 		try {
-			Object lock_ = MediaCache.lock;
 			MediaCache.trimCache();
 		} catch (Exception ignored) {
 			return;
 		} finally {
-			trimming_.set(false);
+			trimming.set(false);
 		}
 	}
 

@@ -24,7 +24,6 @@ import java.io.InterruptedIOException;
 import java.net.Proxy;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -48,7 +47,7 @@ public final class CachingHttpDataSource implements DataSource {
     /**
      * Built once in the static block and shared by every MediaStream this class opens.
      */
-    public static final OkHttpClient defaultConfig;
+    public static final OkHttpClient sharedClient;
 
     public final DataSourceFactory factory;
     /**
@@ -74,7 +73,7 @@ public final class CachingHttpDataSource implements DataSource {
      */
     public long bytesRemaining = -1L;
     /**
-     * Byte read ahead in b to learn the length; the next read returns it before the stream is
+     * Byte read ahead in open to learn the length; the next read returns it before the stream is
      * touched again.
      */
     public Byte pendingByte;
@@ -92,12 +91,12 @@ public final class CachingHttpDataSource implements DataSource {
         position = dataSpec.position;
 
         String scheme = dataSpec.uri.getScheme();
-        String lowerCase = dataSpec.uri.getPath();
-        if (lowerCase == null) {
-            lowerCase = "";
+        String rawPath = dataSpec.uri.getPath();
+        if (rawPath == null) {
+            rawPath = "";
         }
         // Root-locale lowercasing keeps the extension checks independent of the device language.
-        String path = lowerCase.toLowerCase(Locale.ROOT);
+        String path = rawPath.toLowerCase(Locale.ROOT);
 
         boolean isCachableProgressive;
         // Only http(s) URIs whose lowercased path ends in neither .m3u8 nor .mpd and whose httpMethod is
@@ -138,12 +137,10 @@ public final class CachingHttpDataSource implements DataSource {
 
         String uriString = dataSpec.uri.toString();
         long start = dataSpec.position;
-        OkHttpClient config = defaultConfig;
-        long length2 = dataSpec.length;
         // The end offset is inclusive: start 200 with length 100 requests up to byte 299, while an
         // unbounded request passes null.
-        MediaStream mediaStream = new MediaStream(uriString, start, config,
-                length2 > 0L ? Long.valueOf((start + length2) - 1) : null, null, null, null, 240);
+        MediaStream mediaStream = new MediaStream(uriString, start, sharedClient,
+                dataSpec.length > 0L ? Long.valueOf((start + dataSpec.length) - 1) : null, null, null, null, 240);
         connection = mediaStream;
 
         // Only an unknown length needs the one-byte probe; a known one goes straight to the start
@@ -152,17 +149,17 @@ public final class CachingHttpDataSource implements DataSource {
             try {
                 // Read one byte ahead so that the response length becomes known.
                 byte[] firstByte = new byte[1];
-                int b = mediaStream.read(firstByte, 0, 1);
-                if (b > 0) {
+                int probed = mediaStream.read(firstByte, 0, 1);
+                if (probed > 0) {
                     pendingByte = firstByte[0];
                 }
                 Number contentLength = mediaStream.contentLength;
                 // The content length minus the start gives the remainder; without a content
-                // length, an immediate end (b < 0) means nothing is left and otherwise the length
+                // length, an immediate end (probed < 0) means nothing is left and otherwise the length
                 // stays unknown.
                 bytesRemaining = contentLength != null
                         ? Math.max(0L, contentLength.longValue() - dataSpec.position)
-                        : (b < 0 ? 0L : -1L);
+                        : (probed < 0 ? 0L : -1L);
             } catch (HttpDataException exception) {
                 // Without an active URL there is nothing to reopen, so the error propagates.
                 if (exception.reopenable && mediaStream.activeUrl() != null) {
@@ -251,12 +248,10 @@ public final class CachingHttpDataSource implements DataSource {
                 if (headers != null) {
                     // Names are lowercased into a case-insensitive map, so repeated headers, such
                     // as two Set-Cookie lines, end up in one list in response order.
-                    Comparator comparator = String.CASE_INSENSITIVE_ORDER;
-                    TreeMap result = new TreeMap(comparator);
+                    TreeMap result = new TreeMap(String.CASE_INSENSITIVE_ORDER);
                     for (int i = 0; i < headers.size(); i++) {
                         String name = headers.name(i);
-                        Locale locale = Locale.US;
-                        String key = name.toLowerCase(locale);
+                        String key = name.toLowerCase(Locale.US);
                         List values = (List) result.get(key);
                         if (values == null) {
                             values = new ArrayList(2);
@@ -288,9 +283,9 @@ public final class CachingHttpDataSource implements DataSource {
         // Falls back from the delegate URI to the stream's active URL, and then to the request
         // URI.
         String activeUrl = mediaStream != null ? mediaStream.activeUrl() : null;
-        Uri uri2 = activeUrl != null ? Uri.parse(activeUrl) : null;
-        if (uri2 != null) {
-            return uri2;
+        Uri activeUri = activeUrl != null ? Uri.parse(activeUrl) : null;
+        if (activeUri != null) {
+            return activeUri;
         }
         DataSpec dataSpec = this.dataSpec;
         return dataSpec != null ? dataSpec.uri : null;
@@ -317,17 +312,17 @@ public final class CachingHttpDataSource implements DataSource {
             // never see the two overlap.
             if (transferStarted) {
                 transferStarted = false;
-                Iterator it = listeners.iterator();
-                while (it.hasNext()) {
-                    ((TransferListener) it.next()).onTransferEnd(dataSpec, true);
+                Iterator iterator = listeners.iterator();
+                while (iterator.hasNext()) {
+                    ((TransferListener) iterator.next()).onTransferEnd(dataSpec, true);
                 }
             }
 
             DataSource delegate = factory.createDataSource();
             this.delegate = delegate;
-            Iterator it2 = listeners.iterator();
-            while (it2.hasNext()) {
-                delegate.addTransferListener((TransferListener) it2.next());
+            Iterator iterator = listeners.iterator();
+            while (iterator.hasNext()) {
+                delegate.addTransferListener((TransferListener) iterator.next());
             }
 
             // The new request starts at the current position with the remaining length: start 0,
@@ -449,14 +444,13 @@ public final class CachingHttpDataSource implements DataSource {
 
     static {
         // Shared client settings: fixed timeouts, no connection retries, no proxy.
-        OkHttpClient.Builder request = new OkHttpClient.Builder();
-        request.connectTimeout(3L, TimeUnit.SECONDS);
-        request.readTimeout(8L, TimeUnit.SECONDS);
-        request.callTimeout(0L, TimeUnit.SECONDS);
-        request.retryOnConnectionFailure(false);
-        Proxy proxy = Proxy.NO_PROXY;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(3L, TimeUnit.SECONDS);
+        builder.readTimeout(8L, TimeUnit.SECONDS);
+        builder.callTimeout(0L, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(false);
         // The builder drops its route database only when the proxy actually differs from the one already set.
-        request.proxy(proxy);
-        defaultConfig = request.build();
+        builder.proxy(Proxy.NO_PROXY);
+        sharedClient = builder.build();
     }
 }

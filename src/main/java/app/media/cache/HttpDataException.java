@@ -16,12 +16,12 @@ public final class HttpDataException extends IOException {
     // status code and the reopenable flag at their defaults.
     public HttpDataException(String message, Integer statusCode, boolean reopenable, int mask) {
         super(message);
-        boolean nonRetryable2 = (mask & 2) != 0;
+        boolean nonRetryable = (mask & 2) != 0;
         // For example, mask 6 yields nonRetryable true and a null statusCode, whatever was passed
         // in.
         Integer code = (mask & 4) != 0 ? null : statusCode;
         boolean reopen = (mask & 8) != 0 ? false : reopenable;
-        this.nonRetryable = nonRetryable2;
+        this.nonRetryable = nonRetryable;
         this.statusCode = code;
         this.reopenable = reopen;
     }

@@ -53,8 +53,8 @@ public final class MediaStream {
     public final OkHttpClient client;
     public final Long rangeEnd;
     public final Function0 limiter;
-    public final Function1 connectionPool;
-    public final Function1 releaser;
+    public final Function1 onCallStarted;
+    public final Function1 onCallReleased;
     public final List urls;
     public final long startOffset;
     /**
@@ -128,9 +128,9 @@ public final class MediaStream {
      * swap the start and release hooks for HexFormatter instances.
      */
     public MediaStream(String primaryUrl, long startOffset, OkHttpClient httpClient, Long requestedEnd, CauseChain requestLimiter, DispatchFunction callStarted, DispatchFunction callReleased, int defaults) throws NoSuchAlgorithmException {
-        Function0 mediaRequestLimiter = (defaults & 16) != 0 ? new Limiter(1) : requestLimiter;
-        Function1 connectionPool = (defaults & 32) != 0 ? new HexFormatter(3) : callStarted;
-        Function1 releaser = (defaults & 64) != 0 ? new HexFormatter(4) : callReleased;
+        Function0 limiter = (defaults & 16) != 0 ? new Limiter(1) : requestLimiter;
+        Function1 onCallStarted = (defaults & 32) != 0 ? new HexFormatter(3) : callStarted;
+        Function1 onCallReleased = (defaults & 64) != 0 ? new HexFormatter(4) : callReleased;
         List urlList;
         // The route list comes from CacheIndex under its lock. No entry, or an expired one (which
         // is removed), gives CollectionsKt.listOf(primaryUrl). A live entry gives a UrlList tagged with the
@@ -155,13 +155,13 @@ public final class MediaStream {
             }
         }
         // Bit 8 of defaults drops requestedEnd, so reading runs to the end of the resource.
-        Long l2 = (defaults & 8) != 0 ? null : requestedEnd;
+        Long end = (defaults & 8) != 0 ? null : requestedEnd;
         this.primaryUrl = primaryUrl;
         this.client = httpClient;
-        this.rangeEnd = l2;
-        this.limiter = mediaRequestLimiter;
-        this.connectionPool = connectionPool;
-        this.releaser = releaser;
+        this.rangeEnd = end;
+        this.limiter = limiter;
+        this.onCallStarted = onCallStarted;
+        this.onCallReleased = onCallReleased;
         this.urls = urlList;
         this.startOffset = startOffset;
         this.failedUrls = new boolean[this.urls.size()];
@@ -172,10 +172,9 @@ public final class MediaStream {
         this.currentUrl = (String) CollectionsKt.first(this.urls);
         // contentLength and validator are seeded from the cached metadata of currentUrl, if there
         // is any.
-        EntryMetadata spliceStream = MediaCache.getMetadata(this.currentUrl);
-        this.contentLength = spliceStream != null ? Long.valueOf(spliceStream.totalLength) : null;
-        EntryMetadata spliceStream2 = MediaCache.getMetadata(this.currentUrl);
-        this.validator = strongEtag(spliceStream2 != null ? spliceStream2.etag : null);
+        EntryMetadata cached = MediaCache.getMetadata(this.currentUrl);
+        this.contentLength = cached != null ? Long.valueOf(cached.totalLength) : null;
+        this.validator = strongEtag(cached != null ? cached.etag : null);
         this.prefixBuffer = new ByteArrayOutputStream(32768);
         this.verifiedIndices = new LinkedHashSet();
         this.failedAnchors = new LinkedHashSet();
@@ -186,7 +185,7 @@ public final class MediaStream {
         this.retryPending = true;
         // Requires startOffset >= 0 and, when an end is given, an end no smaller than startOffset;
         // the route list must be non-empty and contain primaryUrl.
-        if (startOffset < 0 || (l2 != null && l2 < startOffset))
+        if (startOffset < 0 || (end != null && end < startOffset))
             throw new IllegalArgumentException("Failed requirement.");
         if (this.urls.isEmpty() || !this.urls.contains(primaryUrl))
             throw new IllegalArgumentException("Failed requirement.");
@@ -202,11 +201,11 @@ public final class MediaStream {
      */
     public static ByteRange parseRange(Response response, long start, Long rangeEnd) {
         try {
-            String cl;
+            String header;
             if (response.code() >= 400 && response.code() < 600)
                 throw new HttpDataException(StringHelper.concat("CDN HTTP ", response.code()), response.code(), false, 8);
-            if ((cl = response.header("Content-Encoding")) == null) cl = "";
-            if (cl.length() > 0 && !cl.equalsIgnoreCase("identity"))
+            if ((header = response.header("Content-Encoding")) == null) header = "";
+            if (header.length() > 0 && !header.equalsIgnoreCase("identity"))
                 throw new HttpDataException("Compressed media byte range", null, false, 14);
             if (response.body() == null)
                 throw new HttpDataException("Missing media body", null, false, 14);
@@ -216,23 +215,21 @@ public final class MediaStream {
                 return new ByteRange(response.body().contentLength(), response.body().contentLength());
             } else {
                 Pattern contentRange = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)");
-                cl = response.header("Content-Range");
-                if (cl == null) cl = "";
-                Matcher matcher = contentRange.matcher(cl);
+                header = response.header("Content-Range");
+                if (header == null) header = "";
+                Matcher matcher = contentRange.matcher(header);
                 if (!matcher.matches())
                     throw new HttpDataException("Invalid media Content-Range", null, false, 14);
-                // group(1) is the first byte, group(2) the last byte and group(3) the full size,
-                // whatever the local names say.
-                Long end = StringsKt.toLongOrNull(matcher.group(1));
-                Long total = StringsKt.toLongOrNull(matcher.group(2));
-                Long contentRangeTotal = StringsKt.toLongOrNull(matcher.group(3));
+                Long first = StringsKt.toLongOrNull(matcher.group(1));
+                Long last = StringsKt.toLongOrNull(matcher.group(2));
+                Long total = StringsKt.toLongOrNull(matcher.group(3));
                 // Example: start 100, header "bytes 100-199/1000", no rangeEnd. 100 equals start
                 // and 199 lies in [100, 1000). The body, if its length is known, must be 100
                 // bytes, and the result is full size 1000 with length 100.
-                if (end == null || end != start || total == null || contentRangeTotal == null || total < start || total >= contentRangeTotal || (rangeEnd != null && total > rangeEnd) ||
-                        (response.body().contentLength() >= 0 && response.body().contentLength() != total - start + 1))
+                if (first == null || first != start || last == null || total == null || last < start || last >= total || (rangeEnd != null && last > rangeEnd) ||
+                        (response.body().contentLength() >= 0 && response.body().contentLength() != last - start + 1))
                     throw new HttpDataException("Mismatched media range", null, false, 14);
-                return new ByteRange(contentRangeTotal, total - start + 1);
+                return new ByteRange(total, last - start + 1);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -246,10 +243,10 @@ public final class MediaStream {
      */
     public static String strongEtag(String validator) {
         if (validator != null) {
-            String c1 = StringsKt.trim((CharSequence) validator).toString();
-            if (c1 != null && !StringsKt.startsWith(c1, "W/", true) && c1.length() >= 2 &&
-                    c1.charAt(0) == '"' && c1.charAt(StringsKt.getLastIndex(c1)) == '"')
-                return c1;
+            String trimmed = StringsKt.trim(validator).toString();
+            if (trimmed != null && !StringsKt.startsWith(trimmed, "W/", true) && trimmed.length() >= 2 &&
+                    trimmed.charAt(0) == '"' && trimmed.charAt(StringsKt.getLastIndex(trimmed)) == '"')
+                return trimmed;
         }
         return null;
     }
@@ -290,7 +287,7 @@ public final class MediaStream {
             if (cached != null && cached.length == count) {
                 synchronized (MediaCache.lock) {
                     MediaCache.hitCount += 1L;
-                    MediaCache.hitBytes += (long) cached.length;
+                    MediaCache.hitBytes += cached.length;
                     anchor = cached;
                 }
             }
@@ -302,7 +299,7 @@ public final class MediaStream {
 
     /**
      * Ends the current request. Errors from closing are ignored, and the call captured on entry
-     * goes to releaser. Clearing bodyStream and setting remaining to -1 make the next read open a
+     * goes to onCallReleased. Clearing bodyStream and setting remaining to -1 make the next read open a
      * fresh request.
      */
     public final void closeResponse() {
@@ -314,7 +311,7 @@ public final class MediaStream {
         } catch (Exception ignored) {
         }
         if (call != null)
-            this.releaser.invoke(call);
+            this.onCallReleased.invoke(call);
         this.bodyStream = null;
         this.response = null;
         this.call = null;
@@ -341,7 +338,7 @@ public final class MediaStream {
         // Cleared so that a read failing after the cancel does not release the call again.
         this.call = null;
         if (finalCall != null)
-            this.releaser.invoke(finalCall);
+            this.onCallReleased.invoke(finalCall);
         this.tracker = null;
         MediaCache.scheduleTrim(true);
     }
@@ -381,18 +378,18 @@ public final class MediaStream {
     /**
      * Builds a request for url with Range "bytes=start-end", or "bytes=start-" when end is null
      * (start 100 with no end gives "bytes=100-"), and with identity encoding, which parseRange
-     * insists on. The call is stored before connectionPool.invoke and execute() so that cancel can abort it;
-     * if execute() throws, releaser.invoke gets the call before the exception propagates.
+     * insists on. The call is stored before onCallStarted.invoke and execute() so that cancel can abort it;
+     * if execute() throws, onCallReleased.invoke gets the call before the exception propagates.
      */
     public final Response openRange(String url, long start, Long end) throws IOException {
         checkCancelled();
-        Request.Builder source = new Request.Builder();
-        source.url(url);
-        source.header("Range", "bytes=" + start + "-" + (end != null ? String.valueOf(end.longValue()) : ""));
-        source.header("Accept-Encoding", "identity");
-        Call mediaCall = this.client.newCall(source.build());
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.header("Range", "bytes=" + start + "-" + (end != null ? String.valueOf(end.longValue()) : ""));
+        builder.header("Accept-Encoding", "identity");
+        Call mediaCall = this.client.newCall(builder.build());
         this.call = mediaCall;
-        this.connectionPool.invoke(mediaCall);
+        this.onCallStarted.invoke(mediaCall);
         checkCancelled();
         Response response;
         try {
@@ -400,7 +397,7 @@ public final class MediaStream {
         } catch (IOException e) {
             // Cleared first, so that closeResponse does not release the call a second time.
             this.call = null;
-            this.releaser.invoke(mediaCall);
+            this.onCallReleased.invoke(mediaCall);
             throw e;
         }
         // Stored so that closeResponse or cancel can close it; the following checkCancelled
@@ -426,7 +423,7 @@ public final class MediaStream {
         Response response = openRange(activeUrl(), this.position, this.rangeEnd);
         ByteRange range = parseRange(response, this.position, this.rangeEnd);
         long fileSize = range.total;
-        EntryMetadata preheader = MediaCache.getMetadata(activeUrl());
+        EntryMetadata cached = MediaCache.getMetadata(activeUrl());
         String responseETag = response.header("ETag");
         String storedEtag = (String) this.etags.get(activeUrl());
         if (storedEtag != null && responseETag != null && !storedEtag.equals(responseETag)) {
@@ -439,8 +436,8 @@ public final class MediaStream {
             MediaCache.remove(activeUrl());
             throw new HttpDataException("Media content length changed", null, false, 14);
         }
-        if (preheader != null) {
-            if (preheader.totalLength != fileSize || (preheader.etag != null && responseETag != null && !preheader.etag.equals(responseETag))) {
+        if (cached != null) {
+            if (cached.totalLength != fileSize || (cached.etag != null && responseETag != null && !cached.etag.equals(responseETag))) {
                 MediaCache.remove(activeUrl());
                 throw new HttpDataException("Media content validator changed", null, false, 14);
             }
@@ -497,11 +494,11 @@ public final class MediaStream {
                             // tracker and cacheBytes as network data would.
                             byte[] bytes = MediaCache.read(activeUrl(), this.position, toRead, true);
                             if (bytes != null) {
-                                EntryMetadata preheader = MediaCache.getMetadata(activeUrl());
+                                EntryMetadata cached = MediaCache.getMetadata(activeUrl());
                                 if (this.contentLength == null)
-                                    this.contentLength = preheader != null ? Long.valueOf(preheader.totalLength) : null;
+                                    this.contentLength = cached != null ? Long.valueOf(cached.totalLength) : null;
                                 if (this.validator == null && this.urlIndex == this.anchorIndex)
-                                    this.validator = strongEtag(preheader != null ? preheader.etag : null);
+                                    this.validator = strongEtag(cached != null ? cached.etag : null);
                                 computeAnchor(activeUrl());
                                 CacheEntryWriter tracker = this.tracker;
                                 if (tracker != null)
@@ -525,9 +522,9 @@ public final class MediaStream {
                         if (readLength <= 0)
                             throw new EOFException("Truncated media body");
                         checkCancelled();
-                        CacheEntryWriter tracker2 = this.tracker;
-                        if (tracker2 != null)
-                            tracker2.write(data, offset, readLength);
+                        CacheEntryWriter tracker = this.tracker;
+                        if (tracker != null)
+                            tracker.write(data, offset, readLength);
                         this.remaining -= readLength;
                         cacheBytes(data, offset, readLength);
                         return readLength;
@@ -565,21 +562,21 @@ public final class MediaStream {
                     if (this.retryCount >= this.maxRetries)
                         throw new HttpDataException("Media retry budget exhausted", null, false, 14);
                     // candidate routes in rotation order, starting after the current one
-                    ArrayList<Integer> listRange = new ArrayList<>();
+                    ArrayList<Integer> candidates = new ArrayList<>();
                     // Example: 3 routes with urlIndex 1 give candidates 2, 0, 1. The current route
                     // comes last, so a single unflagged route is retried in place.
                     for (int step = 1; step <= this.urls.size(); step++)
-                        listRange.add((this.urlIndex + step) % this.urls.size());
-                    Integer indexCandidate = null;
-                    for (Integer candidate : listRange) {
+                        candidates.add((this.urlIndex + step) % this.urls.size());
+                    Integer nextCandidate = null;
+                    for (Integer candidate : candidates) {
                         if (!this.failedUrls[candidate]) {
-                            indexCandidate = candidate;
+                            nextCandidate = candidate;
                             break;
                         }
                     }
-                    if (indexCandidate == null)
+                    if (nextCandidate == null)
                         throw new HttpDataException("All media routes failed", null, false, 14);
-                    int nextIndex = indexCandidate;
+                    int nextIndex = nextCandidate;
                     computeAnchor(this.currentUrl);
                     // Moving to another route after bytes have been returned needs a validator or
                     // a digest to verify it. Without one the stream stays on the current route,

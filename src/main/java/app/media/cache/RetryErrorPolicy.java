@@ -1,10 +1,11 @@
 /*
  * Decides the retry delay for a load error by walking the exception and the throwables the
- * iterator yields after it. Any non-retryable HttpDataException returns a fixed constant, and
+ * iterator yields after it. Any non-retryable HttpDataException returns C.TIME_UNSET (no retry), and
  * every other error gets the base policy's answer.
  */
 package app.media.cache;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 import app.player.HexFormatter;
@@ -24,7 +25,7 @@ public final class RetryErrorPolicy extends DefaultLoadErrorHandlingPolicy {
 
     @Override
     public final long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
-        IOException exception = (IOException) loadErrorInfo.exception;
+        IOException exception = loadErrorInfo.exception;
         HexFormatter nextCause = new HexFormatter(2);
         // A non-retryable HttpDataException anywhere in the chain stops further retries.
         Iterator iterator = (exception == null
@@ -35,7 +36,7 @@ public final class RetryErrorPolicy extends DefaultLoadErrorHandlingPolicy {
             if (throwable instanceof HttpDataException) {
                 HttpDataException httpException = (HttpDataException) throwable;
                 if (httpException.nonRetryable) {
-                    return -9223372036854775807L;
+                    return C.TIME_UNSET;
                 }
             }
         }

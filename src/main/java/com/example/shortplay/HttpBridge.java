@@ -20,7 +20,7 @@ import java.security.NoSuchAlgorithmException;
 
 public final class HttpBridge {
     public static final HttpBridge INSTANCE = new HttpBridge();
-    public static final OkHttpClient streamClient = CachingHttpDataSource.defaultConfig;
+    public static final OkHttpClient streamClient = CachingHttpDataSource.sharedClient;
     private static final ThreadLocal<StreamLoader> scope = new ThreadLocal<>();
 
     /** Runs the action with loader as the scope of the streams it opens. */

@@ -35,7 +35,7 @@ public class CachingHttpDataSourceTest {
     byte[] load(String url) throws Exception { return load(url, 0); }
 
     byte[] load(String url, long position) throws Exception {
-        CachingHttpDataSource source = new CachingHttpDataSource(new OkHttpDataSource.Factory(CachingHttpDataSource.defaultConfig));
+        CachingHttpDataSource source = new CachingHttpDataSource(new OkHttpDataSource.Factory(CachingHttpDataSource.sharedClient));
         source.addTransferListener(new TransferListener() {
             @Override public void onTransferStart(DataSpec s, boolean n) { events[0]++; }
             @Override public void onBytesTransferred(DataSpec s, boolean n, int bytes) { events[1] += bytes; }

@@ -92,7 +92,7 @@ public class MediaStreamTest {
     }
 
     static MediaStream stream(String url) throws Exception {
-        return new MediaStream(url, 0, CachingHttpDataSource.defaultConfig, null, null, null, null, 240);
+        return new MediaStream(url, 0, CachingHttpDataSource.sharedClient, null, null, null, null, 240);
     }
 
     @Test public void aRouteWithOtherFirstBytesIsRefused() throws Exception {
