@@ -10,7 +10,6 @@ import android.content.Context;
 import io.flutter.embedding.engine.FlutterJNI;
 
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 
 import engine.ShellArgsRunner;
 import inject.Injector;
@@ -20,25 +19,25 @@ public final class AotLibraryLoader extends ShellArgsRunner {
 
     public final String libraryName;
 
-    public AotLibraryLoader(String str) {
-        super(new FlutterJNI(), (ExecutorService) Injector.instance().executor);
-        this.libraryName = str;
+    public AotLibraryLoader(String libraryName) {
+        super(new FlutterJNI(), Injector.instance().executor);
+        this.libraryName = libraryName;
     }
 
     @Override
-    public final void ensureInitialized(Context context, String[] strArr) {
+    public final void ensureInitialized(Context context, String[] callerArgs) {
         String[] args;
         Intrinsics.checkNotNullParameter(context, "context");
         String libraryArg = "--aot-shared-library-name=" + this.libraryName;
-        if (strArr == null || strArr.length == 0) {
+        if (callerArgs == null || callerArgs.length == 0) {
             args = new String[]{libraryArg};
         } else {
             // The library argument goes first, followed by the caller's arguments
-            int length = strArr.length;
+            int length = callerArgs.length;
             // Arrays.copyOf pads the one-element array with nulls up to length + 1, and arraycopy
             // then fills slots from index 1. For ["-a","-b"] this gives [libraryArg, "-a", "-b"].
             args = Arrays.copyOf(new String[]{libraryArg}, length + 1);
-            System.arraycopy(strArr, 0, args, 1, length);
+            System.arraycopy(callerArgs, 0, args, 1, length);
             Intrinsics.checkNotNull(args);
         }
         super.ensureInitialized(context, args);

@@ -9,6 +9,7 @@
  */
 package app.player;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentResolver;
@@ -57,9 +58,9 @@ public final class ApkInstaller {
      */
     public final Activity activity;
 
-    public ApkInstaller(MainActivity activity, int i) {
+    public ApkInstaller(MainActivity activity, int kind) {
         // both variants keep the same activity
-        switch (i) {
+        switch (kind) {
             case 1:
                 this.activity = activity;
                 break;
@@ -100,16 +101,15 @@ public final class ApkInstaller {
      */
     public String saveImageToGallery(File file) throws IOException {
         String fileName = "dazui_" + System.currentTimeMillis() + ".png";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues contentValues = new ContentValues();
-            // These keys are the column names behind MediaStore DISPLAY_NAME, MIME_TYPE,
-            // RELATIVE_PATH and IS_PENDING; the image lands in a fixed subfolder under Pictures.
-            contentValues.put("_display_name", fileName);
-            contentValues.put("mime_type", "image/png");
-            contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + "/Dazui");
+            // The image lands in a fixed subfolder under Pictures.
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Dazui");
             // Marking the row pending keeps other apps from seeing a partly written image until
             // the flag is cleared after the copy.
-            contentValues.put("is_pending", 1);
+            contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
             ContentResolver contentResolver = this.activity.getContentResolver();
             Uri uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             if (uri != null) {
@@ -134,10 +134,10 @@ public final class ApkInstaller {
                             throw th;
                         }
                         outputStream.close();
-                        // Clearing first makes the update touch only is_pending instead of
+                        // Clearing first makes the update touch only IS_PENDING instead of
                         // rewriting name, type and path.
                         contentValues.clear();
-                        contentValues.put("is_pending", 0);
+                        contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
                         contentResolver.update(uri, contentValues, null, null);
                         return fileName;
                     } else {
@@ -158,10 +158,10 @@ public final class ApkInstaller {
                 throw new IllegalStateException("无法创建相册条目");
             }
         }
-        // A non-zero result is treated as not granted: the request dialog is started and the save
-        // aborts at once, so the caller must retry after permission is given.
-        if (AppLog.checkWriteStoragePermission(this.activity) != 0) {
-            AppLog.requestPermissions(this.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+        // Without the grant the request dialog is started and the save aborts at once, so the
+        // caller must retry after permission is given.
+        if (AppLog.checkWriteStoragePermission(this.activity) != PackageManager.PERMISSION_GRANTED) {
+            AppLog.requestPermissions(this.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             throw new SecurityException("需要存储权限");
         }
         File albumDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Dazui");
@@ -181,19 +181,19 @@ public final class ApkInstaller {
         // The authority is the package name plus ".fileprovider" and must match the provider
         // declared for this app, or getUriForFile fails.
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         if (text != null && text.length() != 0) {
-            intent.putExtra("android.intent.extra.TEXT", text);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
         }
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Setting the same URI as ClipData lets that
-        // grant carry through the chooser to the app the user picks.
-        intent.addFlags(1);
+        // Setting the same URI as ClipData lets the read grant carry through the chooser to the
+        // app the user picks.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setClipData(ClipData.newRawUri("poster", uri));
-        Intent createChooser = Intent.createChooser(intent, "分享到");
-        createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.activity.startActivity(createChooser);
+        Intent chooser = Intent.createChooser(intent, "分享到");
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.activity.startActivity(chooser);
     }
 
     /**
@@ -208,8 +208,7 @@ public final class ApkInstaller {
         Collection apkSignatures;
         Context context = this.activity;
         PackageManager packageManager = context.getPackageManager();
-        // GET_SIGNING_CERTIFICATES | GET_SIGNATURES
-        PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), 134217792);
+        PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
         if (packageArchiveInfo == null) {
             throw new UpdateException("INVALID_APK", "下载内容不是有效 APK，请检查更新下载链接");
         }
@@ -218,11 +217,11 @@ public final class ApkInstaller {
         if (!allowOtherPackage && !Objects.equals(packageArchiveInfo.packageName, context.getPackageName())) {
             throw new UpdateException("WRONG_APP", "安装包不属于大嘴短剧，请检查更新下载链接");
         }
-        PackageInfo installedPackageInfo = packageManager.getPackageInfo(context.getPackageName(), 134217792);
-        int i = Build.VERSION.SDK_INT;
+        PackageInfo installedPackageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
+        int sdkInt = Build.VERSION.SDK_INT;
         // On API 28 and above signingInfo is preferred. If either side yields no content signers,
         // the legacy signatures field is compared instead.
-        if (i >= 28) {
+        if (sdkInt >= Build.VERSION_CODES.P) {
             SigningInfo apkSigningInfo = packageArchiveInfo.signingInfo;
             Signature[] apkSigners = apkSigningInfo != null ? apkSigningInfo.getApkContentsSigners() : null;
             SigningInfo installedSigningInfo = installedPackageInfo.signingInfo;
@@ -320,7 +319,7 @@ public final class ApkInstaller {
         // Below API 28 the int versionCode is used; from 28 on, the long code is used, which also
         // holds versionCodeMajor in its high bits. The new code must be strictly greater:
         // installed 42 with downloaded 42 ends in NOT_NEWER, while downloaded 43 returns normally.
-        if ((i >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) > (i >= 28 ? installedPackageInfo.getLongVersionCode() : installedPackageInfo.versionCode)) {
+        if ((sdkInt >= Build.VERSION_CODES.P ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) > (sdkInt >= Build.VERSION_CODES.P ? installedPackageInfo.getLongVersionCode() : installedPackageInfo.versionCode)) {
             return;
         }
         throw new UpdateException("NOT_NEWER", "下载的安装包不是更新版本，请检查服务端更新配置");

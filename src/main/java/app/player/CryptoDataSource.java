@@ -71,8 +71,8 @@ public final class CryptoDataSource extends BaseDataSource {
         // If the player was released while the stream was opening, the new handle is closed here,
         // because it has not yet been recorded anywhere else.
         synchronized (state.lock) {
-            boolean released2 = state.released;
-            if (released2) {
+            boolean released = state.released;
+            if (released) {
                 CryptoNative.nativePlayerStreamClose(streamHandle);
                 throw new IOException("player released");
             }
@@ -84,17 +84,17 @@ public final class CryptoDataSource extends BaseDataSource {
         }
         this.streamHandle = streamHandle;
         long size = CryptoNative.nativePlayerStreamSize(streamHandle);
-        long e = dataSpec.position;
-        if (e > 0) {
-            CryptoNative.nativePlayerStreamSeek(this.streamHandle, e);
+        long position = dataSpec.position;
+        if (position > 0) {
+            CryptoNative.nativePlayerStreamSeek(this.streamHandle, position);
         }
-        long f = dataSpec.length;
+        long length = dataSpec.length;
         // For an unbounded request the length is size minus the start position, e.g. size 1000
         // from position 400 gives 600. A size of 0 or less leaves it unknown (-1).
-        if (f == -1) {
-            f = size > 0 ? size - dataSpec.position : -1L;
+        if (length == -1) {
+            length = size > 0 ? size - dataSpec.position : -1L;
         }
-        this.bytesRemaining = f;
+        this.bytesRemaining = length;
         transferStarted(dataSpec);
         this.opened = true;
         return this.bytesRemaining;

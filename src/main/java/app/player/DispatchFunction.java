@@ -1,7 +1,7 @@
 /*
- * One step object whose behaviour depends on kind. Kinds 0 and 1 start a streaming or a probing
- * HTTP request under the CancellationToken in target, passing the argument as the progress
- * listener. Any other kind turns an element into text.
+ * One step object whose behaviour depends on kind. Kinds 0 and 1 add a stream's HTTP call to, or
+ * remove it from, the pending calls of the CancellationToken in target. Any other kind turns an
+ * element into text.
  */
 package app.player;
 
@@ -17,18 +17,18 @@ public final class DispatchFunction implements Function1 {
 
     public final Object target;
 
-    public DispatchFunction(int i2, Object obj) {
-        this.kind = i2;
-        this.target = obj;
+    public DispatchFunction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
-                return HttpBridge.streamRequest((CancellationToken) this.target, (Call) obj);
+                return HttpBridge.trackCall((CancellationToken) this.target, (Call) obj);
             case 1:
-                return HttpBridge.probeRequest((CancellationToken) this.target, (Call) obj);
+                return HttpBridge.untrackCall((CancellationToken) this.target, (Call) obj);
             default:
                 // An element that is the collection itself prints as a fixed marker instead of
                 // String.valueOf, which would call back into the collection's own text form.

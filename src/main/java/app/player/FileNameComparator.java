@@ -10,7 +10,7 @@ import app.util.AppLog;
 
 public final class FileNameComparator implements Comparator {
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        return AppLog.compare(((File) obj).getName(), ((File) obj2).getName());
+    public final int compare(Object a, Object b) {
+        return AppLog.compare(((File) a).getName(), ((File) b).getName());
     }
 }

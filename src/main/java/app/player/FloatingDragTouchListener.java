@@ -51,7 +51,7 @@ public final class FloatingDragTouchListener implements View.OnTouchListener {
 
     public final FrameLayout container;
 
-    public FloatingDragTouchListener(Ref.FloatRef startRawX, Ref.FloatRef startRawY, Ref.IntRef startX, WindowManager.LayoutParams layoutParams, Ref.IntRef startY, Ref.BooleanRef dragging, Ref.LongRef downTime, FloatingPlayerService floatingPlayerService, FrameLayout frameLayout) {
+    public FloatingDragTouchListener(Ref.FloatRef startRawX, Ref.FloatRef startRawY, Ref.IntRef startX, WindowManager.LayoutParams layoutParams, Ref.IntRef startY, Ref.BooleanRef dragging, Ref.LongRef downTime, FloatingPlayerService service, FrameLayout container) {
         this.startRawX = startRawX;
         this.startRawY = startRawY;
         this.startX = startX;
@@ -59,56 +59,45 @@ public final class FloatingDragTouchListener implements View.OnTouchListener {
         this.startY = startY;
         this.dragging = dragging;
         this.downTime = downTime;
-        this.service = floatingPlayerService;
-        this.container = frameLayout;
+        this.service = service;
+        this.container = container;
     }
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        WindowManager.LayoutParams layoutParams = this.layoutParams;
-        FloatingPlayerService floatingPlayerService = this.service;
-        FrameLayout frameLayout = this.container;
-        SurfaceSinkFunction listener = FloatingPlayerService.listener;
         int actionMasked = motionEvent.getActionMasked();
-        Ref.FloatRef startRawY = this.startRawY;
-        Ref.FloatRef startRawX = this.startRawX;
-        Ref.IntRef startX = this.startX;
-        Ref.IntRef startY = this.startY;
-        Ref.BooleanRef dragging = this.dragging;
-        Ref.LongRef downTime = this.downTime;
-        // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 2 is ACTION_MOVE; every other action, such
-        // as a cancel, returns false.
-        if (actionMasked == 0) {
+        // Every action other than down, up and move, such as a cancel, returns false.
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             startRawX.element = motionEvent.getRawX();
             startRawY.element = motionEvent.getRawY();
             startX.element = layoutParams.x;
             startY.element = layoutParams.y;
             dragging.element = false;
             downTime.element = System.currentTimeMillis();
-        } else if (actionMasked != 1) {
-            if (actionMasked != 2) {
+        } else if (actionMasked != MotionEvent.ACTION_UP) {
+            if (actionMasked != MotionEvent.ACTION_MOVE) {
                 return false;
             }
-            float rawX = motionEvent.getRawX() - startRawX.element;
-            float rawY = motionEvent.getRawY() - startRawY.element;
+            float dx = motionEvent.getRawX() - startRawX.element;
+            float dy = motionEvent.getRawY() - startRawY.element;
             // Movement past 12 px turns the gesture into a drag
-            if (Math.abs(rawX) > 12.0f || Math.abs(rawY) > 12.0f) {
+            if (Math.abs(dx) > 12.0f || Math.abs(dy) > 12.0f) {
                 dragging.element = true;
             }
             if (dragging.element) {
                 // The offset is cast to int, which drops its fraction; with startX 100 and a move
                 // of 30.7 px, x becomes 130.
-                layoutParams.x = startX.element + ((int) rawX);
-                layoutParams.y = startY.element + ((int) rawY);
+                layoutParams.x = startX.element + ((int) dx);
+                layoutParams.y = startY.element + ((int) dy);
                 try {
-                    ViewManager viewManager = floatingPlayerService.windowManager;
+                    ViewManager viewManager = service.windowManager;
                     if (viewManager == null) {
                         // Throws, so updateViewLayout never runs with a null manager; the catch
                         // below then swallows the error and the event still returns true.
                         Intrinsics.throwUninitializedPropertyAccessException("windowManager");
                         throw null;
                     }
-                    viewManager.updateViewLayout(frameLayout, layoutParams);
+                    viewManager.updateViewLayout(container, layoutParams);
                     return true;
                 } catch (Throwable unused) {
                 }
@@ -116,20 +105,20 @@ public final class FloatingDragTouchListener implements View.OnTouchListener {
         } else if (!dragging.element) {
             // A tap shows the controls; a press held past 350 ms keeps them up longer
             boolean longPress = System.currentTimeMillis() - downTime.element > 350;
-            Handler handler = floatingPlayerService.mainHandler;
-            View controls = floatingPlayerService.controlsView;
+            Handler handler = service.mainHandler;
+            View controls = service.controlsView;
             // With no controls view, a tap does nothing more.
             if (controls != null) {
-                controls.setVisibility(0);
+                controls.setVisibility(View.VISIBLE);
                 // Removing the pending hide task first means only the most recent tap's timer can
                 // hide the controls.
-                HideControlsTask pendingHide = floatingPlayerService.dragHelper;
+                HideControlsTask pendingHide = service.pendingHide;
                 if (pendingHide != null) {
                     handler.removeCallbacks(pendingHide);
                 }
-                // The new task is stored in dragHelper so the next tap can cancel it. A 400 ms
+                // The new task is stored in pendingHide so the next tap can cancel it. A 400 ms
                 // press gives a 5000 ms delay; a 200 ms tap gives 3000 ms.
-                handler.postDelayed(floatingPlayerService.dragHelper = new HideControlsTask(8, controls), (long) (longPress ? 5000 : 3000));
+                handler.postDelayed(service.pendingHide = new HideControlsTask(8, controls), longPress ? 5000 : 3000);
             }
         }
         return true;

@@ -1,5 +1,5 @@
 /*
- * Tracks a floating overlay view added through WindowManager; hide2 removes it and clears the
+ * Tracks a floating overlay view added through WindowManager; hide removes it and clears the
  * shared visible flag.
  */
 package app.player
@@ -22,14 +22,14 @@ internal class FloatingWindow(
 ) {
     private val context: Context = activity.applicationContext
     private val handler = Handler(Looper.getMainLooper())
-    private val w = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     var overlayView: OverlayView? = null
 
     companion object {
         @JvmField val logs = Collections.synchronizedList(mutableListOf<String>())
         private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
         /**
-         * This lives in the companion, so it is shared by all instances, and hide2 on any instance
+         * This lives in the companion, so it is shared by all instances, and hide on any instance
          * unbinds the same overlay.
          */
         private var currentOverlay: VisibilityFrameLayout? = null
@@ -37,25 +37,25 @@ internal class FloatingWindow(
         @JvmField var visible = false
     }
 
-    fun hide2() {
+    fun hide() {
         AppLog.log("[$tag] hide()")
         currentOverlay?.bind(null)
-        val e = overlayView
-        if (e != null) {
+        val view = overlayView
+        if (view != null) {
             // runCatching swallows the exception removeView throws for a view that is not
-            // attached, so calling hide2 twice does not crash.
-            runCatching { w.removeView(e) }
+            // attached, so calling hide twice does not crash.
+            runCatching { windowManager.removeView(view) }
         }
         overlayView = null
         visible = false
     }
 
-    /** Adds the overlay holding [content] through the window manager and tracks it for hide2. */
+    /** Adds the overlay holding [content] through the window manager and tracks it for hide. */
     fun show(content: View, params: WindowManager.LayoutParams): OverlayView {
         AppLog.log("[$tag] show()")
         val overlay = OverlayView(this, context)
         overlay.bind(content)
-        w.addView(overlay, params)
+        windowManager.addView(overlay, params)
         overlayView = overlay
         currentOverlay = overlay
         visible = true

@@ -20,9 +20,9 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
 
     public final Object target;
 
-    public FlutterSurfaceCallback(int i, Object obj) {
-        this.variant = i;
-        this.target = obj;
+    public FlutterSurfaceCallback(int variant, Object target) {
+        this.variant = variant;
+        this.target = target;
     }
 
     @Override // android.view.SurfaceHolder.Callback
@@ -39,9 +39,6 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
                 FlutterSurfaceHolderController controller = (FlutterSurfaceHolderController) this.target;
                 FlutterRenderer flutterRenderer = controller.renderer;
                 if (flutterRenderer != null && !controller.detached) {
-                    if (flutterRenderer == null) {
-                        throw new IllegalStateException("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
-                    }
                     // A size that arrives while no renderer is attached is dropped, not kept for a
                     // later connection.
                     flutterRenderer.flutterJNI.onSurfaceChanged(width, height);
@@ -87,9 +84,6 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
                 controller.surfaceAvailable = false;
                 FlutterRenderer flutterRenderer = controller.renderer;
                 if (flutterRenderer != null && !controller.detached) {
-                    if (flutterRenderer == null) {
-                        throw new IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
-                    }
                     flutterRenderer.stopRenderingToSurface();
                 }
                 break;

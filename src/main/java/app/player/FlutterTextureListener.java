@@ -23,13 +23,11 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
 
     public final Object target;
 
-    public FlutterTextureListener(int i, Object obj) {
-        this.variant = i;
-        this.target = obj;
+    public FlutterTextureListener(int variant, Object target) {
+        this.variant = variant;
+        this.target = target;
     }
 
-    private final void ignoreTexture(SurfaceTexture surfaceTexture) {
-    }
 
     @Override // android.view.TextureView.SurfaceTextureListener
     public final void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
@@ -68,9 +66,6 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                 controller.surfaceAvailable = false;
                 FlutterRenderer flutterRenderer = controller.renderer;
                 if (flutterRenderer != null && !controller.detached) {
-                    if (flutterRenderer == null) {
-                        throw new IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.");
-                    }
                     flutterRenderer.stopRenderingToSurface();
                     // The Surface is nulled right after release, so the later check cannot release
                     // it a second time.
@@ -105,9 +100,6 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                 // Without a renderer, or while detached, the new size is dropped rather than
                 // stored.
                 if (flutterRenderer != null && !controller.detached) {
-                    if (flutterRenderer == null) {
-                        throw new IllegalStateException("changeSurfaceSize() should only be called when flutterRenderer is non-null.");
-                    }
                     flutterRenderer.flutterJNI.onSurfaceChanged(width, height);
                 }
                 break;

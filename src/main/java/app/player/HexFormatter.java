@@ -7,14 +7,13 @@ package app.player;
 import kotlin.jvm.functions.Function1;
 import kotlin.Unit;
 
-import java.util.Arrays;
 
 public final class HexFormatter implements Function1 {
 
     public final int variant;
 
-    public HexFormatter(int i) {
-        this.variant = i;
+    public HexFormatter(int variant) {
+        this.variant = variant;
     }
 
     @Override
@@ -23,20 +22,18 @@ public final class HexFormatter implements Function1 {
             case 0:
                 // Masking with 255 makes the byte unsigned, so -1 becomes 255 and prints "ff"
                 // rather than a signed value.
-                return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) obj).byteValue() & 255)}, 1));
+                return String.format("%02x", ((Byte) obj).byteValue() & 255);
             case 1:
                 byte b = ((Byte) obj).byteValue();
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+                return String.format("%02x", b);
             case 2:
-                Throwable it = (Throwable) obj;
-                return it.getCause();
+                return ((Throwable) obj).getCause();
             case 3:
                 return Unit.INSTANCE;
             case 4:
                 return Unit.INSTANCE;
             default:
-                Throwable it2 = (Throwable) obj;
-                return it2.getCause();
+                return ((Throwable) obj).getCause();
         }
     }
 }

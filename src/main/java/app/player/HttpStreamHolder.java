@@ -10,7 +10,7 @@ public final class HttpStreamHolder {
 
     public final MediaStream stream;
 
-    public HttpStreamHolder(String source, long length) throws NoSuchAlgorithmException {
-        this.stream = new MediaStream(source, length, HttpBridge.streamClient, null, null, null, null, 248);
+    public HttpStreamHolder(String source, long offset) throws NoSuchAlgorithmException {
+        this.stream = new MediaStream(source, offset, HttpBridge.streamClient, null, null, null, null, 248);
     }
 }

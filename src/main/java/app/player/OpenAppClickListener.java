@@ -14,8 +14,8 @@ public final class OpenAppClickListener implements View.OnClickListener {
 
     public final FloatingPlayerService service;
 
-    public OpenAppClickListener(FloatingPlayerService floatingPlayerService) {
-        this.service = floatingPlayerService;
+    public OpenAppClickListener(FloatingPlayerService service) {
+        this.service = service;
     }
 
     @Override // android.view.View.OnClickListener
@@ -25,13 +25,11 @@ public final class OpenAppClickListener implements View.OnClickListener {
             // Passing null detaches the floating surface before the activity takes over the video.
             listener.invoke(null);
         }
-        FloatingPlayerService floatingPlayerService = this.service;
-        Intent intent = new Intent(floatingPlayerService, (Class<?>) MainActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_REORDER_TO_FRONT
-        intent.addFlags(268566528);
-        floatingPlayerService.startActivity(intent);
+        Intent intent = new Intent(service, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        service.startActivity(intent);
         // The service stops itself only after the start request is issued, so the activity launch
         // is already under way when the floating window goes away.
-        floatingPlayerService.stopSelf();
+        service.stopSelf();
     }
 }

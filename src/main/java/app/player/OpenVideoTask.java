@@ -19,18 +19,12 @@ public final class OpenVideoTask implements Runnable {
 
     @Override
     public final void run() {
-        PlayerController controller = this.controller;
-        int playerId = this.playerId;
-        String url = this.url;
-        long position = this.position;
         try {
             controller.openVideo(position, url, playerId);
         } catch (Exception e) {
             controller.resetPlayer(playerId);
-            StringBuilder sb = new StringBuilder();
             String message = e.getMessage();
-            sb.append(message != null ? message : "\u65e0\u6cd5\u6253\u5f00\u89c6\u9891");
-            controller.emitEvent(playerId, sb.toString(), "error");
+            controller.emitEvent(playerId, message != null ? message : "\u65e0\u6cd5\u6253\u5f00\u89c6\u9891", "error");
         }
     }
 }

@@ -12,9 +12,9 @@ public final class PlaybackToggleTask implements Runnable {
 
     public final PlayerInstance instance;
 
-    public PlaybackToggleTask(PlayerInstance playerInstance, int i2) {
-        this.kind = i2;
-        this.instance = playerInstance;
+    public PlaybackToggleTask(PlayerInstance instance, int kind) {
+        this.kind = kind;
+        this.instance = instance;
     }
 
     @Override // java.lang.Runnable

@@ -6,13 +6,15 @@ package app.player;
 
 import android.view.Surface;
 
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
+
 import playback.MediaPlayerEngine;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerInstance {
     public final int playerId;
     public final MediaPlayerEngine player;
-    public final io.flutter.embedding.engine.renderer.FlutterRenderer.SurfaceTextureRegistryEntry textureEntry;
+    public final FlutterRenderer.SurfaceTextureRegistryEntry textureEntry;
     /**
      * The only field treated as nullable: equals compares it null-safely and hashCode counts null
      * as 0.
@@ -20,7 +22,7 @@ public final class PlayerInstance {
     public final PlayerState streams;
     public final Surface surface;
 
-    public PlayerInstance(int playerId, MediaPlayerEngine player, io.flutter.embedding.engine.renderer.FlutterRenderer.SurfaceTextureRegistryEntry textureEntry, PlayerState streams, Surface surface) {
+    public PlayerInstance(int playerId, MediaPlayerEngine player, FlutterRenderer.SurfaceTextureRegistryEntry textureEntry, PlayerState streams, Surface surface) {
         this.playerId = playerId;
         this.player = player;
         this.textureEntry = textureEntry;

@@ -4,8 +4,6 @@
  */
 package app.player;
 
-import com.example.shortplay.MainActivity;
-
 import channel.MethodResult;
 
 public final class PrewarmResultTask implements Runnable {
@@ -16,39 +14,33 @@ public final class PrewarmResultTask implements Runnable {
 
     public final int value;
 
-    public PrewarmResultTask(MethodResult methodResult, int i2, int i3) {
-        this.kind = i3;
+    public PrewarmResultTask(MethodResult methodResult, int value, int kind) {
+        this.kind = kind;
         this.methodResult = methodResult;
-        this.value = i2;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i2 = this.value;
+        int value = this.value;
         MethodResult methodResult = this.methodResult;
-        // All five branches do the same thing: read MainActivity.stateCode and reply with the
-        // boxed value. The kind changes nothing in the result, so a PrewarmTask of either kind
-        // gets its status back unchanged.
+        // All five branches do the same thing: reply with the boxed value. The kind changes
+        // nothing in the result, so a PrewarmTask of either kind gets its status back unchanged.
         switch (this.kind) {
             case 0:
-                int i3 = MainActivity.stateCode;
-                methodResult.success(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(value));
                 return;
             case 1:
-                int i4 = MainActivity.stateCode;
-                methodResult.success(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(value));
                 return;
             case 2:
-                int i5 = MainActivity.stateCode;
-                methodResult.success(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(value));
                 return;
             case 3:
-                int i6 = MainActivity.stateCode;
-                methodResult.success(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(value));
                 return;
             default:
-                int i7 = MainActivity.stateCode;
-                methodResult.success(Integer.valueOf(i2));
+                methodResult.success(Integer.valueOf(value));
                 return;
         }
     }

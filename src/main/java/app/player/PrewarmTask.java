@@ -22,11 +22,11 @@ public final class PrewarmTask implements Runnable {
 
     public final MethodResult methodResult;
 
-    public PrewarmTask(String str, String str2, MainActivity mainActivity, MethodResult methodResult, int i2) {
-        this.kind = i2;
-        this.source = str;
-        this.keyData = str2;
-        this.activity = mainActivity;
+    public PrewarmTask(String source, String keyData, MainActivity activity, MethodResult methodResult, int kind) {
+        this.kind = kind;
+        this.source = source;
+        this.keyData = keyData;
+        this.activity = activity;
         this.methodResult = methodResult;
     }
 
@@ -36,14 +36,13 @@ public final class PrewarmTask implements Runnable {
         int status = -1;
         switch (this.kind) {
             case 0:
-                int unused = MainActivity.stateCode;
                 try {
-                    String kd = this.keyData;
+                    String key = this.keyData;
                     // A null key is replaced with an empty string before the native call.
-                    if (kd == null) {
-                        kd = "";
+                    if (key == null) {
+                        key = "";
                     }
-                    status = CryptoNative.INSTANCE.prewarm(this.source, kd);
+                    status = CryptoNative.INSTANCE.prewarm(this.source, key);
                 } catch (Throwable unused2) {
                 }
                 // The reply is posted to the UI thread instead of being sent from this worker
@@ -51,13 +50,12 @@ public final class PrewarmTask implements Runnable {
                 this.activity.runOnUiThread(new PrewarmResultTask(this.methodResult, status, 0));
                 return;
             default:
-                int unused3 = MainActivity.stateCode;
                 try {
-                    String kd2 = this.keyData;
-                    if (kd2 == null) {
-                        kd2 = "";
+                    String key = this.keyData;
+                    if (key == null) {
+                        key = "";
                     }
-                    status = CryptoNative.INSTANCE.prewarmHeaderOnly(this.source, kd2);
+                    status = CryptoNative.INSTANCE.prewarmHeaderOnly(this.source, key);
                 } catch (Throwable unused4) {
                 }
                 this.activity.runOnUiThread(new PrewarmResultTask(this.methodResult, status, 1));

@@ -8,7 +8,6 @@ import events.PlayerEventSink;
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
 
-import java.io.Serializable;
 
 public final class SendPlayerEventTask implements Runnable {
     public final PlayerController controller;
@@ -25,12 +24,11 @@ public final class SendPlayerEventTask implements Runnable {
 
     @Override
     public final void run() {
-        int playerId = this.playerId;
         PlayerEventSink sink = this.controller.eventSink;
         // The sink is read when the task runs, not when it is built; if none is attached then, the
         // event is dropped without error.
         if (sink != null) {
-            sink.send((Serializable) MapsKt.mapOf(new Pair[]{new Pair("playerId", Integer.valueOf(playerId)), new Pair("type", this.type), new Pair("value", this.value)}));
+            sink.send(MapsKt.mapOf(new Pair[]{new Pair("playerId", Integer.valueOf(this.playerId)), new Pair("type", this.type), new Pair("value", this.value)}));
         }
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class SurfaceCallback implements SurfaceHolder.Callback {
     @Override // android.view.SurfaceHolder.Callback
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i2, int i3, int i4) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         SurfaceSinkFunction listener = FloatingPlayerService.listener;
         if (listener != null) {

@@ -17,9 +17,9 @@ public final class SurfaceSinkFunction implements Function1 {
 
     public final MainActivity activity;
 
-    public SurfaceSinkFunction(MainActivity mainActivity, int i2) {
-        this.kind = i2;
-        this.activity = mainActivity;
+    public SurfaceSinkFunction(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -37,9 +37,9 @@ public final class SurfaceSinkFunction implements Function1 {
                 }
                 return Unit.INSTANCE;
             default:
-                PlayerController playerController2 = this.activity.playerController;
-                if (playerController2 != null) {
-                    playerController2.setSurface(surface);
+                PlayerController controller = this.activity.playerController;
+                if (controller != null) {
+                    controller.setSurface(surface);
                 }
                 return Unit.INSTANCE;
         }

@@ -44,10 +44,10 @@ public final class TaskRunner implements Runnable {
                 // After the increment, the background alternates by parity: tick 3 gets "#FF8800"
                 // and tick 4 gets "#3355FF". The runnable reposts itself every 500 ms until it is
                 // removed from the handler.
-                int i = cycleState.tick + 1;
-                cycleState.tick = i;
+                int tick = cycleState.tick + 1;
+                cycleState.tick = tick;
                 TextView textView = (TextView) this.output;
-                textView.setText("tick " + i);
+                textView.setText("tick " + tick);
                 textView.setBackgroundColor(cycleState.tick % 2 == 0 ? Color.parseColor("#3355FF") : Color.parseColor("#FF8800"));
                 ((FlutterHost) this.owner).handler.postDelayed(this, 500L);
                 break;

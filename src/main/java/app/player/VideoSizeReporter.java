@@ -4,7 +4,6 @@
  */
 package app.player;
 
-import java.io.Serializable;
 
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
@@ -20,11 +19,11 @@ public final class VideoSizeReporter implements Runnable {
 
     public final int height;
 
-    public VideoSizeReporter(PlayerController playerController, int i2, int i3, int i4) {
-        this.controller = playerController;
-        this.playerId = i2;
-        this.width = i3;
-        this.height = i4;
+    public VideoSizeReporter(PlayerController controller, int playerId, int width, int height) {
+        this.controller = controller;
+        this.playerId = playerId;
+        this.width = width;
+        this.height = height;
     }
 
     @Override // java.lang.Runnable
@@ -33,7 +32,7 @@ public final class VideoSizeReporter implements Runnable {
         // The sink is read at run time, not at construction, and when no sink is attached the size
         // report is dropped.
         if (eventSink != null) {
-            eventSink.send((Serializable) MapsKt.mapOf(new Pair("playerId", Integer.valueOf(this.playerId)), new Pair("type", "videoSize"), new Pair("width", Integer.valueOf(this.width)), new Pair("height", Integer.valueOf(this.height))));
+            eventSink.send(MapsKt.mapOf(new Pair("playerId", Integer.valueOf(this.playerId)), new Pair("type", "videoSize"), new Pair("width", Integer.valueOf(this.width)), new Pair("height", Integer.valueOf(this.height))));
         }
     }
 }

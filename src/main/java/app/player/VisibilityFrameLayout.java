@@ -5,9 +5,8 @@
 package app.player;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
-
-import java.util.List;
 
 import app.util.AppLog;
 
@@ -15,19 +14,17 @@ public final class VisibilityFrameLayout extends FrameLayout {
 
     public final FloatingWindow window;
 
-    public VisibilityFrameLayout(FloatingWindow floatingWindow, Context context) {
+    public VisibilityFrameLayout(FloatingWindow window, Context context) {
         super(context);
-        this.window = floatingWindow;
+        this.window = window;
     }
 
     @Override // android.view.View
-    public final void onWindowVisibilityChanged(int i2) {
-        super.onWindowVisibilityChanged(i2);
-        // Only 0 is given a name here; any other visibility code is logged as its raw number, so 8
-        // appears as "8".
-        String str = i2 != 0 ? String.valueOf(i2) : "VISIBLE";
-        List list = FloatingWindow.logs;
-        FloatingWindow floatingWindow = this.window;
-        AppLog.log("[" + floatingWindow.tag + "] onWindowVisibilityChanged=" + str);
+    public final void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        // Only VISIBLE is given a name here; any other visibility code is logged as its raw
+        // number, so GONE appears as "8".
+        String name = visibility != View.VISIBLE ? String.valueOf(visibility) : "VISIBLE";
+        AppLog.log("[" + this.window.tag + "] onWindowVisibilityChanged=" + name);
     }
 }

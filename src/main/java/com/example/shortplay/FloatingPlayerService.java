@@ -36,7 +36,7 @@ public final class FloatingPlayerService extends Service {
     public WindowManager windowManager;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public View controlsView;
-    public HideControlsTask dragHelper;
+    public HideControlsTask pendingHide;
     public FloatingWindow window;
 
     @Override
@@ -72,8 +72,8 @@ public final class FloatingPlayerService extends Service {
 
     @Override
     public void onDestroy() {
-        if (dragHelper != null) mainHandler.removeCallbacks(dragHelper);
-        window.hide2();
+        if (pendingHide != null) mainHandler.removeCallbacks(pendingHide);
+        window.hide();
         super.onDestroy();
     }
 

@@ -46,13 +46,13 @@ public final class HttpBridge {
         return scope.get();
     }
 
-    public static Unit streamRequest(CancellationToken token, Call call) {
+    public static Unit trackCall(CancellationToken token, Call call) {
         token.pending.add(call);
         if (token.cancelled) call.cancel();
         return Unit.INSTANCE;
     }
 
-    public static Unit probeRequest(CancellationToken token, Call call) {
+    public static Unit untrackCall(CancellationToken token, Call call) {
         token.pending.remove(call);
         return Unit.INSTANCE;
     }

@@ -79,8 +79,8 @@ public class FloatingPlayerTest {
         assertTrue(dart.received.contains("floatClosed"));
 
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(window));
-        service.window.hide2();
-        service.window.hide2();
+        service.window.hide();
+        service.window.hide();
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(window));
     }
 
