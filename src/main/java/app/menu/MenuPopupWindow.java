@@ -24,12 +24,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.example.shortplay.R;
+
 import popup.MenuListView;
 import popup.MenuPopupHelper;
-
-import java.lang.reflect.Field;
-
-import compat.ReflectionCache;
 
 public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.OnDismissListener, View.OnKeyListener {
     public final Context context;
@@ -76,12 +74,12 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
         this.menu = menu;
         this.showIcons = showIcons;
         LayoutInflater inflater = LayoutInflater.from(context);
-        this.adapter = new MenuAdapter(menu, inflater, showIcons, 2131427347);
+        this.adapter = new MenuAdapter(menu, inflater, showIcons, R.layout.menu_item);
         this.popupStyleAttr = popupStyleAttr;
         Resources r = context.getResources();
         // The width limit is the larger of half the screen width and a dimension resource; e.g. a
         // 1080-pixel screen with a 600-pixel resource gives max(540, 600) = 600.
-        this.popupMaxWidth = Math.max(r.getDisplayMetrics().widthPixels / 2, r.getDimensionPixelSize(2131099671));
+        this.popupMaxWidth = Math.max(r.getDisplayMetrics().widthPixels / 2, r.getDimensionPixelSize(R.dimen.menu_popup_max_width));
         this.anchor = anchor;
         this.popupWindow = new MenuPopupHelper(context, popupStyleAttr);
         // Registering as a presenter is what routes the menu's close and submenu requests to
@@ -106,9 +104,9 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
             this.treeObserver = null;
         }
         this.anchorView.removeOnAttachStateChangeListener(this.attachStateListener);
-        PopupWindow.OnDismissListener l = this.dismissListener;
-        if (l != null) {
-            l.onDismiss();
+        PopupWindow.OnDismissListener listener = this.dismissListener;
+        if (listener != null) {
+            listener.onDismiss();
         }
     }
 
@@ -185,11 +183,9 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
                 vOff = pw.dropDownVerticalOffset;
             }
             int xOff = hOff;
-            Field fieldCache = ReflectionCache.cachedField;
-            // Mask 7 keeps the horizontal gravity bits and 5 is right gravity, after START/END are
-            // resolved against the anchor's layout direction. With right gravity the submenu
-            // shifts by the anchor's width, e.g. offset 10 with a 200-pixel anchor gives 210.
-            if ((Gravity.getAbsoluteGravity(this.gravity, this.anchor.getLayoutDirection()) & 7) == 5) {
+            // START/END are resolved against the anchor's layout direction. With right gravity the
+            // submenu shifts by the anchor's width, e.g. offset 10 with a 200-pixel anchor gives 210.
+            if ((Gravity.getAbsoluteGravity(this.gravity, this.anchor.getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
                 xOff += this.anchor.getWidth();
             }
             // If tryShow fails, the submenu is shown with the computed offsets, but only when it
@@ -338,9 +334,8 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
             } else {
                 pw.dropDownWidth = width;
             }
-            // Mode 2 is PopupWindow.INPUT_METHOD_NOT_NEEDED, so the popup does not interact with a
-            // soft keyboard.
-            w.setInputMethodMode(2);
+            // The popup does not interact with a soft keyboard.
+            w.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             // The epicenter rectangle is copied, so later changes to the inherited epicenterBounds
             // do not reach the helper.
             pw.epicenterBounds = epicenterBounds != null ? new Rect(epicenterBounds) : null;
@@ -355,7 +350,7 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
                 // title. It is added disabled and not selectable, so it cannot be chosen like an
                 // item.
                 if (m.headerTitle != null) {
-                    FrameLayout titleItemView = (FrameLayout) LayoutInflater.from(this.context).inflate(2131427346, listView, false);
+                    FrameLayout titleItemView = (FrameLayout) LayoutInflater.from(this.context).inflate(R.layout.menu_header_item, listView, false);
                     TextView titleView = titleItemView.findViewById(android.R.id.title);
                     if (titleView != null) {
                         titleView.setText(m.headerTitle);

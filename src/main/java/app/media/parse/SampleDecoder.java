@@ -15,7 +15,6 @@ import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
 import androidx.media3.extractor.metadata.emsg.EventMessage;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +30,7 @@ public final class SampleDecoder extends SimpleMetadataDecoder {
 	public SampleDecoder(int kind) { this.kind = kind; }
 
 	@Override
-	public final Metadata decode(MetadataInputBuffer m, ByteBuffer in) {
+	public final Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer in) {
 		switch(kind) {
 		case 0: {
 			Metadata result = null;
@@ -71,10 +70,9 @@ public final class SampleDecoder extends SimpleMetadataDecoder {
 							if (protocolId == 3) {
 								while (bits.getBytePosition() < descEnd) {
 									int urlBaseLen = bits.readBits(8);
-									Charset charset = StandardCharsets.UTF_8;
 									byte[] urlBase = new byte[urlBaseLen];
 									bits.readBytes(urlBase, 0, urlBaseLen);
-									prefix = new String(urlBase, charset);
+									prefix = new String(urlBase, StandardCharsets.UTF_8);
 									int extensionCount = bits.readBits(8);
 									// Each extension is read and passed over without being kept.
 									for (int i = 0; i < extensionCount; i++) {
@@ -83,10 +81,9 @@ public final class SampleDecoder extends SimpleMetadataDecoder {
 								}
 							}
 						} else if (descId == 0x15) {
-							Charset charset = StandardCharsets.UTF_8;
 							byte[] urlBytes = new byte[descSize];
 							bits.readBytes(urlBytes, 0, descSize);
-							url = new String(urlBytes, charset);
+							url = new String(urlBytes, StandardCharsets.UTF_8);
 						}
 						// 読み残しは無条件で飛ばす
 						bits.setPosition(descEnd * 8);
@@ -103,15 +100,15 @@ public final class SampleDecoder extends SimpleMetadataDecoder {
 		}
 		default:
 			// id and uri must be present, or requireNonNull throws NullPointerException.
-			ParsableByteArray dataInputStream = new ParsableByteArray(in.array(), in.limit());
+			ParsableByteArray message = new ParsableByteArray(in.array(), in.limit());
 
-			String id = Objects.requireNonNull(dataInputStream.readNullTerminatedString());
-			String uri = Objects.requireNonNull(dataInputStream.readNullTerminatedString());
-			long eventTimeUs = dataInputStream.readLong();
-			long durationUs = dataInputStream.readLong();
+			String id = Objects.requireNonNull(message.readNullTerminatedString());
+			String uri = Objects.requireNonNull(message.readNullTerminatedString());
+			long eventTimeUs = message.readLong();
+			long durationUs = message.readLong();
 			// The payload is whatever lies in the data between getPosition() and limit() after the
 			// four fields.
-			byte[] data = Arrays.copyOfRange(dataInputStream.getData(), dataInputStream.getPosition(), dataInputStream.limit());
+			byte[] data = Arrays.copyOfRange(message.getData(), message.getPosition(), message.limit());
 			return new Metadata(new Metadata.Entry[] {new EventMessage(id, uri, eventTimeUs, durationUs, data)});
 		}
 	}
