@@ -12,16 +12,16 @@ import android.widget.PopupWindow;
 
 public final class SubMenuPopupHelper {
     public final Context context;
-    public final MenuItemsHolder menu;
+    public final SubMenuBuilder menu;
     public View anchorView;
     public final boolean overflowOnly;
     public final int styleAttr;
-    public MenuCallback callback;
-    public MenuPopupBase popup;
+    public MenuPresenter.Callback callback;
+    public MenuPopup popup;
     public boolean forceShowIcon;
     public PopupWindow.OnDismissListener dismissListener;
 
-    public SubMenuPopupHelper(Context context, MenuItemsHolder menu, View anchorView, boolean overflowOnly, int styleAttr, int styleRes) {
+    public SubMenuPopupHelper(Context context, SubMenuBuilder menu, View anchorView, boolean overflowOnly, int styleAttr, int styleRes) {
         this.context = context;
         this.menu = menu;
         this.anchorView = anchorView;

@@ -4,7 +4,7 @@
 package registry;
 
 import app.player.PlayerController;
-import events.PlayerEventSink;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -20,6 +20,6 @@ public final class ChannelRegistry {
     }
 
     public static void register(ChannelRegistry registry, ChannelRequest request) {
-        registry.controller.eventSink = new PlayerEventSink(new MethodChannel(registry.messenger, request.channelName));
+        registry.controller.eventSink = new EventChannel.EventSink(new MethodChannel(registry.messenger, request.channelName));
     }
 }

@@ -4,14 +4,14 @@
 package tasks;
 
 import app.player.UpdateException;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class UpdateErrorCallback implements Runnable {
     public final int kind;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
     public final UpdateException error;
 
-    public UpdateErrorCallback(int kind, MethodResult result, UpdateException error) {
+    public UpdateErrorCallback(int kind, MethodChannel.Result result, UpdateException error) {
         this.kind = kind;
         this.result = result;
         this.error = error;

@@ -6,7 +6,7 @@ package ui;
 
 import android.view.View;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class HideControlsTask implements Runnable {
     public final int kind;
@@ -22,7 +22,7 @@ public final class HideControlsTask implements Runnable {
         if (kind == 8) {
             ((View) target).setVisibility(View.GONE);
         } else {
-            ((MethodResult) target).error("UPDATE_FAILED", "\u5b89\u88c5\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", null);
+            ((MethodChannel.Result) target).error("UPDATE_FAILED", "\u5b89\u88c5\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5", null);
         }
     }
 }

@@ -3,12 +3,12 @@
  */
 package work;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ResultHolder {
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public ResultHolder(MethodResult result) {
+    public ResultHolder(MethodChannel.Result result) {
         this.result = result;
     }
 }

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.example.shortplay.MainActivity;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodCall;
 
 import java.util.Iterator;
@@ -47,7 +47,7 @@ public class AppExample {
             String method = space < 0 ? call : call.substring(0, space);
             Object args = space < 0 ? null : toJava(new JSONObject(call.substring(space + 1)));
             System.out.println("dart -> app " + method + " " + args);
-            activity.flutterEngine.dartExecutor.callFromDart(MainActivity.PLAYER_CHANNEL, new MethodCall(method, args), new MethodResult() {
+            activity.flutterEngine.dartExecutor.callFromDart(MainActivity.PLAYER_CHANNEL, new MethodCall(method, args), new MethodChannel.Result() {
                 public void success(Object result) {
                     System.out.println("reply " + method + ": " + result);
                 }

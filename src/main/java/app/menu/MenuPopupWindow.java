@@ -29,7 +29,7 @@ import com.example.shortplay.R;
 import popup.MenuListView;
 import popup.MenuPopupHelper;
 
-public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.OnDismissListener, View.OnKeyListener {
+public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDismissListener, View.OnKeyListener {
     public final Context context;
     public final MenuBuilder menu;
     public final boolean showIcons;
@@ -48,7 +48,7 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
      * submenus anchor to it, even if setAnchorView later changes anchor.
      */
     public View anchorView;
-    public MenuCallback presenterCallback;
+    public MenuPresenter.Callback presenterCallback;
     public final GlobalLayoutListener globalLayoutListener = new GlobalLayoutListener(this, 1);
     /**
      * The observer the global layout listener was registered on; null means no listener is
@@ -119,7 +119,7 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
         // The popup is dismissed before the callback runs, so the callback sees it already
         // closing.
         dismiss();
-        MenuCallback cb = this.presenterCallback;
+        MenuPresenter.Callback cb = this.presenterCallback;
         if (cb != null) {
             cb.onCloseMenu(menu, modeChange);
         }
@@ -137,17 +137,17 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
     }
 
     @Override
-    public final void setCallback(MenuCallback callback) {
+    public final void setCallback(MenuPresenter.Callback callback) {
         this.presenterCallback = callback;
     }
 
     @Override
-    public final boolean showSubMenu(MenuItemsHolder menu) {
+    public final boolean showSubMenu(SubMenuBuilder menu) {
         // A submenu with no visible items is not opened, and false tells the caller nothing was
         // shown.
         if (menu.hasVisibleItems()) {
             SubMenuPopupHelper helper = new SubMenuPopupHelper(this.context, menu, this.anchorView, this.showIcons, this.popupStyleAttr, 0);
-            MenuCallback callback = this.presenterCallback;
+            MenuPresenter.Callback callback = this.presenterCallback;
             helper.callback = callback;
             MenuPresenter popupBase = helper.popup;
             if (popupBase != null) {
@@ -165,7 +165,7 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
                 }
             }
             helper.forceShowIcon = hasIcon;
-            MenuPopupBase sub = helper.popup;
+            MenuPopup sub = helper.popup;
             if (sub != null) {
                 sub.setForceShowIcon(hasIcon);
             }
@@ -199,7 +199,7 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
             }
             // The callback, if any, is told which submenu opened; true is returned whether or not
             // a callback is set.
-            MenuCallback cb = this.presenterCallback;
+            MenuPresenter.Callback cb = this.presenterCallback;
             if (cb != null) {
                 cb.onOpenSubMenu(menu);
                 return true;
@@ -321,7 +321,7 @@ public final class MenuPopupWindow extends MenuPopupBase implements PopupWindow.
             pw.dropDownGravity = this.gravity;
             // The measured width is cached until invalidateContent clears measured.
             if (!this.measured) {
-                this.contentWidth = MenuPopupBase.measureMenuWidth(this.adapter, this.context, this.popupMaxWidth);
+                this.contentWidth = MenuPopup.measureMenuWidth(this.adapter, this.context, this.popupMaxWidth);
                 this.measured = true;
             }
             // The popup width includes the background's horizontal padding.

@@ -11,16 +11,16 @@ import io.flutter.embedding.engine.FlutterJNI;
 
 import java.util.Arrays;
 
-import engine.ShellArgsRunner;
-import inject.Injector;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.FlutterInjector;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class AotLibraryLoader extends ShellArgsRunner {
+public final class AotLibraryLoader extends FlutterLoader {
 
     public final String libraryName;
 
     public AotLibraryLoader(String libraryName) {
-        super(new FlutterJNI(), Injector.instance().executor);
+        super(new FlutterJNI(), FlutterInjector.instance().executor);
         this.libraryName = libraryName;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Runnable that vets a requested APK path and reports the outcome through a MethodResult on the
- * activity's UI thread. It canonicalizes both the path and the cache "updates" folder, then hands
+ * Runnable that vets a requested APK path and reports the outcome through a MethodChannel.Result on
+ * the activity's UI thread. It canonicalizes both the path and the cache "updates" folder, then hands
  * an accepted file to ApkInstaller.validateApk. A validated file goes on to SeedMdatPrewarmTask,
  * while an UpdateException or any other failure goes to its own UI-thread callback.
  */
@@ -10,7 +10,7 @@ import media.SeedMdatPrewarmTask;
 
 import android.app.Activity;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import tasks.UpdateErrorCallback;
 import ui.HideControlsTask;
 
@@ -25,9 +25,9 @@ public final class ApkInstallTask implements Runnable {
 
     public final boolean allowOtherPackage;
 
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public ApkInstallTask(ApkInstaller apkInstaller, String apkPath, boolean allowOtherPackage, MethodResult methodResult) {
+    public ApkInstallTask(ApkInstaller apkInstaller, String apkPath, boolean allowOtherPackage, MethodChannel.Result methodResult) {
         this.installer = apkInstaller;
         this.apkPath = apkPath;
         this.allowOtherPackage = allowOtherPackage;
@@ -38,7 +38,7 @@ public final class ApkInstallTask implements Runnable {
     public final void run() {
         Activity activity = this.installer.activity;
         boolean allowOtherPackage = this.allowOtherPackage;
-        MethodResult methodResult = this.result;
+        MethodChannel.Result methodResult = this.result;
         try {
             // Canonical forms resolve "..", so a path like updates/../x.apk ends up with the cache
             // folder as its parent and fails the parent check below.

@@ -12,8 +12,8 @@ import android.net.Uri;
 import com.example.shortplay.CryptoNative;
 import com.example.shortplay.HttpBridge;
 
-import datasource.BaseDataSource;
-import datasource.DataSpec;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;

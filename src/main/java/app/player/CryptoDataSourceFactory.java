@@ -4,10 +4,9 @@
  */
 package app.player;
 
-import datasource.DataSource;
-import datasource.DataSourceFactory;
+import androidx.media3.datasource.DataSource;
 
-public final class CryptoDataSourceFactory implements DataSourceFactory {
+public final class CryptoDataSourceFactory implements DataSource.Factory {
     public final String cdnUrl;
     public final String keyHex;
     public final PlayerState state;

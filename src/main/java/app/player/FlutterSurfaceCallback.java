@@ -2,7 +2,7 @@
  * SurfaceHolder counterpart of the texture listener, with the same two modes. Variant 0 logs
  * events and passes the holder's Surface to FlutterHost.surfaceCallback on creation and on every
  * change, so the consumer can receive the same Surface several times. Other variants drive a
- * FlutterSurfaceHolderController. They mark surfaceAvailable, and connect and resize only while a
+ * FlutterSurfaceView. They mark surfaceAvailable, and connect and resize only while a
  * renderer exists and the controller is not detached.
  */
 package app.player;
@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import app.util.AppLog;
-import views.FlutterSurfaceHolderController;
+import io.flutter.embedding.android.FlutterSurfaceView;
 
 public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
 
@@ -36,7 +36,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
                 }
                 break;
             default:
-                FlutterSurfaceHolderController controller = (FlutterSurfaceHolderController) this.target;
+                FlutterSurfaceView controller = (FlutterSurfaceView) this.target;
                 FlutterRenderer flutterRenderer = controller.renderer;
                 if (flutterRenderer != null && !controller.detached) {
                     // A size that arrives while no renderer is attached is dropped, not kept for a
@@ -60,7 +60,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
                 }
                 break;
             default:
-                FlutterSurfaceHolderController controller = (FlutterSurfaceHolderController) this.target;
+                FlutterSurfaceView controller = (FlutterSurfaceView) this.target;
                 // Recorded before the renderer check, so availability is tracked even when no
                 // connection is made here.
                 controller.surfaceAvailable = true;
@@ -78,7 +78,7 @@ public final class FlutterSurfaceCallback implements SurfaceHolder.Callback {
                 AppLog.log("[" + ((FlutterHost) this.target).tag + "] surfaceDestroyed");
                 break;
             default:
-                FlutterSurfaceHolderController controller = (FlutterSurfaceHolderController) this.target;
+                FlutterSurfaceView controller = (FlutterSurfaceView) this.target;
                 // Unlike the texture mode, no Surface is released here. This mode only clears the
                 // flag and, with an attached renderer, calls stopRenderingToSurface on it.
                 controller.surfaceAvailable = false;

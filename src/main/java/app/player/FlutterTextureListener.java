@@ -1,7 +1,7 @@
 /*
  * Listens to a TextureView in one of two modes chosen by variant. Variant 0 logs events with the
  * FlutterHost tag and, when the static FlutterHost.surfaceCallback is set, hands it a new Surface
- * built on the texture. Any other variant drives a FlutterSurfaceController. It tracks
+ * built on the texture. Any other variant drives a FlutterTextureView. It tracks
  * surfaceAvailable, connects the surface to the renderer and forwards size changes, and on
  * destruction releases the controller's Surface. The renderer calls happen only while a renderer
  * is present and the controller is not detached.
@@ -15,7 +15,7 @@ import android.view.TextureView;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 import app.util.AppLog;
-import views.FlutterSurfaceController;
+import io.flutter.embedding.android.FlutterTextureView;
 
 public final class FlutterTextureListener implements TextureView.SurfaceTextureListener {
 
@@ -42,7 +42,7 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                 }
                 break;
             default:
-                FlutterSurfaceController controller = (FlutterSurfaceController) this.target;
+                FlutterTextureView controller = (FlutterTextureView) this.target;
                 // The flag is set even with no renderer or while detached, so surfaceAvailable
                 // records that a surface exists whether or not it was connected here.
                 controller.surfaceAvailable = true;
@@ -62,7 +62,7 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                 // this callback.
                 return true;
             default:
-                FlutterSurfaceController controller = (FlutterSurfaceController) this.target;
+                FlutterTextureView controller = (FlutterTextureView) this.target;
                 controller.surfaceAvailable = false;
                 FlutterRenderer flutterRenderer = controller.renderer;
                 if (flutterRenderer != null && !controller.detached) {
@@ -95,7 +95,7 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                 AppLog.log("[" + ((FlutterHost) this.target).tag + "] texture sizeChanged " + width + "x" + height);
                 break;
             default:
-                FlutterSurfaceController controller = (FlutterSurfaceController) this.target;
+                FlutterTextureView controller = (FlutterTextureView) this.target;
                 FlutterRenderer flutterRenderer = controller.renderer;
                 // Without a renderer, or while detached, the new size is dropped rather than
                 // stored.

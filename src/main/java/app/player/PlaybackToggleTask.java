@@ -4,7 +4,7 @@
  */
 package app.player;
 
-import playback.MediaPlayerEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlaybackToggleTask implements Runnable {
 
@@ -24,7 +24,7 @@ public final class PlaybackToggleTask implements Runnable {
                 // Any failure from the engine is swallowed, so a bad player state cannot break the
                 // thread that runs this task.
                 try {
-                    MediaPlayerEngine engine = this.instance.player;
+                    ExoPlayer engine = this.instance.player;
                     if (engine.isPlaying()) {
                         engine.setPlaying(false);
                     } else {

@@ -16,11 +16,11 @@ import com.example.shortplay.CryptoNative;
 
 import app.media.cache.CachingHttpDataSource;
 import app.media.cache.RetryErrorPolicy;
-import datasource.DataSourceFactory;
-import datasource.OkHttpDataSource;
-import events.PlayerEventSink;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
-import playback.MediaPlayerEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public final class PlayerController {
     public final FlutterRenderer renderer;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final HashMap<Integer, PlayerInstance> players = new HashMap<>();
-    public volatile PlayerEventSink eventSink;
+    public volatile EventChannel.EventSink eventSink;
     public int currentId = -1;
 
     public PlayerController(Context context, FlutterRenderer renderer) {
@@ -48,12 +48,12 @@ public final class PlayerController {
         open(playerId, url, new CryptoDataSourceFactory(this, url, keyHex, state), state, start);
     }
 
-    private void open(int playerId, String url, DataSourceFactory factory, PlayerState state, long position) {
+    private void open(int playerId, String url, DataSource.Factory factory, PlayerState state, long position) {
         resetPlayer(playerId);
         Uri uri = Uri.parse(url);
         FlutterRenderer.SurfaceTextureRegistryEntry entry = renderer.createSurfaceTexture();
         Surface surface = new Surface(entry.surfaceTexture);
-        MediaPlayerEngine player = new MediaPlayerEngine(factory, new RetryErrorPolicy(3), new MediaPlayerEngine.Listener() {
+        ExoPlayer player = new ExoPlayer(factory, new RetryErrorPolicy(3), new ExoPlayer.Listener() {
             @Override
             public void onVideoSizeChanged(int width, int height) {
                 handler.post(new VideoSizeReporter(PlayerController.this, playerId, width, height));

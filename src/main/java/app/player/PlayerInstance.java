@@ -8,12 +8,12 @@ import android.view.Surface;
 
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
-import playback.MediaPlayerEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerInstance {
     public final int playerId;
-    public final MediaPlayerEngine player;
+    public final ExoPlayer player;
     public final FlutterRenderer.SurfaceTextureRegistryEntry textureEntry;
     /**
      * The only field treated as nullable: equals compares it null-safely and hashCode counts null
@@ -22,7 +22,7 @@ public final class PlayerInstance {
     public final PlayerState streams;
     public final Surface surface;
 
-    public PlayerInstance(int playerId, MediaPlayerEngine player, FlutterRenderer.SurfaceTextureRegistryEntry textureEntry, PlayerState streams, Surface surface) {
+    public PlayerInstance(int playerId, ExoPlayer player, FlutterRenderer.SurfaceTextureRegistryEntry textureEntry, PlayerState streams, Surface surface) {
         this.playerId = playerId;
         this.player = player;
         this.textureEntry = textureEntry;

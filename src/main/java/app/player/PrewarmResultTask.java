@@ -4,17 +4,17 @@
  */
 package app.player;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class PrewarmResultTask implements Runnable {
 
     public final int kind;
 
-    public final MethodResult methodResult;
+    public final MethodChannel.Result methodResult;
 
     public final int value;
 
-    public PrewarmResultTask(MethodResult methodResult, int value, int kind) {
+    public PrewarmResultTask(MethodChannel.Result methodResult, int value, int kind) {
         this.kind = kind;
         this.methodResult = methodResult;
         this.value = value;
@@ -23,7 +23,7 @@ public final class PrewarmResultTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         int value = this.value;
-        MethodResult methodResult = this.methodResult;
+        MethodChannel.Result methodResult = this.methodResult;
         // All five branches do the same thing: reply with the boxed value. The kind changes
         // nothing in the result, so a PrewarmTask of either kind gets its status back unchanged.
         switch (this.kind) {

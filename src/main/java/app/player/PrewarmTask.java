@@ -8,7 +8,7 @@ package app.player;
 import com.example.shortplay.CryptoNative;
 import com.example.shortplay.MainActivity;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class PrewarmTask implements Runnable {
 
@@ -20,9 +20,9 @@ public final class PrewarmTask implements Runnable {
 
     public final MainActivity activity;
 
-    public final MethodResult methodResult;
+    public final MethodChannel.Result methodResult;
 
-    public PrewarmTask(String source, String keyData, MainActivity activity, MethodResult methodResult, int kind) {
+    public PrewarmTask(String source, String keyData, MainActivity activity, MethodChannel.Result methodResult, int kind) {
         this.kind = kind;
         this.source = source;
         this.keyData = keyData;

@@ -4,7 +4,7 @@
  */
 package app.player;
 
-import events.PlayerEventSink;
+import io.flutter.plugin.common.EventChannel;
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
 
@@ -24,7 +24,7 @@ public final class SendPlayerEventTask implements Runnable {
 
     @Override
     public final void run() {
-        PlayerEventSink sink = this.controller.eventSink;
+        EventChannel.EventSink sink = this.controller.eventSink;
         // The sink is read when the task runs, not when it is built; if none is attached then, the
         // event is dropped without error.
         if (sink != null) {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.widget.TextView;
 
 import async.PostResultRunnable;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import registry.ChannelRegistry;
 import registry.ChannelRequest;
 import state.ColorCycleState;
@@ -57,7 +57,7 @@ public final class TaskRunner implements Runnable {
                     // sent after the lock is released.
                     ChannelRegistry.register((ChannelRegistry) this.owner, (ChannelRequest) this.input);
                 }
-                ((MethodResult) this.output).success(null);
+                ((MethodChannel.Result) this.output).success(null);
                 break;
             default:
                 Object result = null;
@@ -78,7 +78,7 @@ public final class TaskRunner implements Runnable {
         this.owner = owner;
     }
 
-    public TaskRunner(ChannelRegistry owner, ChannelRequest input, MethodResult output) {
+    public TaskRunner(ChannelRegistry owner, ChannelRequest input, MethodChannel.Result output) {
         this.variant = 1;
         this.owner = owner;
         this.input = input;

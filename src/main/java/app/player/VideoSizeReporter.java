@@ -7,7 +7,7 @@ package app.player;
 
 import kotlin.collections.MapsKt;
 import kotlin.Pair;
-import events.PlayerEventSink;
+import io.flutter.plugin.common.EventChannel;
 
 public final class VideoSizeReporter implements Runnable {
 
@@ -28,7 +28,7 @@ public final class VideoSizeReporter implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        PlayerEventSink eventSink = this.controller.eventSink;
+        EventChannel.EventSink eventSink = this.controller.eventSink;
         // The sink is read at run time, not at construction, and when no sink is attached the size
         // report is dropped.
         if (eventSink != null) {

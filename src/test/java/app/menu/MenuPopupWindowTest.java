@@ -45,7 +45,7 @@ public class MenuPopupWindowTest {
         menu.add("Report");
         popup = new MenuPopupWindow(activity, menu, anchor, android.R.attr.popupMenuStyle, false);
         popup.setOnDismissListener(() -> events.add("dismissed"));
-        popup.setCallback(new MenuCallback() {
+        popup.setCallback(new MenuPresenter.Callback() {
             @Override
             public void onCloseMenu(MenuBuilder m, boolean all) {
                 events.add("closed " + (m == menu ? "menu " : "sub ") + all);
@@ -107,10 +107,10 @@ public class MenuPopupWindowTest {
 
     @Test
     public void submenuOpensOnlyWithVisibleItemsAndTakesTheDismissListener() {
-        assertFalse(popup.showSubMenu(new MenuItemsHolder()));
+        assertFalse(popup.showSubMenu(new SubMenuBuilder()));
         assertTrue(popup.isShowing());
 
-        MenuItemsHolder quality = new MenuItemsHolder();
+        SubMenuBuilder quality = new SubMenuBuilder();
         quality.headerTitle = "Quality";
         quality.add("HD");
         popup.setHorizontalOffset(10);

@@ -13,7 +13,7 @@ import android.os.Looper;
 import app.concurrent.RunnableTask;
 import app.concurrent.TaskDispatcher;
 import app.media.cache.UrlList;
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import com.example.shortplay.MainActivity;
 import work.CallableTask;
 import work.ResultHolder;
@@ -41,7 +41,7 @@ public class BackgroundWorkTest {
         File image = new File(activity.getCacheDir(), "a.png");
         Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
         List<Object> replies = new ArrayList<>();
-        MethodResult result = new MethodResult() {
+        MethodChannel.Result result = new MethodChannel.Result() {
             @Override
             public void success(Object value) {
                 replies.add(value);

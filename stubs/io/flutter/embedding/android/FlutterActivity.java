@@ -9,10 +9,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import engine.ShellArgsRunner;
-import inject.Injector;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
-import views.FlutterSurfaceHolderController;
 
 public class FlutterActivity extends Activity {
     public FlutterEngine flutterEngine;
@@ -21,10 +20,10 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ShellArgsRunner loader = Injector.instance().loader;
+        FlutterLoader loader = FlutterInjector.instance().loader;
         loader.ensureInitialized(getApplicationContext(), null);
         flutterEngine = new FlutterEngine(loader.flutterJNI);
-        FlutterSurfaceHolderController flutterView = new FlutterSurfaceHolderController(this);
+        FlutterSurfaceView flutterView = new FlutterSurfaceView(this);
         flutterView.attachToRenderer(flutterEngine.renderer);
         flutterContainer = new FrameLayout(this);
         flutterContainer.addView(flutterView);

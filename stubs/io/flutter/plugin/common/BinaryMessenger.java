@@ -7,19 +7,18 @@ package io.flutter.plugin.common;
 
 import java.util.HashMap;
 
-import channel.MethodResult;
 
 public final class BinaryMessenger {
     /** What the Dart side receives: method calls and events that the app sends on a channel. */
     public interface DartSide {
-        void onMessage(String channel, String method, Object arguments, MethodResult reply);
+        void onMessage(String channel, String method, Object arguments, MethodChannel.Result reply);
     }
 
     public final HashMap<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     public DartSide dartSide;
 
     /** A call from the Dart side to the app's handler of that channel. */
-    public void callFromDart(String channel, MethodCall call, MethodResult result) {
+    public void callFromDart(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
@@ -28,7 +27,7 @@ public final class BinaryMessenger {
         }
     }
 
-    void sendToDart(String channel, String method, Object arguments, MethodResult reply) {
+    void sendToDart(String channel, String method, Object arguments, MethodChannel.Result reply) {
         DartSide side = dartSide;
         if (side != null) side.onMessage(channel, method, arguments, reply);
     }

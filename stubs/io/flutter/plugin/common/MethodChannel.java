@@ -4,11 +4,18 @@
  */
 package io.flutter.plugin.common;
 
-import channel.MethodResult;
-
 public final class MethodChannel {
+    /** The reply to one method call from the Dart side. */
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
     public interface MethodCallHandler {
-        void onMethodCall(MethodCall call, MethodResult result);
+        void onMethodCall(MethodCall call, Result result);
     }
 
     public final BinaryMessenger messenger;
@@ -23,7 +30,7 @@ public final class MethodChannel {
         messenger.handlers.put(name, handler);
     }
 
-    public void invokeMethod(String method, Object arguments, MethodResult callback) {
+    public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.sendToDart(name, method, arguments, callback);
     }
 }

@@ -13,10 +13,9 @@ package app.media.cache;
 
 import android.net.Uri;
 
-import datasource.DataSource;
-import datasource.DataSourceFactory;
-import datasource.DataSpec;
-import datasource.TransferListener;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -49,7 +48,7 @@ public final class CachingHttpDataSource implements DataSource {
      */
     public static final OkHttpClient sharedClient;
 
-    public final DataSourceFactory factory;
+    public final DataSource.Factory factory;
     /**
      * Kept across close, so listeners registered once apply to every later request and to every
      * delegate created for it.
@@ -78,7 +77,7 @@ public final class CachingHttpDataSource implements DataSource {
      */
     public Byte pendingByte;
 
-    public CachingHttpDataSource(DataSourceFactory factory) {
+    public CachingHttpDataSource(DataSource.Factory factory) {
         this.factory = factory;
     }
 

@@ -3,9 +3,9 @@ package app.media.cache;
 import static org.junit.Assert.*;
 
 import android.net.Uri;
-import datasource.DataSpec;
-import datasource.OkHttpDataSource;
-import datasource.TransferListener;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.datasource.TransferListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;

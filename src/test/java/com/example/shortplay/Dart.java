@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Plays the Dart side in tests: starts the app, sends calls, keeps replies and what the app sends. */
-final class Dart implements MethodResult, BinaryMessenger.DartSide {
+final class Dart implements MethodChannel.Result, BinaryMessenger.DartSide {
     final MainActivity activity;
     final List<Object> replies = new ArrayList<>();
     final List<Object> received = new ArrayList<>();
@@ -73,7 +73,7 @@ final class Dart implements MethodResult, BinaryMessenger.DartSide {
     }
 
     @Override
-    public void onMessage(String channel, String method, Object arguments, MethodResult reply) {
+    public void onMessage(String channel, String method, Object arguments, MethodChannel.Result reply) {
         received.add(method.equals("event") ? arguments : method);
     }
 }

@@ -30,12 +30,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import playback.MediaPlayerEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
     private Dart dart;
-    private MediaPlayerEngine player;
+    private ExoPlayer player;
     private FloatingPlayerService service;
     private FrameLayout window;
 

@@ -18,8 +18,8 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 
 import app.player.FlutterHost;
-import engine.ShellArgsRunner;
-import inject.Injector;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import java.io.File;
@@ -33,9 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
-import playback.MediaPlayerEngine;
-import views.FlutterSurfaceController;
-import views.FlutterSurfaceHolderController;
+import androidx.media3.exoplayer.ExoPlayer;
+import io.flutter.embedding.android.FlutterTextureView;
+import io.flutter.embedding.android.FlutterSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterSurfacesTest {
@@ -65,7 +65,7 @@ public class FlutterSurfacesTest {
         }
 
         dart.call("openVideo", "playerId", 2, "url", new RangeServer(RangeServer.video(50000, 4)).url("/v.mp4"));
-        MediaPlayerEngine player = dart.activity.playerController.currentCard().player;
+        ExoPlayer player = dart.activity.playerController.currentCard().player;
         SurfaceView surfaceView = (SurfaceView) host.getChildAt(0);
         Surface surface = new Surface(new SurfaceTexture(8));
         for (SurfaceHolder.Callback callback : holder(surfaceView, surface)) callback.surfaceCreated(surfaceView.getHolder());
@@ -82,7 +82,7 @@ public class FlutterSurfacesTest {
         MainActivity activity = new Dart().activity;
         FlutterRenderer renderer = activity.flutterEngine.renderer;
         FlutterJNI jni = renderer.flutterJNI;
-        SurfaceView surfaceView = (FlutterSurfaceHolderController) activity.flutterContainer.getChildAt(0);
+        SurfaceView surfaceView = (FlutterSurfaceView) activity.flutterContainer.getChildAt(0);
         Surface surface = new Surface(new SurfaceTexture(3));
         Collection<SurfaceHolder.Callback> callbacks = holder(surfaceView, surface);
         SurfaceHolder h = surfaceView.getHolder();
@@ -95,7 +95,7 @@ public class FlutterSurfacesTest {
         assertNull(jni.surface);
         assertFalse(renderer.rendering);
 
-        FlutterSurfaceController textureView = new FlutterSurfaceController(activity);
+        FlutterTextureView textureView = new FlutterTextureView(activity);
         textureView.attachToRenderer(renderer);
         SurfaceTexture texture = new SurfaceTexture(5);
         textureView.setSurfaceTexture(texture);
@@ -118,16 +118,16 @@ public class FlutterSurfacesTest {
         File dir = folder.getRoot();
         for (String name : new String[] {"libb.so", "libz.txt", "liba.so"}) assertTrue(new File(dir, name).createNewFile());
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = dir.getPath();
-        ShellArgsRunner before = Injector.instance().loader;
+        FlutterLoader before = FlutterInjector.instance().loader;
         try {
             new Dart();
-            ShellArgsRunner loader = Injector.instance().loader;
+            FlutterLoader loader = FlutterInjector.instance().loader;
             String arg = "--aot-shared-library-name=libb.so";
             assertArrayEquals(new String[] {arg}, loader.flutterJNI.shellArgs);
             loader.ensureInitialized(RuntimeEnvironment.getApplication(), new String[] {"-a"});
             assertArrayEquals(new String[] {arg, "-a"}, loader.flutterJNI.shellArgs);
         } finally {
-            Injector.instance().loader = before;
+            FlutterInjector.instance().loader = before;
         }
     }
 }

@@ -13,7 +13,7 @@ import android.content.Intent;
 
 import app.player.PlaybackNotifier;
 import app.player.PlaybackSessionCallback;
-import playback.MediaPlayerEngine;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ public class PlaybackNotificationTest {
     private Dart dart;
     private NotificationManager manager;
 
-    private MediaPlayerEngine play() throws Exception {
+    private ExoPlayer play() throws Exception {
         dart = new Dart();
         manager = (NotificationManager) dart.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         RangeServer server = new RangeServer(RangeServer.video(50000, 1));
@@ -44,7 +44,7 @@ public class PlaybackNotificationTest {
 
     @Test
     public void notificationFollowsPlaybackAndItsButtons() throws Exception {
-        MediaPlayerEngine player = play();
+        ExoPlayer player = play();
         Notification notification = shadowOf(manager).getNotification(2001);
         assertEquals("第一集", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("暂停", toggleLabel());
@@ -62,7 +62,7 @@ public class PlaybackNotificationTest {
 
     @Test
     public void sessionPauseAndStopActLikeTheButtons() throws Exception {
-        MediaPlayerEngine player = play();
+        ExoPlayer player = play();
         PlaybackSessionCallback callback = new PlaybackSessionCallback();
         callback.onPause();
         Dart.await(() -> !player.isPlaying());

@@ -16,8 +16,8 @@ import app.media.cache.MediaStream;
 import app.player.CryptoDataSource;
 import app.player.PlayerInstance;
 import app.player.PlayerState;
-import datasource.DataSpec;
-import playback.MediaPlayerEngine;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class PlayerJobsTest {
         dart.call("listenEvents");
     }
 
-    private MediaPlayerEngine play(String method, int playerId, String url) {
+    private ExoPlayer play(String method, int playerId, String url) {
         dart.call(method, "playerId", playerId, "url", url, "key", "00ff");
         PlayerInstance instance = dart.activity.playerController.players.get(playerId);
         Dart.await(() -> instance.player.ended || !dart.activity.playerController.players.containsKey(playerId));
@@ -161,7 +161,7 @@ public class PlayerJobsTest {
         for (int read; (read = source.read(buffer, 0, 8192)) != -1; ) total += read;
         assertEquals(600, total);
 
-        dart.activity.playerController.players.put(9, new PlayerInstance(9, new MediaPlayerEngine(null, null, null),
+        dart.activity.playerController.players.put(9, new PlayerInstance(9, new ExoPlayer(null, null, null),
                 dart.activity.flutterEngine.renderer.createSurfaceTexture(), state, new android.view.Surface(new android.graphics.SurfaceTexture(1))));
         play("openVideo", 1, server.url("/d.mp4"));
         assertFalse(state.active);

@@ -2,7 +2,7 @@
  * Stand-in for the Flutter embedding's FlutterSurfaceView, which no registry here serves: a
  * SurfaceView whose surface, once created, is handed to an attached renderer.
  */
-package views;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.view.SurfaceView;
@@ -10,12 +10,12 @@ import android.view.SurfaceView;
 import app.player.FlutterSurfaceCallback;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
-public class FlutterSurfaceHolderController extends SurfaceView {
+public class FlutterSurfaceView extends SurfaceView {
     public FlutterRenderer renderer;
     public boolean detached;
     public boolean surfaceAvailable;
 
-    public FlutterSurfaceHolderController(Context context) {
+    public FlutterSurfaceView(Context context) {
         super(context);
         getHolder().addCallback(new FlutterSurfaceCallback(1, this));
     }

@@ -2,7 +2,7 @@
  * Stand-in for AndroidX Media3's DataSource, which no registry here serves: a readable source of
  * bytes for one request at a time.
  */
-package datasource;
+package androidx.media3.datasource;
 
 import android.net.Uri;
 
@@ -12,6 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 public interface DataSource {
+    /** Makes a data source for each request. */
+    interface Factory {
+        DataSource createDataSource();
+    }
     /** Opens the request and returns the bytes that remain, or -1 when unknown. */
     long open(DataSpec dataSpec) throws IOException, NoSuchAlgorithmException;
 

@@ -3,7 +3,7 @@
  * opens (uri, HTTP method with GET = 1, body, request headers, position, length with -1 for
  * unbounded, cache key).
  */
-package datasource;
+package androidx.media3.datasource;
 
 import android.net.Uri;
 

@@ -3,9 +3,13 @@
  * with one GET through the given OkHttpClient, ranged when it starts past 0 or has a length, and
  * reads the response body, telling the listeners of start, bytes and end.
  */
-package datasource;
+package androidx.media3.datasource.okhttp;
 
 import android.net.Uri;
+
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +24,7 @@ import okhttp3.Response;
 public final class OkHttpDataSource extends BaseDataSource {
 
     /** Makes a data source per request, all sharing one client. */
-    public static final class Factory implements DataSourceFactory {
+    public static final class Factory implements DataSource.Factory {
         private final OkHttpClient client;
 
         public Factory(OkHttpClient client) {

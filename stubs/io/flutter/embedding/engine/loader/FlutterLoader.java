@@ -2,7 +2,7 @@
  * Stand-in for the Flutter embedding's FlutterLoader, which no registry here serves: it loads the
  * app's compiled Dart library (getLibraryName) and starts the engine with the shell arguments.
  */
-package engine;
+package io.flutter.embedding.engine.loader;
 
 import android.content.Context;
 
@@ -10,11 +10,11 @@ import io.flutter.embedding.engine.FlutterJNI;
 
 import java.util.concurrent.ExecutorService;
 
-public class ShellArgsRunner {
+public class FlutterLoader {
     public final FlutterJNI flutterJNI;
     public final ExecutorService executor;
 
-    public ShellArgsRunner(FlutterJNI flutterJNI, ExecutorService executor) {
+    public FlutterLoader(FlutterJNI flutterJNI, ExecutorService executor) {
         this.flutterJNI = flutterJNI;
         this.executor = executor;
     }

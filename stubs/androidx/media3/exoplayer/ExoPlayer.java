@@ -5,7 +5,7 @@
  * policy says, or ends in onPlayerError. The video size is told from the first MP4 track header
  * ("tkhd") with a width in the bytes.
  */
-package playback;
+package androidx.media3.exoplayer;
 
 import android.net.Uri;
 import android.view.Surface;
@@ -17,18 +17,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import datasource.DataSource;
-import datasource.DataSourceFactory;
-import datasource.DataSpec;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
 
-public class MediaPlayerEngine {
+public class ExoPlayer {
     public interface Listener {
         void onVideoSizeChanged(int width, int height);
 
         void onPlayerError(IOException error);
     }
 
-    public final DataSourceFactory factory;
+    public final DataSource.Factory factory;
     public final LoadErrorHandlingPolicy policy;
     public final Listener listener;
     public volatile boolean playing;
@@ -41,14 +40,14 @@ public class MediaPlayerEngine {
     private final ByteArrayOutputStream head = new ByteArrayOutputStream();
     private boolean sizeKnown;
 
-    public MediaPlayerEngine(DataSourceFactory factory, LoadErrorHandlingPolicy policy, Listener listener) {
+    public ExoPlayer(DataSource.Factory factory, LoadErrorHandlingPolicy policy, Listener listener) {
         this.factory = factory;
         this.policy = policy;
         this.listener = listener;
     }
 
     public void prepare(Uri uri) {
-        loader = new Thread(() -> load(uri), "MediaPlayerEngine");
+        loader = new Thread(() -> load(uri), "ExoPlayer");
         loader.start();
     }
 

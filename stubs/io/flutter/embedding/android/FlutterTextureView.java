@@ -2,7 +2,7 @@
  * Stand-in for the Flutter embedding's FlutterTextureView, which no registry here serves: a
  * TextureView whose surface, once available, is handed to an attached renderer.
  */
-package views;
+package io.flutter.embedding.android;
 
 import android.content.Context;
 import android.view.Surface;
@@ -11,13 +11,13 @@ import android.view.TextureView;
 import app.player.FlutterTextureListener;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
-public class FlutterSurfaceController extends TextureView {
+public class FlutterTextureView extends TextureView {
     public FlutterRenderer renderer;
     public boolean detached;
     public boolean surfaceAvailable;
     public Surface surface;
 
-    public FlutterSurfaceController(Context context) {
+    public FlutterTextureView(Context context) {
         super(context);
         setSurfaceTextureListener(new FlutterTextureListener(1, this));
     }

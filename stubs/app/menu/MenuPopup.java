@@ -17,7 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-public abstract class MenuPopupBase implements MenuPresenter, AdapterView.OnItemClickListener {
+public abstract class MenuPopup implements MenuPresenter, AdapterView.OnItemClickListener {
     /** The rectangle the popup's enter/exit animations grow from and shrink to; may be null. */
     public Rect epicenterBounds;
 

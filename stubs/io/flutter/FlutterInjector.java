@@ -2,23 +2,23 @@
  * Stand-in for the Flutter embedding's FlutterInjector, which no registry here serves: the shared
  * executor and the loader that starts the engine.
  */
-package inject;
+package io.flutter;
 
 import io.flutter.embedding.engine.FlutterJNI;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import engine.ShellArgsRunner;
+import io.flutter.embedding.engine.loader.FlutterLoader;
 
-public final class Injector {
-    private static Injector instance;
+public final class FlutterInjector {
+    private static FlutterInjector instance;
 
     public final ExecutorService executor = Executors.newCachedThreadPool();
-    public ShellArgsRunner loader = new ShellArgsRunner(new FlutterJNI(), executor);
+    public FlutterLoader loader = new FlutterLoader(new FlutterJNI(), executor);
 
-    public static synchronized Injector instance() {
-        if (instance == null) instance = new Injector();
+    public static synchronized FlutterInjector instance() {
+        if (instance == null) instance = new FlutterInjector();
         return instance;
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for AndroidX Media3's BaseDataSource, which no registry here serves: keeps the transfer
  * listeners and tells them of the transfer of the open request.
  */
-package datasource;
+package androidx.media3.datasource;
 
 import java.util.ArrayList;
 import java.util.Collections;

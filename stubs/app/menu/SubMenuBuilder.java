@@ -4,5 +4,5 @@
  */
 package app.menu;
 
-public class MenuItemsHolder extends MenuBuilder {
+public class SubMenuBuilder extends MenuBuilder {
 }
