@@ -124,14 +124,14 @@ public final class ApkInstaller {
                             FileInputStream fileInputStream = new FileInputStream(file);
                             try {
                                 AppLog.copy(fileInputStream, outputStream);
-                            } catch (Throwable th) {
-                                CloseableKt.closeFinally(fileInputStream, th);
-                                throw th;
+                            } catch (Throwable error) {
+                                CloseableKt.closeFinally(fileInputStream, error);
+                                throw error;
                             }
                             fileInputStream.close();
-                        } catch (Throwable th) {
-                            CloseableKt.closeFinally(outputStream, th);
-                            throw th;
+                        } catch (Throwable error) {
+                            CloseableKt.closeFinally(outputStream, error);
+                            throw error;
                         }
                         outputStream.close();
                         // Clearing first makes the update touch only IS_PENDING instead of
@@ -149,8 +149,8 @@ public final class ApkInstaller {
                         // A failure to delete is only logged, so the caller still receives the
                         // original exception e.
                         contentResolver.delete(uri, null, null);
-                    } catch (Throwable th2) {
-                        AppLog.logError(th2);
+                    } catch (Throwable deleteError) {
+                        AppLog.logError(deleteError);
                     }
                     throw e;
                 }

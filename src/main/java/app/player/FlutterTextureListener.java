@@ -77,9 +77,9 @@ public final class FlutterTextureListener implements TextureView.SurfaceTextureL
                 }
                 // Covers the case where no renderer was attached or the controller was detached:
                 // the Surface is still released and cleared.
-                Surface surface2 = controller.surface;
-                if (surface2 != null) {
-                    surface2.release();
+                Surface surface = controller.surface;
+                if (surface != null) {
+                    surface.release();
                     controller.surface = null;
                 }
                 return true;

@@ -30,14 +30,14 @@ public final class PlaybackToggleTask implements Runnable {
                     } else {
                         engine.setPlaying(true);
                     }
-                } catch (Throwable unused) {
+                } catch (Throwable ignored) {
                 }
                 return;
             default:
                 try {
                     // setPlaying(false) is applied even when the player is already paused.
                     this.instance.player.setPlaying(false);
-                } catch (Throwable unused2) {
+                } catch (Throwable ignored) {
                 }
                 return;
         }

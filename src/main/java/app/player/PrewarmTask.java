@@ -43,7 +43,7 @@ public final class PrewarmTask implements Runnable {
                         key = "";
                     }
                     status = CryptoNative.INSTANCE.prewarm(this.source, key);
-                } catch (Throwable unused2) {
+                } catch (Throwable ignored) {
                 }
                 // The reply is posted to the UI thread instead of being sent from this worker
                 // thread.
@@ -56,7 +56,7 @@ public final class PrewarmTask implements Runnable {
                         key = "";
                     }
                     status = CryptoNative.INSTANCE.prewarmHeaderOnly(this.source, key);
-                } catch (Throwable unused4) {
+                } catch (Throwable ignored) {
                 }
                 this.activity.runOnUiThread(new PrewarmResultTask(this.methodResult, status, 1));
                 return;

@@ -30,11 +30,11 @@ public final class CacheEntry {
     public final boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof CacheEntry)) return false;
-        CacheEntry mediaCache = (CacheEntry) obj;
-        if (!Intrinsics.areEqual(this.urls, mediaCache.urls)) return false;
-        if (this.expiresAt != mediaCache.expiresAt) return false;
-        if (!Intrinsics.areEqual(this.preferred, mediaCache.preferred)) return false;
-        return this.version == mediaCache.version;
+        CacheEntry other = (CacheEntry) obj;
+        if (!Intrinsics.areEqual(this.urls, other.urls)) return false;
+        if (this.expiresAt != other.expiresAt) return false;
+        if (!Intrinsics.areEqual(this.preferred, other.preferred)) return false;
+        return this.version == other.version;
     }
 
     /**

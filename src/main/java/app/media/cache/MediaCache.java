@@ -161,8 +161,8 @@ public final class MediaCache {
 
 	/** 合計サイズが上限 (300MiB) を超えたらブロック、次にブロックのないエントリを削除 */
 	public static void trimCache() {
-		File coreDir = cacheDir; if(coreDir == null) return;
-		File[] children = coreDir.listFiles();
+		File root = cacheDir; if(root == null) return;
+		File[] children = root.listFiles();
 		if (children == null) children = new File[0];
 		ArrayList<File> entryDirs = new ArrayList<>();
 		for (File child : children) {
