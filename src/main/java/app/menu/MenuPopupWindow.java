@@ -1,7 +1,7 @@
 /*
- * Shows a menu as one dropdown list anchored to a view, using a MenuPopupHelper that owns the
- * underlying PopupWindow and its list. Callers set the anchor, gravity, offsets and title through
- * setters, then call show(). show() measures the adapter once, sizes the popup, hooks layout and
+ * Shows a menu as one dropdown list anchored to a view, using AppCompat's MenuPopupWindow, which
+ * owns the underlying PopupWindow and its list. Callers set the anchor, gravity, offsets and title
+ * through setters, then call show(). show() measures the adapter once, sizes the popup, hooks layout and
  * attach-state listeners onto the anchor, and displays it. Dismissal comes back through onDismiss,
  * which marks the instance dismissed, closes the menu, detaches those listeners and forwards to
  * the dismiss listener. The dismissed flag is never cleared, so after a dismissal show() throws
@@ -26,8 +26,7 @@ import android.widget.TextView;
 
 import com.example.shortplay.R;
 
-import popup.MenuListView;
-import popup.MenuPopupHelper;
+import androidx.appcompat.widget.MenuPopupWindow.MenuDropDownListView;
 
 public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDismissListener, View.OnKeyListener {
     public final Context context;
@@ -41,7 +40,7 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
     public final int popupStyleAttr;
     public final int popupMaxWidth;
     public View anchor;
-    public final MenuPopupHelper popupWindow;
+    public final androidx.appcompat.widget.MenuPopupWindow popupWindow;
     public PopupWindow.OnDismissListener dismissListener;
     /**
      * The anchor captured by show(); listeners are attached to and removed from this view, and
@@ -81,7 +80,7 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
         // 1080-pixel screen with a 600-pixel resource gives max(540, 600) = 600.
         this.popupMaxWidth = Math.max(r.getDisplayMetrics().widthPixels / 2, r.getDimensionPixelSize(R.dimen.menu_popup_max_width));
         this.anchor = anchor;
-        this.popupWindow = new MenuPopupHelper(context, popupStyleAttr);
+        this.popupWindow = new androidx.appcompat.widget.MenuPopupWindow(context, popupStyleAttr);
         // Registering as a presenter is what routes the menu's close and submenu requests to
         // onCloseMenu and showSubMenu.
         menu.addMenuPresenter(this, context);
@@ -146,7 +145,7 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
         // A submenu with no visible items is not opened, and false tells the caller nothing was
         // shown.
         if (menu.hasVisibleItems()) {
-            SubMenuPopupHelper helper = new SubMenuPopupHelper(this.context, menu, this.anchorView, this.showIcons, this.popupStyleAttr, 0);
+            MenuPopupHelper helper = new MenuPopupHelper(this.context, menu, this.anchorView, this.showIcons, this.popupStyleAttr, 0);
             MenuPresenter.Callback callback = this.presenterCallback;
             helper.callback = callback;
             MenuPresenter popupBase = helper.popup;
@@ -174,13 +173,12 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
             helper.dismissListener = this.dismissListener;
             this.dismissListener = null;
             this.menu.close(false);
-            MenuPopupHelper pw = this.popupWindow;
-            int hOff = pw.dropDownHorizontalOffset;
+            int hOff = this.popupWindow.dropDownHorizontalOffset;
             int vOff = 0;
             // The vertical offset applies only if setVerticalOffset was called; otherwise 0 is
             // used.
-            if (pw.dropDownVerticalOffsetSet) {
-                vOff = pw.dropDownVerticalOffset;
+            if (this.popupWindow.dropDownVerticalOffsetSet) {
+                vOff = this.popupWindow.dropDownVerticalOffset;
             }
             int xOff = hOff;
             // START/END are resolved against the anchor's layout direction. With right gravity the
@@ -211,8 +209,7 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
 
     @Override
     public final ListView getListView() {
-        MenuPopupHelper p = this.popupWindow;
-        return p.dropDownList;
+        return this.popupWindow.dropDownList;
     }
 
     @Override
@@ -258,8 +255,7 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
 
     @Override
     public final void setHorizontalOffset(int offset) {
-        MenuPopupHelper pw = this.popupWindow;
-        pw.dropDownHorizontalOffset = offset;
+        this.popupWindow.dropDownHorizontalOffset = offset;
     }
 
     @Override
@@ -274,11 +270,10 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
 
     @Override
     public final void setVerticalOffset(int offset) {
-        MenuPopupHelper pw = this.popupWindow;
-        pw.dropDownVerticalOffset = offset;
+        this.popupWindow.dropDownVerticalOffset = offset;
         // The flag records that an offset was set explicitly, which showSubMenu checks before
         // using it.
-        pw.dropDownVerticalOffsetSet = true;
+        this.popupWindow.dropDownVerticalOffsetSet = true;
     }
 
     @Override
@@ -298,12 +293,11 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
         // exception below is thrown.
         if (!this.dismissed && this.anchor != null) {
             this.anchorView = this.anchor;
-            MenuPopupHelper pw = this.popupWindow;
-            PopupWindow w = pw.popup;
+            PopupWindow w = this.popupWindow.popup;
             // Dismissal from the window is routed to onDismiss, and a tap on a row to onItemClick.
             w.setOnDismissListener(this);
-            pw.itemClickListener = this;
-            pw.modal = true;
+            this.popupWindow.itemClickListener = this;
+            this.popupWindow.modal = true;
             // The window is made focusable so the list can receive key events such as the menu key
             // handled in onKey.
             w.setFocusable(true);
@@ -317,8 +311,8 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
                 vto.addOnGlobalLayoutListener(this.globalLayoutListener);
             }
             target.addOnAttachStateChangeListener(this.attachStateListener);
-            pw.dropDownAnchor = target;
-            pw.dropDownGravity = this.gravity;
+            this.popupWindow.dropDownAnchor = target;
+            this.popupWindow.dropDownGravity = this.gravity;
             // The measured width is cached until invalidateContent clears measured.
             if (!this.measured) {
                 this.contentWidth = MenuPopup.measureMenuWidth(this.adapter, this.context, this.popupMaxWidth);
@@ -326,23 +320,23 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
             }
             // The popup width includes the background's horizontal padding.
             int width = this.contentWidth;
-            Rect padding = pw.tempRect;
+            Rect padding = this.popupWindow.tempRect;
             Drawable background = w.getBackground();
             if (background != null) {
                 background.getPadding(padding);
-                pw.dropDownWidth = padding.left + padding.right + width;
+                this.popupWindow.dropDownWidth = padding.left + padding.right + width;
             } else {
-                pw.dropDownWidth = width;
+                this.popupWindow.dropDownWidth = width;
             }
             // The popup does not interact with a soft keyboard.
             w.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             // The epicenter rectangle is copied, so later changes to the inherited epicenterBounds
             // do not reach the helper.
-            pw.epicenterBounds = epicenterBounds != null ? new Rect(epicenterBounds) : null;
+            this.popupWindow.epicenterBounds = epicenterBounds != null ? new Rect(epicenterBounds) : null;
             // The list is read only after this first show; the adapter is set afterwards and a
             // second show applies it.
-            pw.show();
-            MenuListView listView = pw.dropDownList;
+            this.popupWindow.show();
+            MenuDropDownListView listView = this.popupWindow.dropDownList;
             listView.setOnKeyListener(this);
             if (this.showTitle) {
                 MenuBuilder m = this.menu;
@@ -359,8 +353,8 @@ public final class MenuPopupWindow extends MenuPopup implements PopupWindow.OnDi
                     listView.addHeaderView(titleItemView, null, false);
                 }
             }
-            pw.setAdapter(this.adapter);
-            pw.show();
+            this.popupWindow.setAdapter(this.adapter);
+            this.popupWindow.show();
             return;
         }
         throw new IllegalStateException("StandardMenuPopup cannot be used without an anchor");

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.PopupWindow;
 
-public final class SubMenuPopupHelper {
+public final class MenuPopupHelper {
     public final Context context;
     public final SubMenuBuilder menu;
     public View anchorView;
@@ -21,7 +21,7 @@ public final class SubMenuPopupHelper {
     public boolean forceShowIcon;
     public PopupWindow.OnDismissListener dismissListener;
 
-    public SubMenuPopupHelper(Context context, SubMenuBuilder menu, View anchorView, boolean overflowOnly, int styleAttr, int styleRes) {
+    public MenuPopupHelper(Context context, SubMenuBuilder menu, View anchorView, boolean overflowOnly, int styleAttr, int styleRes) {
         this.context = context;
         this.menu = menu;
         this.anchorView = anchorView;

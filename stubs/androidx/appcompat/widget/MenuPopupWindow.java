@@ -1,10 +1,10 @@
 /*
  * Stand-in for AndroidX AppCompat's MenuPopupWindow (a ListPopupWindow), which no registry here
- * serves. It owns a real PopupWindow whose content is a MenuListView; show() builds the list on first
- * use and shows the window as a drop-down at the anchor, or updates it when already showing. A tap
- * on a row goes to itemClickListener.
+ * serves. It owns a real PopupWindow whose content is a MenuDropDownListView; show() builds the list
+ * on first use and shows the window as a drop-down at the anchor, or updates it when already
+ * showing. A tap on a row goes to itemClickListener.
  */
-package popup;
+package androidx.appcompat.widget;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -12,12 +12,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
-public class MenuPopupHelper {
+public class MenuPopupWindow {
+    /** The plain ListView a menu popup shows its rows in. */
+    public static class MenuDropDownListView extends ListView {
+        public MenuDropDownListView(Context context) {
+            super(context);
+        }
+    }
+
     public final Context context;
     public final PopupWindow popup;
-    public MenuListView dropDownList;
+    public MenuDropDownListView dropDownList;
     public ListAdapter adapter;
     public int dropDownHorizontalOffset;
     public int dropDownVerticalOffset;
@@ -32,7 +40,7 @@ public class MenuPopupHelper {
     public int dropDownWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
     public Rect epicenterBounds;
 
-    public MenuPopupHelper(Context context, int styleAttr) {
+    public MenuPopupWindow(Context context, int styleAttr) {
         this.context = context;
         this.popup = new PopupWindow(context, null, styleAttr);
     }
@@ -46,7 +54,7 @@ public class MenuPopupHelper {
 
     public void show() {
         if (dropDownList == null) {
-            dropDownList = new MenuListView(context);
+            dropDownList = new MenuDropDownListView(context);
             dropDownList.setAdapter(adapter);
             popup.setContentView(dropDownList);
         }
