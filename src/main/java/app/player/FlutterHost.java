@@ -5,6 +5,7 @@
 package app.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -35,7 +36,7 @@ public final class FlutterHost extends FrameLayout {
             addView(surfaceView);
         }
         status = new TextView(context);
-        status.setTextColor(0xFFFFFFFF);
+        status.setTextColor(Color.WHITE);
         addView(status, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         ticker = new TaskRunner(new ColorCycleState(), status, this);
     }

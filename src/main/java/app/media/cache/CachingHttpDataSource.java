@@ -99,11 +99,11 @@ public final class CachingHttpDataSource implements DataSource {
 
         boolean isCachableProgressive;
         // Only http(s) URIs whose lowercased path ends in neither .m3u8 nor .mpd and whose httpMethod is
-        // GET (1) qualify; non-empty httpRequestHeaders then also disqualifies the request.
+        // GET qualify; non-empty httpRequestHeaders then also disqualifies the request.
         isCachableProgressive = ("http".equals(scheme) || "https".equals(scheme))
                 && !StringsKt.endsWith(path, ".m3u8", false)
                 && !StringsKt.endsWith(path, ".mpd", false)
-                && dataSpec.httpMethod == 1;
+                && dataSpec.httpMethod == DataSpec.HTTP_METHOD_GET;
         if (isCachableProgressive && !dataSpec.httpRequestHeaders.isEmpty()) {
             isCachableProgressive = false;
         }
